@@ -46,7 +46,7 @@ public class Avatar {
         	}
         }
 		animId = 2;
-		sprite.init();
+		sprite.load();
 		sprite.resetAnimation(animId);
 	}
 
@@ -212,7 +212,7 @@ public class Avatar {
 	}
     
     public final void draw(Graphics g) {
-    	sprite.draw(g, animId, posX, posY);
+    	sprite.drawAnimation(g, animId, posX, posY);
 	}
     
     /**

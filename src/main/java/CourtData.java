@@ -63,9 +63,9 @@ public interface CourtData {
     /**
      * Ball.hit also checks ballStarts[0][0] (120) as an x target.
      */
-    int[][] ballStarts = initBallStarts();
+    int[][] ballStarts = Initializers.initBallStarts();
 
-    int[][] shotRatings = initShotRatings();
+    int[][] shotRatings = Initializers.initShotRatings();
 
     /**
      * Rows differ in length (3, 4 and 5 entries), so readers must use each row's own length.
@@ -76,32 +76,36 @@ public interface CourtData {
         {1,2,3,4,5}
     };
 
-    String[] roundNames  = initRoundNames();
-    String[] playerNames = initPlayerNames();
+    String[] roundNames  = Initializers.initRoundNames();
+    String[] playerNames = Initializers.initPlayerNames();
     String[] surnames    = {"Smith","Rodham","Stuart","Ramos"};
 
     // --- initializers for the array constants above ---
+    // They stand in a nested class: the emulator's class loader rewrites calls to static
+    // methods of an interface into calls the JVM rejects.
+    class Initializers {
 
-    static int[][] initBallStarts() {
-        int[][] pixels  = {{218,141},{155,141}};
-        return new int[][]{{120,140},{65,140}};
-    }
+        static int[][] initBallStarts() {
+            int[][] pixels  = {{218,141},{155,141}};
+            return new int[][]{{120,140},{65,140}};
+        }
 
-    static int[][] initShotRatings() {
-        int[][] multiplied = {{240,280},{130,280}};
-        return new int[][]{{2,3,3,3},{3,2,2,4},{4,4,2,2},{4,2,2,3}};
-    }
+        static int[][] initShotRatings() {
+            int[][] multiplied = {{240,280},{130,280}};
+            return new int[][]{{2,3,3,3},{3,2,2,4},{4,4,2,2},{4,2,2,3}};
+        }
 
-    static String[] initRoundNames() {
-        String[] info = {"Round","Opponent","Result"};
-        return new String[]{"RND 16","Qtr","Semi","final"};
-    }
+        static String[] initRoundNames() {
+            String[] info = {"Round","Opponent","Result"};
+            return new String[]{"RND 16","Qtr","Semi","final"};
+        }
 
-    static String[] initPlayerNames() {
-        String[] opponents  = {"Win","Lose","Lose","Win"};
-        String[][] nameLabels = {{"Name","Opponent"},{"Name1","Opponent1"},{"Name2","Opponent2"},{"Name3","Opponent3"},
-                {"Name4","Opponent4"},{"Name5","Opponent5"},{"Name6","Opponent6"},{"Name7","Opponent7"}};
-        return new String[]{"Miguel","Drake","Rosick","Savic","Smith","Mavers","Gustav","Hadow","Kenedy",
-                "Feders","Mahesh","Ivano","Ferrer","Efberg","Nabal"};
+        static String[] initPlayerNames() {
+            String[] opponents  = {"Win","Lose","Lose","Win"};
+            String[][] nameLabels = {{"Name","Opponent"},{"Name1","Opponent1"},{"Name2","Opponent2"},{"Name3","Opponent3"},
+                    {"Name4","Opponent4"},{"Name5","Opponent5"},{"Name6","Opponent6"},{"Name7","Opponent7"}};
+            return new String[]{"Miguel","Drake","Rosick","Savic","Smith","Mavers","Gustav","Hadow","Kenedy",
+                    "Feders","Mahesh","Ivano","Ferrer","Efberg","Nabal"};
+        }
     }
 }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 	private Thread gameThread;
 
-	private MatchScreen matchScreen;
+	private TourScreen matchScreen;
 
-	private MatchSetupScreen menuScreen;
+	private TennisMatch menuScreen;
 
 	public static BitmapFont whiteFont;
 	public static boolean soundOn = false;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public GameCanvas() {
 		whiteFont = new BitmapFont("/whitefont.png", "/whitefont.bin", (byte) 5, (byte) 2);
-		System.out.println("LoadFont:" + whiteFont.replaceColors(new int[]{-2}, new int[]{-142760}));
+		System.out.println("LoadFont:" + whiteFont.addRecoloredPage(new int[]{-2}, new int[]{-142760}));
 		softkeySprite = new SpriteSheet("/softkey.png", "softkey.bin");
 		softkeySprite.load();
 		this.setFullScreenMode(true);
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// touchX and touchY keep their value while the finger stays down, so touch
 					// tests fire on every frame of a held press.
-					if (Utils.isPointInRect(touchX, touchY, 0, 0, 240, 400)) {
+					if (GameUtil.pointInRect(touchX, touchY, 0, 0, 240, 400)) {
 						// Only splash-only assets are dropped. splashImage stays, and loadMenu
 						// reuses it as the menu background.
 						splashText = null;
@@ -289,11 +289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (loadStep == -1) {
 						loadMenu();
 					}
-					if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						touchFlags[0] = 0;
 						if (--selectedItem < 0)
 							selectedItem = 0;
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						touchFlags[1] = 0;
 						if (++selectedItem > optionItems.length - 1)
 							selectedItem = (byte) (optionItems.length - 1);
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedIndex = selectedItem;
 					}
 					for (int i = 0; i < visibleItems.length; i++)
-						if (Utils.isPointInRect(touchX, touchY, 25, 148 + i * itemSpacing, itemWidth, itemHeight)
+						if (GameUtil.pointInRect(touchX, touchY, 25, 148 + i * itemSpacing, itemWidth, itemHeight)
 								&& selectedIndex == i) {
 							// Entries are matched by reference, not equals(). This works because
 							// optionItems and visibleItems hold the very same String objects as
@@ -346,8 +346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenState = 12;
 							else if (visibleItems[selectedIndex] == startLabel) {
 								releaseMenu();
-								matchScreen = new MatchScreen(playerSide, courtChoice, racketChoice,
-										GameData.matchOptions[1][courtIndex], GameData.matchOptions[2][ballIndex], true);
+								matchScreen = new TourScreen(playerSide, courtChoice, racketChoice,
+										CourtData.rallyIndices[1][courtIndex], CourtData.rallyIndices[2][ballIndex], true);
 								screenState = 10;
 							}
 							// Leaving the menu drops its labels and sets loadStep to -1, so the
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (loadStep == -1) {
 						loadOptions();
 					}
-					if (Utils.isPointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
 						loadStep = -1;
 						screenState = 1;
 						needsRedraw = true;
@@ -402,14 +402,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hitRects = null;
 						statLabelE = null;
 						dpadImage = null;
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						touchFlags[0] = 0;
 						// Rules pages wrap around in both directions.
 						if (statIndex <= 0)
 							statIndex = statNames.length - 1;
 						else
 							--statIndex;
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						touchFlags[1] = 0;
 						if (statIndex >= statNames.length - 1)
 							statIndex = 0;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 
-					if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						loadStep = -1;
 						gameName = null;
 						description = null;
@@ -507,18 +507,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (loadStep == -1) {
 						loadCharacterSelect();
 					}
-					if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						touchFlags[0] = 0;
 						if (--selectedItem < 0)
 							selectedItem = (byte) (optionItems.length - 1);
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						touchFlags[1] = 0;
 						if (++selectedItem > optionItems.length - 1)
 							selectedItem = 0;
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
 						screenState = 1;
 						releaseCharacterSelect();
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
 						// The character index shown on this screen is kept in courtChoice.
 						courtChoice = selectedItem;
 						screenState = 9;
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadCourtSprites();
 					}
 
-					if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						touchFlags[0] = 0;
 						if (selectedItem == 0) {
 							--playerIndex;
@@ -554,13 +554,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (selectedItem == 1) {
 							--courtIndex;
 							if (courtIndex < 0)
-								courtIndex = GameData.matchOptions[selectedItem].length - 1;
+								courtIndex = CourtData.rallyIndices[selectedItem].length - 1;
 						} else if (selectedItem == 2) {
 							--ballIndex;
 							if (ballIndex < 0)
-								ballIndex = GameData.matchOptions[selectedItem].length - 1;
+								ballIndex = CourtData.rallyIndices[selectedItem].length - 1;
 						}
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						touchFlags[1] = 0;
 						if (selectedItem == 0) {
 							++playerIndex;
@@ -568,28 +568,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 								playerIndex = 0;
 						} else if (selectedItem == 1) {
 							++courtIndex;
-							if (courtIndex > GameData.matchOptions[selectedItem].length - 1)
+							if (courtIndex > CourtData.rallyIndices[selectedItem].length - 1)
 								courtIndex = 0;
 						} else if (selectedItem == 2) {
 							++ballIndex;
-							if (ballIndex > GameData.matchOptions[selectedItem].length - 1)
+							if (ballIndex > CourtData.rallyIndices[selectedItem].length - 1)
 								ballIndex = 0;
 						}
 					}
 
-					if (Utils.isPointInRect(touchX, touchY, 60, 162, 120, 20)) {
+					if (GameUtil.pointInRect(touchX, touchY, 60, 162, 120, 20)) {
 						selectedItem = 0;
 						updateArrowRects();
-					} else if (Utils.isPointInRect(touchX, touchY, 60, 218, 120, 20)) {
+					} else if (GameUtil.pointInRect(touchX, touchY, 60, 218, 120, 20)) {
 						selectedItem = 1;
 						updateArrowRects();
-					} else if (Utils.isPointInRect(touchX, touchY, 60, 274, 120, 20)) {
+					} else if (GameUtil.pointInRect(touchX, touchY, 60, 274, 120, 20)) {
 						selectedItem = 2;
 						updateArrowRects();
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
 						releaseCourt();
 						screenState = 8;
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
 						racketChoice = (byte) playerIndex;
 						// The menu music player is stopped and released before the next screen is
 						// built.
@@ -598,14 +598,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// playerSide -1 (the vs-CPU entry) runs the setup screen first (state 6);
 						// otherwise the match starts directly (state 10).
 						if (playerSide == -1) {
-							menuScreen = new MatchSetupScreen(playerSide, courtChoice, racketChoice,
-									GameData.matchOptions[1][courtIndex], GameData.matchOptions[2][ballIndex], false, (byte) -1);
+							menuScreen = new TennisMatch(playerSide, courtChoice, racketChoice,
+									CourtData.rallyIndices[1][courtIndex], CourtData.rallyIndices[2][ballIndex], false, (byte) -1);
 							releaseMenu();
 							screenState = 6;
 						} else {
 							releaseMenu();
-							matchScreen = new MatchScreen(playerSide, courtChoice, racketChoice,
-									GameData.matchOptions[1][courtIndex], GameData.matchOptions[2][ballIndex], false);
+							matchScreen = new TourScreen(playerSide, courtChoice, racketChoice,
+									CourtData.rallyIndices[1][courtIndex], CourtData.rallyIndices[2][ballIndex], false);
 							screenState = 10;
 						}
 						releaseCourt();
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (loadStep == -1) {
 						loadStats();
 					}
-					if (Utils.isPointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
 						loadStep = -1;
 						screenState = 1;
 						needsRedraw = true;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						touchFlags = null;
 						tapCount = 0;
 						hitRects = null;
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						touchFlags[0] = 0;
 						// The two stats pages wrap around in both directions; each change rereads
 						// the store.
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else
 							--statsPage;
 						buildStatsTable();
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						touchFlags[1] = 0;
 						if (statsPage >= optionItems.length - 1)
 							statsPage = 0;
@@ -687,14 +687,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (loadStep == -1) {
 						loadLogo();
 					}
-					if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						if (logoActive) {
 							// The left softkey answers the sound prompt with sound on and the
 							// right with sound off. Either one starts the logo animation.
 							soundOn = true;
 							logoActive = false;
 						}
-					} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						if (logoActive) {
 							soundOn = false;
 							logoActive = false;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						fadeTimer++;
-						logoSprite.nextFrame(0);
+						logoSprite.loopFrame(0);
 					}
 					break;
 
@@ -751,11 +751,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					for (int i = 0; i < menuLabels.length; i++)
-						if (Utils.isPointInRect(touchX, touchY, 0, 100 + i * 30 - 4, 240, 20)) {
+						if (GameUtil.pointInRect(touchX, touchY, 0, 100 + i * 30 - 4, 240, 20)) {
 							selectedItem = (byte) i;
 						}
 
-					if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						loadStep = -1;
 						menuLabels = null;
 						hitRects = null;
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (screenState) {
 		case 0:
 			if (loadStep != -1) {
-				Utils.fillBackground(backGraphics);
+				GameUtil.clearScreen(backGraphics);
 				backGraphics.drawImage(splashImage, 120, 200, 3);
 				backGraphics.drawImage(titleImage, 120, 400 - (whiteFont.getHeight() >> 1), 33);
 				blinkOn = true;
@@ -1010,19 +1010,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					messageRectangle[1] -= 5;
 					messageRectangle[2] += 10;
 					messageRectangle[3] += 10;
-					Utils.drawPanel(backGraphics, messageRectangle, transBgDark);
+					GameUtil.fillTiled(backGraphics, messageRectangle, transBgDark);
 					messageRectangle[0] += 5;
 					messageRectangle[1] += 2;
 					messageRectangle[2] -= 10;
 					messageRectangle[3] -= 10;
-					whiteFont.setStyle(0);
+					whiteFont.setPage(0);
 					whiteFont.drawString(backGraphics, splashText, 120, messageRectangle[1] + (messageRectangle[3] >> 1), 3);
 				}
 			}
 			break;
 		case 1:
 			if (loadStep != -1) {
-				whiteFont.setStyle(0);
+				whiteFont.setPage(0);
 				whiteFont.drawString(backGraphics, titleText, 120, 31, 3);
 
 				if (!blinkToggle(touchFlags[0]))
@@ -1042,18 +1042,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!blinkToggle(touchFlags[1]))
 						menuSprite.drawFrame(backGraphics, 10, 0, 0);
 
-					whiteFont.setStyle(0);
+					whiteFont.setPage(0);
 					whiteFont.drawString(backGraphics,
 							statNames[statIndex] + " (" + (statIndex + 1) + "/" + statNames.length + ")",
 							textX, textY, 3);
-					smallFont.setStyle(0);
+					smallFont.setPage(0);
 					// The second-to-last page also shows the d-pad image. The last page is laid
 					// out by drawWrappedText instead of drawParagraph.
 					if (statIndex == statNames.length - 2) {
 						backGraphics.drawImage(dpadImage, dpadX, dpadY, 3);
 					}
 					if (statIndex != statNames.length - 1) {
-						smallFont.drawParagraph(backGraphics, statDescs[statIndex], 120, 200, 3, 135);
+						smallFont.drawWrappedString(backGraphics, statDescs[statIndex], 120, 200, 3, 135);
 					} else {
 						drawWrappedText(backGraphics, statDescs[statIndex], whiteFont);
 					}
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			if (needsRedraw)
 				if (loadStep != -1) {
-					whiteFont.setStyle(0);
+					whiteFont.setPage(0);
 					whiteFont.drawString(backGraphics, optionsLabel, 120, 31, 3);
 
 					if (!blinkToggle(touchFlags[0]))
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			if (loadStep != -1) {
 				menuSprite.drawFrame(backGraphics, 11, 0, 0);
-				whiteFont.setStyle(0);
+				whiteFont.setPage(0);
 				whiteFont.drawString(backGraphics, aboutLabel, 120, 31, 3);
 				System.out.println(" Str_Game_Name= " + gameName);
 				drawScrollText(backGraphics, gameName + "\\n" + versionText + description);
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 7:
 			if (loadStep != -1) {
-				whiteFont.setStyle(0);
+				whiteFont.setPage(0);
 				whiteFont.drawString(backGraphics, playerSelectLabel, 120, 31, 3);
 
 				drawMenuList(backGraphics, optionItems, selectedItem, 148);
@@ -1115,9 +1115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 13:
 			if (loadStep != -1) {
 				if (logoActive) {
-					Utils.fillBackground(backGraphics);
-					whiteFont.setStyle(1);
-					Utils.drawPanel(backGraphics, bgRect, transBgDark);
+					GameUtil.clearScreen(backGraphics);
+					whiteFont.setPage(1);
+					GameUtil.fillTiled(backGraphics, bgRect, transBgDark);
 					whiteFont.drawString(backGraphics, messageLine1, 120, 200, 3);
 					drawSoftKeys(backGraphics, messageLine2, messageLine3);
 					break;
@@ -1149,14 +1149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (loadStep != -1) {
 				backGraphics.setColor(255, 255, 255);
 				backGraphics.fillRect(0, 0, 240, 400);
-				whiteFont.setStyle(0);
+				whiteFont.setPage(0);
 				for (int j = 0; j < menuLabels.length; j++) {
 					if (j == selectedItem) {
 						backGraphics.setColor(39, 49, 70);
 						backGraphics.fillRect(0, 100 + j * 30 - 4, 240, 20);
-						whiteFont.setStyle(0);
+						whiteFont.setPage(0);
 					} else {
-						whiteFont.setStyle(1);
+						whiteFont.setPage(1);
 					}
 					whiteFont.drawString(backGraphics, menuLabels[j], 120, 100 + j * 30, 17);
 				}
@@ -1174,9 +1174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void loadLogo() {
 		logoActive = true;
-		messageLine1 = Utils.getString(5);
-		messageLine2 = Utils.getString(1);
-		messageLine3 = Utils.getString(2);
+		messageLine1 = GameUtil.readString(5);
+		messageLine2 = GameUtil.readString(1);
+		messageLine3 = GameUtil.readString(2);
 		bgRect = new int[4];
 		bgRect[0] = 0;
 		// A band four font heights tall, centred on y 200. Example: font height 12 gives y 176 to
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bgRect[2] = 240;
 		bgRect[3] = whiteFont.getHeight() << 2;
 		try {
-			transBgDark = ImageLoader.load("/Trans_BG.png");
+			transBgDark = Avatar.loadImage("/Trans_BG.png");
 		} catch (Exception ex2) {
 			System.out.println(" ERROR LOADING TRANS IMAGE " + ex2);
 		}
@@ -1230,16 +1230,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadSplash() {
 		try {
 
-			splashImage = ImageLoader.load("/splash.png");
-			titleImage = ImageLoader.load("/tittle.png");
+			splashImage = Avatar.loadImage("/splash.png");
+			titleImage = Avatar.loadImage("/tittle.png");
 
 		} catch (Exception ex2) {
 			System.out.println(" ERROR LOADING SPLASH IMAGE " + ex2);
 		}
-		splashText = Utils.getString(11);
-		Utils.getString(18);
-		footerText = Utils.getString(19);
-		appName = Utils.getString(7);
+		splashText = GameUtil.readString(11);
+		GameUtil.readString(18);
+		footerText = GameUtil.readString(19);
+		appName = GameUtil.readString(7);
 
 		loadStep++;
 
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Reloads the splash image only if the splash screen did not leave it in memory.
 			if (splashImage == null)
-				splashImage = ImageLoader.load("/splash.png");
+				splashImage = Avatar.loadImage("/splash.png");
 		} catch (Exception ex2) {
 			System.out.println(" ERROR LOADING SPLASH IMAGE " + ex2);
 		}
@@ -1276,21 +1276,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// A value of -1 in slot 19 means there is no saved match. Any other value makes the
 		// player-select entry open the resume menu (state 15) instead.
-		byte z = SaveStore.getValue((byte) 19);
+		byte z = SaveStore.readSlot((byte) 19);
 
 		saveData.close();
 		saveData = null;
 
-		playerSelectLabel = Utils.getString(12);
-		optionsLabel = Utils.getString(15);
-		rulesLabel = Utils.getString(14);
-		aboutLabel = Utils.getString(16);
-		exitLabel = Utils.getString(17);
-		vsCpuLabel = Utils.getString(13);
-		startLabel = Utils.getString(71);
-		titleText = Utils.getString(21);
-		Utils.getString(18);
-		statsLabel = Utils.getString(37);
+		playerSelectLabel = GameUtil.readString(12);
+		optionsLabel = GameUtil.readString(15);
+		rulesLabel = GameUtil.readString(14);
+		aboutLabel = GameUtil.readString(16);
+		exitLabel = GameUtil.readString(17);
+		vsCpuLabel = GameUtil.readString(13);
+		startLabel = GameUtil.readString(71);
+		titleText = GameUtil.readString(21);
+		GameUtil.readString(18);
+		statsLabel = GameUtil.readString(37);
 
 		playerSide = -1;
 		courtChoice = -1;
@@ -1361,13 +1361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void drawMenuList(Graphics g, String[] items, int selectedIndex, int startY) {
 		for (int i = 0; i < items.length; i++) {
 			if (i == selectedIndex) {
-				whiteFont.setStyle(0);
+				whiteFont.setPage(0);
 				g.setColor(0);
 				// Rows start at x -5, so their left rounded corners fall off-screen.
 				g.fillRoundRect(-5, startY + i * itemSpacing, itemWidth, itemHeight, 10, 10);
 
 			} else {
-				whiteFont.setStyle(1);
+				whiteFont.setPage(1);
 				g.setColor(5395027);
 				g.fillRoundRect(-5, startY + i * itemSpacing, itemWidth, itemHeight, 10, 10);
 
@@ -1413,11 +1413,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statRect[2] = menuSprite.getFrameWidth(0);
 		statRect[3] = menuSprite.getFrameHeight(0);
 
-		statLabelA = Utils.getString(46);
-		statLabelB = Utils.getString(47);
-		statLabelC = Utils.getString(48);
-		statLabelD = Utils.getString(49);
-		statLabelE = Utils.getString(90);
+		statLabelA = GameUtil.readString(46);
+		statLabelB = GameUtil.readString(47);
+		statLabelC = GameUtil.readString(48);
+		statLabelD = GameUtil.readString(49);
+		statLabelE = GameUtil.readString(90);
 		// Page order is A, B, C, E, D; descriptions below follow the same order.
 		statNames = new String[]{statLabelA, statLabelB, statLabelC, statLabelE, statLabelD};
 		statLabelD = null;
@@ -1426,14 +1426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statLabelA = null;
 		statLabelE = null;
 
-		statLabelA = Utils.getString(94);
-		statLabelB = Utils.getString(95);
-		statLabelC = Utils.getString(96);
-		statLabelE = Utils.getString(91);
-		statLabelD = Utils.getString(92);
+		statLabelA = GameUtil.readString(94);
+		statLabelB = GameUtil.readString(95);
+		statLabelC = GameUtil.readString(96);
+		statLabelE = GameUtil.readString(91);
+		statLabelD = GameUtil.readString(92);
 		statDescs = new String[]{statLabelA, statLabelB, statLabelC, statLabelE, statLabelD};
 		try {
-			dpadImage = ImageLoader.load("/dpad.png");
+			dpadImage = Avatar.loadImage("/dpad.png");
 		} catch (Exception ex) {
 			System.out.println("ERROR LOADING DPAD IMAGE " + ex);
 		}
@@ -1485,14 +1485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statsPage = 0;
 		saveData = new SaveStore();
 		buildStatsTable();
-		optionA = Utils.getString(38);
-		optionB = Utils.getString(39);
-		statsLabel = Utils.getString(37);
+		optionA = GameUtil.readString(38);
+		optionB = GameUtil.readString(39);
+		statsLabel = GameUtil.readString(37);
 		optionItems = new String[] {optionA, optionB};
 		playerSelSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
 		playerSelSprite.load();
 		try {
-			transBg = ImageLoader.load("/Trans_BG.png");
+			transBg = Avatar.loadImage("/Trans_BG.png");
 		} catch (Exception ex) {
 			System.out.println(" ERROR LOADING TRANS IMAGE " + ex);
 		}
@@ -1545,9 +1545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					statsTable[i][0] = "Match Lost";
 				}
 				// each counter is stored as four consecutive bytes
-				byte[] bytes = new byte[]{SaveStore.getValue((byte) (7 + (i << 2))),
-					SaveStore.getValue((byte) (7 + (i << 2) + 1)), SaveStore.getValue((byte) (7 + (i << 2)
-						+ 2)), SaveStore.getValue((byte) (7 + (i << 2) + 3))};
+				byte[] bytes = new byte[]{SaveStore.readSlot((byte) (7 + (i << 2))),
+					SaveStore.readSlot((byte) (7 + (i << 2) + 1)), SaveStore.readSlot((byte) (7 + (i << 2)
+						+ 2)), SaveStore.readSlot((byte) (7 + (i << 2) + 3))};
 				statsTable[i][1] = "" + SaveStore.toInt(bytes[0], bytes[1], bytes[2], bytes[3]);
 			}
 			saveData.close();
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					statsTable[i][0] = "Love Match";
 				}
 				// Page 1 values are single signed bytes, so they show in the range -128 to 127.
-				byte stat = SaveStore.getValue((byte) (3 + i));
+				byte stat = SaveStore.readSlot((byte) (3 + i));
 				statsTable[i][1] = "" + stat;
 			}
 			saveData.close();
@@ -1584,10 +1584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			}
-			whiteFont.setStyle(0);
+			whiteFont.setPage(0);
 
 			whiteFont.drawString(g, statsLabel, 120, 31, 3);
-			Utils.drawPanel(g, playerSelSprite.getFrameRect(10), transBg);
+			GameUtil.fillTiled(g, playerSelSprite.getFrameRect(10), transBg);
 			playerSelSprite.drawFrame(g, 10, 0, 0);
 
 			if (!blinkToggle(touchFlags[0])) {
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuSprite.drawFrame(g, 13, 0, 0);
 			}
 
-			whiteFont.setStyle(1);
+			whiteFont.setPage(1);
 			whiteFont.drawString(g, optionItems[statsPage], 120, bgRect[1] - 10, 3);
 
 			int[] vars = new int[2];
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < vars.length; j++) {
 					// Rows start 10 px below the panel top and are 21 px apart.
 					int y = bgRect[1] + 10 + i * 21;
-					whiteFont.setStyle(0);
+					whiteFont.setPage(0);
 					whiteFont.drawString(g, statsTable[i][j], vars[j], y, 3);
 				}
 			}
@@ -1629,13 +1629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateSettings() {
 		if (loadStep == -1) {
 			selectedItem = 0;
-			soundOnLabel = Utils.getString(32);
-			soundOffLabel = Utils.getString(33);
-			vibrateOnLabel = Utils.getString(34);
-			vibrateOffLabel = Utils.getString(35);
-			backLabel = Utils.getString(36);
-			Utils.getString(18);
-			optionsLabel = Utils.getString(15);
+			soundOnLabel = GameUtil.readString(32);
+			soundOffLabel = GameUtil.readString(33);
+			vibrateOnLabel = GameUtil.readString(34);
+			vibrateOffLabel = GameUtil.readString(35);
+			backLabel = GameUtil.readString(36);
+			GameUtil.readString(18);
+			optionsLabel = GameUtil.readString(15);
 			if (soundOn)
 				soundLabel = soundOnLabel;
 			else
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadStep++;
 		}
 
-		if (Utils.isPointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
+		if (GameUtil.pointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
 			loadStep = -1;
 			screenState = 1;
 			needsRedraw = true;
@@ -1700,12 +1700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Menu music restarts on leaving only when sound is enabled.
 			if (soundOn)
 				musicPlayer.play(0, -1);
-		} else if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+		} else if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 			touchFlags[0] = 0;
 			if (--selectedItem < 0)
 				selectedItem = (byte) (settingItems.length - 1);
 
-		} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+		} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 			touchFlags[1] = 0;
 			if (++selectedItem > settingItems.length - 1)
 				selectedItem = 0;
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Loops over the five-slot visibleItems length, but only the row equal to selectedItem
 		// (0–2) acts.
 		for (int i = 0; i < visibleItems.length; i++)
-			if (Utils.isPointInRect(touchX, touchY, 25, 183 + i * itemSpacing, itemWidth, itemHeight))
+			if (GameUtil.pointInRect(touchX, touchY, 25, 183 + i * itemSpacing, itemWidth, itemHeight))
 				if (selectedItem == i)
 					if (settingItems[selectedItem] == soundLabel) {
 						if (!soundOn) {
@@ -1763,8 +1763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// throws. The part after the first space becomes a heading line.
 		gameName = gameName.substring(0, gameName.indexOf(' ')) + "\\n\\h" +
 		gameName.substring(gameName.indexOf(' ') + 1, gameName.length());
-		description = Utils.getString(27);
-		aboutLabel = Utils.getString(16);
+		description = GameUtil.readString(27);
+		aboutLabel = GameUtil.readString(16);
 		try {
 			versionText = Sync_USOPEN.midlet.getAppProperty("MIDlet-Version");
 		} catch (Exception ex9) {
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int nCount = 0;
 		int fCount = 0;
 		for (int j = 0; j < text.length(); j++) {
-			whiteFont.setStyle(1);
+			whiteFont.setPage(1);
 			String str = "";
 			// Markup is a literal backslash followed by 'n' (new line) or 'h' (heading), written
 			// as "\\n" and "\\h" in Java source. A backslash bumps both counters, and the next
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (fCount == 2) {
 						nCount = 0;
 						fCount = 0;
-						whiteFont.setStyle(0);
+						whiteFont.setPage(0);
 						j++;
 					}
 					// Collects one run up to the next backslash and draws it centred at x 120. The
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int nCount = 0;
 		int fCount = 0;
 		for (int j = 0; j < text.length(); j++) {
-			font.setStyle(0);
+			font.setPage(0);
 			String str = "";
 			if (text.charAt(j) == '\\') {
 				nCount++;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (fCount == 2) {
 						nCount = 0;
 						fCount = 0;
-						font.setStyle(1);
+						font.setPage(1);
 						j++;
 					}
 					while (j < text.length() && text.charAt(j) != '\\') {
@@ -1924,8 +1924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateOptionsMenu() {
 		if (loadStep == -1) {
-			playLabel = Utils.getString(43);
-			quitLabel = Utils.getString(89);
+			playLabel = GameUtil.readString(43);
+			quitLabel = GameUtil.readString(89);
 			optionItems = new String[] {playLabel, quitLabel};
 			selectedItem = 0;
 			touchFlags = new byte[2];
@@ -1960,33 +1960,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hitRects[13] += 397;
 			loadStep++;
 		}
-		if (Utils.isPointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
+		if (GameUtil.pointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
 			resetMenu();
 			screenState = 1;
 			return;
 		}
-		if (Utils.isPointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
+		if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 			touchFlags[0] = 0;
 			// The resume menu clamps at both ends rather than wrapping.
 			if (--selectedItem <= 0)
 				selectedItem = 0;
 
-		} else if (Utils.isPointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
+		} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 			touchFlags[1] = 0;
 			if (++selectedItem >= optionItems.length - 1)
 				selectedItem = (byte) (optionItems.length - 1);
 
 		}
 		for (int i = 0; i < visibleItems.length; i++)
-			if (Utils.isPointInRect(touchX, touchY, 25, 203 + i * itemSpacing, itemWidth, itemHeight))
+			if (GameUtil.pointInRect(touchX, touchY, 25, 203 + i * itemSpacing, itemWidth, itemHeight))
 				if (selectedItem == i)
 					if (optionItems[selectedItem] == playLabel) {
 						resetMenu();
 						releaseMenu();
 						// Starts the saved match with the last argument true, as the main menu's
 						// start entry does. The path from state 9 passes false.
-						matchScreen = new MatchScreen(playerSide, courtChoice, racketChoice, GameData.matchOptions[1][courtIndex],
-								GameData.matchOptions[2][ballIndex], true);
+						matchScreen = new TourScreen(playerSide, courtChoice, racketChoice, CourtData.rallyIndices[1][courtIndex],
+								CourtData.rallyIndices[2][ballIndex], true);
 						screenState = 10;
 					} else if (optionItems[selectedItem] == quitLabel) {
 						resetMenu();
@@ -2022,12 +2022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadStep == -1) {
 			loadStep++;
 		}
-		charTitle = Utils.getString(41);
-		optionItems = new String[] { GameData.playerNames[0], GameData.playerNames[1], GameData.playerNames[2], GameData.playerNames[3] };
-		leftSideLabel = Utils.getString(72);
-		centerSideLabel = Utils.getString(73);
-		rightSideLabel = Utils.getString(74);
-		statLabelB = Utils.getString(75);
+		charTitle = GameUtil.readString(41);
+		optionItems = new String[] { CourtData.playerNames[0], CourtData.playerNames[1], CourtData.playerNames[2], CourtData.playerNames[3] };
+		leftSideLabel = GameUtil.readString(72);
+		centerSideLabel = GameUtil.readString(73);
+		rightSideLabel = GameUtil.readString(74);
+		statLabelB = GameUtil.readString(75);
 		// statLabelB is reused here as the fourth attribute label.
 		sideLabels = new String[] { leftSideLabel, centerSideLabel, rightSideLabel, statLabelB };
 		selectedItem = 0;
@@ -2037,8 +2037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		characterSprite = new SpriteSheet("/character.png", "/character.bin");
 		characterSprite.load();
 		try {
-			transBgDark = ImageLoader.load("/Trans_BG_Dark.png");
-			transBg = ImageLoader.load("/Trans_BG.png");
+			transBgDark = Avatar.loadImage("/Trans_BG_Dark.png");
+			transBg = Avatar.loadImage("/Trans_BG.png");
 		} catch (Exception ex3) {
 			System.out.println(" ERROR LOADING TRANS IMAGE " + ex3);
 		}
@@ -2096,12 +2096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadStep == -1) {
 			loadStep++;
 		}
-		charOption1 = Utils.getString(76);
-		charOption2 = Utils.getString(77);
-		charOption3 = Utils.getString(78);
-		charOption4 = Utils.getString(79);
-		charOption5 = Utils.getString(80);
-		charOption6 = Utils.getString(81);
+		charOption1 = GameUtil.readString(76);
+		charOption2 = GameUtil.readString(77);
+		charOption3 = GameUtil.readString(78);
+		charOption4 = GameUtil.readString(79);
+		charOption5 = GameUtil.readString(80);
+		charOption6 = GameUtil.readString(81);
 		sideLabels = new String[3];
 		sideLabels[0] = charOption1;
 		sideLabels[1] = charOption2;
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charRect[1] = charSelSprite.getFrameY(5) + 1;
 		charRect[2] = charSelSprite.getFrameWidth(5) - 2;
 		charRect[3] = charSelSprite.getFrameHeight(5) - 2;
-		charTitle = Utils.getString(40);
+		charTitle = GameUtil.readString(40);
 		selectedItem = 0;
 		playerIndex = 0;
 		ballIndex = 0;
@@ -2169,17 +2169,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadStep == -1) {
 			return;
 		}
-		whiteFont.setStyle(0);
+		whiteFont.setPage(0);
 		whiteFont.drawString(g, charTitle, 120, 31, 3);
-		Utils.drawPanel(g, bgRect, transBgDark);
-		Utils.drawPanel(g, charRect, transBg);
+		GameUtil.fillTiled(g, bgRect, transBgDark);
+		GameUtil.fillTiled(g, charRect, transBg);
 		charSelSprite.drawFrame(g, 6, 0, 0);
 
 		// characterSprite holds one frame per player, indexed by selectedItem.
 		characterSprite.drawFrame(g, selectedItem, 120, 200);
 
 		charSelSprite.drawFrame(g, 7, 0, 0);
-		whiteFont.setStyle(0);
+		whiteFont.setPage(0);
 		whiteFont.drawString(g, optionItems[selectedItem], 120, bgRect[1] + (bgRect[3] >> 2), 33);
 		if (!blinkToggle(touchFlags[0])) {
 			menuSprite.drawFrame(g, 19, 0, 0);
@@ -2187,16 +2187,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!blinkToggle(touchFlags[1])) {
 			menuSprite.drawFrame(g, 20, 0, 0);
 		}
-		whiteFont.setStyle(1);
+		whiteFont.setPage(1);
 		for (int i = 0; i < sideLabels.length; i++) {
 			// labelX is used as the y of the first label row.
 			int y = labelX + i * labelSpacing;
 			int x = charRect[0] + 5;
 			whiteFont.drawString(g, sideLabels[i], x, y, 6);
-			// Each row draws the frame numbered by GameData.playerAttributes[selectedItem][i],
+			// Each row draws the frame numbered by CourtData.shotRatings[selectedItem][i],
 			// spaced one frame height + 2 apart. Each attribute row needs at least
 			// sideLabels.length (four) entries.
-			charSelSprite.drawFrame(g, 0 + GameData.playerAttributes[selectedItem][i], 0, i * (charSelSprite.getFrameHeight(0) + 2));
+			charSelSprite.drawFrame(g, 0 + CourtData.shotRatings[selectedItem][i], 0, i * (charSelSprite.getFrameHeight(0) + 2));
 		}
 		drawSoftKeys(g, "Select", "Back");
 	}
@@ -2270,18 +2270,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawOptions(Graphics g) {
 		if (loadStep == -1)
 			return;
-		whiteFont.setStyle(0);
+		whiteFont.setPage(0);
 		whiteFont.drawString(g, charTitle, 120, 31, 3);
 
-		Utils.drawPanel(g, charRect, transBg);
+		GameUtil.fillTiled(g, charRect, transBg);
 		charSelSprite.drawFrame(g, 5, 0, 0);
 
 		for (int i = 0; i < sideLabels.length; i++) {
-			whiteFont.setStyle(1);
+			whiteFont.setPage(1);
 			whiteFont.drawString(g, sideLabels[i], 120, 144 + i * 56, 17);
 		}
-		for (int j = 0; j < GameData.matchOptions.length; j++) {
-			whiteFont.setStyle(0);
+		for (int j = 0; j < CourtData.rallyIndices.length; j++) {
+			whiteFont.setPage(0);
 			if (j == selectedItem) {
 				if (!blinkToggle(touchFlags[0])) {
 					menuSprite.drawFrame(g, 21, 0, j * 56);
@@ -2293,12 +2293,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (j == 0) {
 				// In run(), playerIndex wraps at optionItems.length (three), but here it indexes
-				// GameData.matchOptions[0]. Both must have the same length.
-				whiteFont.drawString(g, optionItems[GameData.matchOptions[0][playerIndex]], 120, 172 + j * 56, 17);
+				// CourtData.rallyIndices[0]. Both must have the same length.
+				whiteFont.drawString(g, optionItems[CourtData.rallyIndices[0][playerIndex]], 120, 172 + j * 56, 17);
 			} else if (j == 1) {
-				whiteFont.drawString(g, "" + GameData.matchOptions[1][courtIndex], 120, 172 + j * 56, 17);
+				whiteFont.drawString(g, "" + CourtData.rallyIndices[1][courtIndex], 120, 172 + j * 56, 17);
 			} else if (j == 2) {
-				whiteFont.drawString(g, "" + GameData.matchOptions[2][ballIndex], 120, 172 + j * 56, 17);
+				whiteFont.drawString(g, "" + CourtData.rallyIndices[2][ballIndex], 120, 172 + j * 56, 17);
 			}
 
 		}
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void checkLicense() {
 		try {
 			saveData = new SaveStore();
-			String temp1 = Utils.readTextFile("/P.bin");
+			String temp1 = GameUtil.readPass("/P.bin");
 			String temp2 = Sync_USOPEN.midlet.getAppProperty("Synqua");
 			errorText = "Hummmm Piracy";
 			if (temp1.equals(temp2)) {
@@ -2335,9 +2335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Launches with the "Internal" property are counted in save slot 2. Below 10, the
 				// counter is incremented and saved and the game continues; otherwise the screen
 				// stays on the error text.
-				byte counter = SaveStore.getValue((byte) 2);
+				byte counter = SaveStore.readSlot((byte) 2);
 				if (counter < 10) {
-					SaveStore.setValue((byte) 2, (byte) (counter + 1));
+					SaveStore.writeSlot((byte) 2, (byte) (counter + 1));
 					saveData.save();
 					loadStep = -1;
 					screenState = 16;

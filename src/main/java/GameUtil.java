@@ -70,13 +70,13 @@ public class GameUtil {
 		DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(path));
 		// The first four bytes give the character count; shifting left by 2 sizes the buffer at
 		// four bytes per character, so a count of 5 reads 20 bytes.
-		byte x[] = new byte[ByteUtil.toInt(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte()) << 2];
+		byte x[] = new byte[SaveStore.toInt(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte()) << 2];
 		dataInputStream.read(x);
 		char temp[] = new char[x.length/4];
 		for(int i = 0; i < temp.length; i++) {
 			// Character i comes from bytes i*4 to i*4+3, and the char cast keeps only the low 16
 			// bits of the assembled int.
-			temp[i] = (char)ByteUtil.toInt(x[0 + (i<<2)], x[1 + (i<<2)], x[2 + (i<<2)], x[3 + (i<<2)]);
+			temp[i] = (char)SaveStore.toInt(x[0 + (i<<2)], x[1 + (i<<2)], x[2 + (i<<2)], x[3 + (i<<2)]);
 			str = str.concat(temp[i] + "");
 		}
 	}
@@ -142,7 +142,7 @@ public class GameUtil {
 		int b;
 		String someString = null;
 		StringBuffer AG = new StringBuffer();
-		in = new DataInputStream("".getClass( ).getResourceAsStream(Globals.stringsPath));
+		in = new DataInputStream("".getClass( ).getResourceAsStream(GameCanvas.stringsPath));
 
 		try {
 			while((b = in.read()) != -1) AG.append((char) b);
@@ -190,9 +190,9 @@ public class GameUtil {
         g.drawImage(topBorder, 64, 80, 3 );
 	// A 64-wide strip, two font lines tall, starts at the bar's bottom; the title is centred
 	// inside it.
-	int x[] = {32, pbHeight + 0xa0 >> 1, 64, Globals.font.getHeight() << 1};
+	int x[] = {32, pbHeight + 0xa0 >> 1, 64, GameCanvas.whiteFont.getHeight() << 1};
 		fillTiled(g, x, tile);
-		Globals.font.drawString(g, Globals.appTitle, 64, (pbHeight + 0xa0 >> 1) + Globals.font.getHeight(), 3);
+		GameCanvas.whiteFont.drawString(g, GameCanvas.appName, 64, (pbHeight + 0xa0 >> 1) + GameCanvas.whiteFont.getHeight(), 3);
     }
 	
 	public static int randomInt(int range)

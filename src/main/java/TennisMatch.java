@@ -67,7 +67,7 @@ public final class TennisMatch {
     private SpriteSheet hudSprite; // HUD elements sprite
     private SpriteSheet resultSprite; // Win/lose animation sprite
     private SpriteSheet selectionSprite; // Stats panel sprite
-    private static RecordStore saveStore; // Save data store
+    private static SaveStore saveStore; // Save data store
     private byte[] achievements; // Achievement unlock counts
     private byte[] achievementsPending; // Achievements awaiting popup display
     private boolean achievementUnlocked; // An achievement was just unlocked
@@ -215,16 +215,16 @@ public final class TennisMatch {
                     tennisMatch.rallyCount = 0;
                     tennisMatch.ballHit = false;
                     tennisMatch.ball = new Ball(55, 80);
-                    saveStore = new RecordStore();
+                    saveStore = new SaveStore();
                     tennisMatch.achievements = new byte[4];
                     tennisMatch.achievementsPending = new byte[4];
                     saveStore.open();
-                    saveStore.begin();
+                    saveStore.load();
                     int ks = 0;
                     while (ks < tennisMatch.achievements.length) {
                         // Achievement i is kept in record slot i + 3, which covers slots 3 to 6.
                         // The unlock code in state 2 writes back to the same slots.
-                        tennisMatch.achievements[ks] = RecordStore.readSlot((byte) (ks + 3));
+                        tennisMatch.achievements[ks] = SaveStore.readSlot((byte) (ks + 3));
                         ++ks;
                     }
                     saveStore.close();
@@ -313,7 +313,7 @@ public final class TennisMatch {
                     // Starts the camera at the bottom of the court, 185 - 160 = 25, where the
                     // intro pan begins.
                     cameraY = screenHeight - 160;
-                    GameCanvas.engine.setInputEnabled(true);
+                    GameCanvas.musicPlayer.setPaused(false);
                     tennisMatch.footerText = GameUtil.readString(3);
                     tennisMatch.musicOn = true;
                     break;
@@ -420,14 +420,14 @@ public final class TennisMatch {
             ++tennisMatch.loadStep;
             if (tennisMatch.loadStep == 12) {
                 tennisMatch.loaded = true;
-                GameCanvas.engine.playTone(0, 1);
+                GameCanvas.musicPlayer.play(0, 1);
             }
             return true;
         }
         if (this.loadingImage != null) {
             this.loadingImage = null;
         }
-        if (GameCanvas.isPressed(32)) {
+        if (GameCanvas.isJustPressed(32)) {
             this.musicOn = !this.musicOn;
         }
         switch (this.matchState) {
@@ -436,7 +436,7 @@ public final class TennisMatch {
                 TennisMatch tennisMatch = this;
                 // While the start hint is up nothing else runs; key 16 dismisses it.
                 if (!titleActive) {
-                    if (GameCanvas.isPressed(16)) {
+                    if (GameCanvas.isJustPressed(16)) {
                         tennisMatch.subtitle = null;
                         titleActive = true;
                     }
@@ -466,8 +466,8 @@ public final class TennisMatch {
                     } else {
                         tennisMatch.bannerText = "You  Lose";
                     }
-                    tennisMatch.humanPlayer.resetAnimation();
-                    tennisMatch.opponentPlayer.resetAnimation();
+                    tennisMatch.humanPlayer.release();
+                    tennisMatch.opponentPlayer.release();
                     if (tennisMatch.playerIndex == 0) {
                         tennisMatch.resultSprite = new SpriteSheet("/win.png", "/win_RB.bin");
                     } else if (tennisMatch.playerIndex == 1) {
@@ -481,11 +481,11 @@ public final class TennisMatch {
                     tennisMatch.selectionSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
                     tennisMatch.selectionSprite.load();
                     tennisMatch.selectionFrames = new int[4];
-                    tennisMatch.selectionFrames[0] = tennisMatch.selectionSprite.frameX(8);
-                    tennisMatch.selectionFrames[1] = tennisMatch.selectionSprite.frameY(8);
-                    tennisMatch.selectionFrames[2] = tennisMatch.selectionSprite.frameWidth(8);
-                    tennisMatch.selectionFrames[3] = tennisMatch.selectionSprite.frameHeight(8);
-                    tennisMatch.selectionY = tennisMatch.selectionSprite.frameY(8);
+                    tennisMatch.selectionFrames[0] = tennisMatch.selectionSprite.getFrameX(8);
+                    tennisMatch.selectionFrames[1] = tennisMatch.selectionSprite.getFrameY(8);
+                    tennisMatch.selectionFrames[2] = tennisMatch.selectionSprite.getFrameWidth(8);
+                    tennisMatch.selectionFrames[3] = tennisMatch.selectionSprite.getFrameHeight(8);
+                    tennisMatch.selectionY = tennisMatch.selectionSprite.getFrameY(8);
                     tennisMatch.selectionY += 4;
                     tennisMatch.rowHeight = 9;
                     tennisMatch.matchState = 10;
@@ -508,19 +508,19 @@ public final class TennisMatch {
                     tennisMatch.humanPlayer.applyKnockback(9, tennisMatch.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(1024)) {
                     tennisMatch.humanPlayer.applyKnockback(10, tennisMatch.humanStats.getOffsetX());
-                } else if (GameCanvas.isPressed(64)) {
+                } else if (GameCanvas.isJustPressed(64)) {
                     tennisMatch.previousState = tennisMatch.matchState;
                     tennisMatch.matchState = 9;
                 }
                 if (tennisMatch.score.humanTurn) {
                     tennisMatch.humanPlayer.crouching = true;
                     tennisMatch.opponentPlayer.crouching = false;
-                    if (GameCanvas.isPressed(16)) {
+                    if (GameCanvas.isJustPressed(16)) {
                         tennisMatch.shotIndex = -1;
                         tennisMatch.shotPower = 0;
                         tennisMatch.powerDirection = 1;
                         tennisMatch.matchState = 1;
-                        tennisMatch.hudSprite.resetAnim(0);
+                        tennisMatch.hudSprite.resetAnimation(0);
                         // abs(nextInt() % 10) is 0..9, so 8 and 9 give a curve serve two times in
                         // ten.
                         if (Math.abs(tennisMatch.random.nextInt() % 10) > 7) {
@@ -568,7 +568,7 @@ public final class TennisMatch {
             // State 1: Serve - power meter for the player, toss for the AI
             case 1: {
                 TennisMatch tennisMatch = this;
-                if (GameCanvas.isPressed(64)) {
+                if (GameCanvas.isJustPressed(64)) {
                     tennisMatch.previousState = tennisMatch.matchState;
                     tennisMatch.matchState = 9;
                 } else if (tennisMatch.score.humanTurn) {
@@ -584,23 +584,23 @@ public final class TennisMatch {
                         }
                         // Keys pick one of nine entries in homeTargets; key 16 picks the middle
                         // index 4.
-                        if (GameCanvas.isPressed(1)) {
+                        if (GameCanvas.isJustPressed(1)) {
                             tennisMatch.shotIndex = 3;
-                        } else if (GameCanvas.isPressed(2)) {
+                        } else if (GameCanvas.isJustPressed(2)) {
                             tennisMatch.shotIndex = 5;
-                        } else if (GameCanvas.isPressed(8)) {
+                        } else if (GameCanvas.isJustPressed(8)) {
                             tennisMatch.shotIndex = 7;
-                        } else if (GameCanvas.isPressed(4)) {
+                        } else if (GameCanvas.isJustPressed(4)) {
                             tennisMatch.shotIndex = 1;
-                        } else if (GameCanvas.isPressed(128)) {
+                        } else if (GameCanvas.isJustPressed(128)) {
                             tennisMatch.shotIndex = 0;
-                        } else if (GameCanvas.isPressed(256)) {
+                        } else if (GameCanvas.isJustPressed(256)) {
                             tennisMatch.shotIndex = 2;
-                        } else if (GameCanvas.isPressed(512)) {
+                        } else if (GameCanvas.isJustPressed(512)) {
                             tennisMatch.shotIndex = 6;
-                        } else if (GameCanvas.isPressed(1024)) {
+                        } else if (GameCanvas.isJustPressed(1024)) {
                             tennisMatch.shotIndex = 8;
-                        } else if (GameCanvas.isPressed(16)) {
+                        } else if (GameCanvas.isJustPressed(16)) {
                             tennisMatch.shotIndex = 4;
                         }
                         if (tennisMatch.shotIndex != -1) {
@@ -632,14 +632,14 @@ public final class TennisMatch {
                         // If the meter animation ends with no key pressed, waitFrames becomes -1.
                         // The check at the end of this state then sends play back to state 0 for a
                         // new serve.
-                        if (!tennisMatch.hudSprite.playAnim(0)) {
+                        if (!tennisMatch.hudSprite.advanceFrame(0)) {
                             tennisMatch.waitFrames = -1;
                         }
-                    } else if (tennisMatch.humanPlayer.swingReady) {
-                        if (GameCanvas.vibrationOn && ballLanded) {
+                    } else if (tennisMatch.humanPlayer.landed) {
+                        if (GameCanvas.vibrateOn && ballLanded) {
                             GameCanvas.vibrate(250);
                         }
-                        GameCanvas.engine.playTone(1, 1);
+                        GameCanvas.musicPlayer.play(1, 1);
                         if (tennisMatch.score.gameNumber % 2 != 0) {
                             // The ball leaves from 10 px above the player's position.
                             tennisMatch.ball.serve(tennisMatch.humanStats.getHeight(), tennisMatch.humanStats.getWidth(), tennisMatch.homeTargets[tennisMatch.shotIndex], new int[]{tennisMatch.humanPlayer.getPosition()[0], tennisMatch.humanPlayer.getPosition()[1] - 10},
@@ -674,12 +674,12 @@ public final class TennisMatch {
                         tennisMatch.animFrame = -8;
                         tennisMatch.matchState = 2;
                         tennisMatch.serveTossed = false;
-                        tennisMatch.humanPlayer.swingReady = false;
+                        tennisMatch.humanPlayer.landed = false;
                         tennisMatch.placeScoreboard();
                     }
-                } else if (tennisMatch.opponentPlayer.swingReady) {
+                } else if (tennisMatch.opponentPlayer.landed) {
                     int targetIndex = Math.abs(tennisMatch.random.nextInt() % tennisMatch.aiTargets.length);
-                    GameCanvas.engine.playTone(1, 1);
+                    GameCanvas.musicPlayer.play(1, 1);
                     if (tennisMatch.score.gameNumber % 2 != 0) {
                         tennisMatch.ball.serve(tennisMatch.opponentStats.getHeight(), tennisMatch.opponentStats.getWidth(), tennisMatch.aiTargets[targetIndex], tennisMatch.opponentPlayer.getPosition(), tennisMatch.shotPower);
                     } else {
@@ -746,7 +746,7 @@ public final class TennisMatch {
                         // be returned.
                         if (!ballLanded && GameUtil.rectsOverlap(tennisMatch2.opponentPlayer.getHitBox(), tennisMatch2.ball.getBounds()) && tennisMatch2.ball.landingPos[1] < 92) {
                             tennisMatch2.ballHit = false;
-                            GameCanvas.engine.playTone(1, 1);
+                            GameCanvas.musicPlayer.play(1, 1);
                             tennisMatch2.ball.setSpeed(tennisMatch2.opponentStats.getOffsetY(), tennisMatch2.opponentStats.getWidth());
                             tennisMatch2.ball.hit(tennisMatch2.predictedTarget, false, false, false, false);
                             tennisMatch2.ballPositions[0][0] = tennisMatch2.ball.posX;
@@ -915,9 +915,9 @@ public final class TennisMatch {
                         tennisMatch2.achievements[0]++;
                         tennisMatch2.achievementsPending[0] = 1;
                         saveStore.open();
-                        saveStore.begin();
-                        RecordStore.writeSlot((byte) 3, tennisMatch2.achievements[0]);
-                        saveStore.commit();
+                        saveStore.load();
+                        SaveStore.writeSlot((byte) 3, tennisMatch2.achievements[0]);
+                        saveStore.save();
                         saveStore.close();
                     } else {
                         tennisMatch2.achievementsPending[0] = 0;
@@ -930,9 +930,9 @@ public final class TennisMatch {
                         tennisMatch2.achievements[1]++;
                         tennisMatch2.achievementsPending[1] = 1;
                         saveStore.open();
-                        saveStore.begin();
-                        RecordStore.writeSlot((byte) 4, tennisMatch2.achievements[1]);
-                        saveStore.commit();
+                        saveStore.load();
+                        SaveStore.writeSlot((byte) 4, tennisMatch2.achievements[1]);
+                        saveStore.save();
                         saveStore.close();
                     } else {
                         tennisMatch2.achievementsPending[1] = 0;
@@ -942,9 +942,9 @@ public final class TennisMatch {
                         tennisMatch2.achievements[2]++;
                         tennisMatch2.achievementsPending[2] = 1;
                         saveStore.open();
-                        saveStore.begin();
-                        RecordStore.writeSlot((byte) 5, tennisMatch2.achievements[2]);
-                        saveStore.commit();
+                        saveStore.load();
+                        SaveStore.writeSlot((byte) 5, tennisMatch2.achievements[2]);
+                        saveStore.save();
                         saveStore.close();
                     } else {
                         tennisMatch2.achievementsPending[2] = 0;
@@ -954,9 +954,9 @@ public final class TennisMatch {
                         tennisMatch2.achievements[3]++;
                         tennisMatch2.achievementsPending[3] = 1;
                         saveStore.open();
-                        saveStore.begin();
-                        RecordStore.writeSlot((byte) 6, tennisMatch2.achievements[3]);
-                        saveStore.commit();
+                        saveStore.load();
+                        SaveStore.writeSlot((byte) 6, tennisMatch2.achievements[3]);
+                        saveStore.save();
                         saveStore.close();
                     } else {
                         tennisMatch2.achievementsPending[3] = 0;
@@ -973,7 +973,7 @@ public final class TennisMatch {
                         tennisMatch2.matchState = 15;
                     } else {
                         if (!tennisMatch2.outOfPlay) {
-                            GameCanvas.engine.playTone(0, 1);
+                            GameCanvas.musicPlayer.play(0, 1);
                         }
                         tennisMatch2.matchState = 6;
                     }
@@ -1078,7 +1078,7 @@ public final class TennisMatch {
                         this.shakeStep = 1;
                     }
                 }
-                if (GameCanvas.isPressed(64)) {
+                if (GameCanvas.isJustPressed(64)) {
                     System.out.println("pause************************");
                     this.previousState = this.matchState;
                     this.matchState = 9;
@@ -1189,7 +1189,7 @@ public final class TennisMatch {
             }
         }
         if (this.matchState == 7 || this.matchState == 6) {
-            this.netSprite.advance(0);
+            this.netSprite.loopFrame(0);
         }
         // speedTimer runs up from -8. The panel hides once it passes 24 and the counter stops
         // there, so the byte never overflows.
@@ -1198,7 +1198,7 @@ public final class TennisMatch {
         } else {
             this.speedTimer = (byte) (this.speedTimer + 1);
         }
-        GameCanvas.redraw = true;
+        GameCanvas.needsRedraw = true;
         if (!this.ball.inPlay) {
             this.ballNearHuman = false;
             this.humanPlayer.climbing = false;
@@ -1254,7 +1254,7 @@ public final class TennisMatch {
         if (this.humanPlayer.hurt) {
             if (this.humanPlayer.attacking) {
                 if (this.ball.inPlay && GameUtil.rectsOverlap(this.humanPlayer.getHitBox(), this.ball.getBounds())) {
-                    GameCanvas.engine.playTone(1, 1);
+                    GameCanvas.musicPlayer.play(1, 1);
                     this.ball.setSpeed(this.humanStats.offsetY, this.humanStats.width);
                     this.serveTossed = false;
                     // Shot modifiers only apply to a ball that has bounced; a ball taken before
@@ -1284,7 +1284,7 @@ public final class TennisMatch {
                     this.setPlayerTarget();
                     // Input is cleared after each strike so a key held for this shot does not
                     // start choosing the next one.
-                    GameCanvas.clearInput();
+                    GameCanvas.clearKeys();
                 }
             } else if ((this.humanPlayer.getPosition()[1] - this.ball.posY < 15 && this.humanPlayer.getPosition()[1] - this.ball.posY > -1 && this.ball.inPlay && this.ball.height < 23)) {
                 if ((this.humanPlayer.getPosition()[0] + this.swingOffset[0] + (this.swingOffset[2] >> 1) - this.ball.posX) < 1) {
@@ -1295,7 +1295,7 @@ public final class TennisMatch {
                 if (this.humanPlayer.animId != 13 && this.humanPlayer.animId != 18) {
                     this.humanPlayer.frameTick = 1;
                 }
-                GameCanvas.engine.playTone(1, 1);
+                GameCanvas.musicPlayer.play(1, 1);
                 this.ball.setSpeed(this.humanStats.offsetY, this.humanStats.width);
                 this.serveTossed = false;
                 if (!this.ball.bounced) {
@@ -1319,7 +1319,7 @@ public final class TennisMatch {
                 this.ballPosition[1] = this.ball.projectedPos[1];
                 this.waitTicks = 0;
                 this.setPlayerTarget();
-                GameCanvas.clearInput();
+                GameCanvas.clearKeys();
             } else if (!this.ball.inPlay) {
                 this.humanPlayer.hurt = false;
             }
@@ -1343,72 +1343,72 @@ public final class TennisMatch {
             this.humanPlayer.climbing = true;
             TennisMatch tennisMatch = this;
             // A second press of the same direction doubles the code (power shot)
-            if (GameCanvas.isPressed(1)) {
+            if (GameCanvas.isJustPressed(1)) {
                 if (tennisMatch.shotSelector % 10 == 4) {
                     tennisMatch.shotSelector = 44;
                 } else {
                     tennisMatch.shotSelector = 4;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(2)) {
+            } else if (GameCanvas.isJustPressed(2)) {
                 if (tennisMatch.shotSelector % 10 == 6) {
                     tennisMatch.shotSelector = 66;
                 } else {
                     tennisMatch.shotSelector = 6;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(8)) {
+            } else if (GameCanvas.isJustPressed(8)) {
                 if (tennisMatch.shotSelector % 10 == 8) {
                     tennisMatch.shotSelector = 88;
                 } else {
                     tennisMatch.shotSelector = 8;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(4)) {
+            } else if (GameCanvas.isJustPressed(4)) {
                 if (tennisMatch.shotSelector % 10 == 2) {
                     tennisMatch.shotSelector = 22;
                 } else {
                     tennisMatch.shotSelector = 2;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(128)) {
+            } else if (GameCanvas.isJustPressed(128)) {
                 if (tennisMatch.shotSelector % 10 == 1) {
                     tennisMatch.shotSelector = 11;
                 } else {
                     tennisMatch.shotSelector = 1;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(256)) {
+            } else if (GameCanvas.isJustPressed(256)) {
                 if (tennisMatch.shotSelector % 10 == 3) {
                     tennisMatch.shotSelector = 33;
                 } else {
                     tennisMatch.shotSelector = 3;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(512)) {
+            } else if (GameCanvas.isJustPressed(512)) {
                 if (tennisMatch.shotSelector % 10 == 7) {
                     tennisMatch.shotSelector = 77;
                 } else {
                     tennisMatch.shotSelector = 7;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(1024)) {
+            } else if (GameCanvas.isJustPressed(1024)) {
                 if (tennisMatch.shotSelector % 10 == 9) {
                     tennisMatch.shotSelector = 99;
                 } else {
                     tennisMatch.shotSelector = 9;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(16)) {
+            } else if (GameCanvas.isJustPressed(16)) {
                 if (tennisMatch.shotSelector % 10 == 5) {
                     tennisMatch.shotSelector = 55;
                 } else {
                     tennisMatch.shotSelector = 5;
                     tennisMatch.shotRepeat = 0;
                 }
-            } else if (GameCanvas.isPressed(2048)) {
+            } else if (GameCanvas.isJustPressed(2048)) {
                 tennisMatch.shotSelector = 0;
-            } else if (GameCanvas.isPressed(4096)) {
+            } else if (GameCanvas.isJustPressed(4096)) {
                 tennisMatch.shotSelector = 10;
             } else if (GameCanvas.isHeld(1) && tennisMatch.shotSelector == 4) {
                 tennisMatch.shotRepeat++;
@@ -1761,7 +1761,7 @@ public final class TennisMatch {
         tennisMatch.ballHit = false;
         showBanner = false;
         // Clears input so a key still down from the banner or menu is not read as a serve.
-        GameCanvas.clearInput();
+        GameCanvas.clearKeys();
         tennisMatch.achievementUnlocked = false;
         tennisMatch.gameBreakerActive = false;
         tennisMatch.shakeStep = -1;
@@ -1915,7 +1915,7 @@ public final class TennisMatch {
     public final void paint(Graphics graphics) {
         // update() sets redraw on every frame, so painting is skipped only when update has not run
         // since the last paint.
-        if (!GameCanvas.redraw) {
+        if (!GameCanvas.needsRedraw) {
             return;
         }
         GameUtil.clearScreen(graphics);
@@ -1940,7 +1940,7 @@ public final class TennisMatch {
         if (this.matchState != 7 && this.matchState != 6) {
             this.netSprite.drawFrame(graphics2, 0, 0, 0);
         } else {
-            this.netSprite.drawFrameAlt(graphics2, 0, 0, 0);
+            this.netSprite.drawAnimation(graphics2, 0, 0, 0);
         }
         this.netSprite.drawFrame(graphics2, 3, 0, 0);
         if (matchResult == 0) {
@@ -1960,7 +1960,7 @@ public final class TennisMatch {
                     if (this.curveServe) {
                         this.hudSprite.drawFrame(graphics, 34, this.humanPlayer.getPosition()[0] + this.spriteOffset, this.humanPlayer.getPosition()[1]);
                     }
-                    this.hudSprite.drawFrameAlt(graphics, 0, this.humanPlayer.getPosition()[0] + this.spriteOffset, this.humanPlayer.getPosition()[1]);
+                    this.hudSprite.drawAnimation(graphics, 0, this.humanPlayer.getPosition()[0] + this.spriteOffset, this.humanPlayer.getPosition()[1]);
                 }
                 if (ballLanded) {
                     // The ace overlay covers the 128 x 160 view, so it is drawn with the camera
@@ -1997,21 +1997,21 @@ public final class TennisMatch {
                 Graphics graphics4 = graphics;
                 if (matchResult == 1) {
                     if (this.isChampion) {
-                        this.resultSprite.drawFrameAlt(graphics4, 1, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                        this.resultSprite.drawFrameAlt(graphics4, 5, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                        this.resultSprite.drawAnimation(graphics4, 1, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                        this.resultSprite.drawAnimation(graphics4, 5, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                         break;
                     }
-                    this.resultSprite.drawFrameAlt(graphics4, 0, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                    this.resultSprite.drawFrameAlt(graphics4, 4, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics4, 0, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics4, 4, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                     break;
                 }
                 if (this.isChampion) {
-                    this.resultSprite.drawFrameAlt(graphics4, 3, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                    this.resultSprite.drawFrameAlt(graphics4, 6, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics4, 3, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics4, 6, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                     break;
                 }
-                this.resultSprite.drawFrameAlt(graphics4, 2, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                this.resultSprite.drawFrameAlt(graphics4, 7, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                this.resultSprite.drawAnimation(graphics4, 2, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                this.resultSprite.drawAnimation(graphics4, 7, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                 break;
             }
             // State 11: Fault sequence
@@ -2065,14 +2065,14 @@ public final class TennisMatch {
                     tick -= 16;
                 }
                 if (this.score.gameNumber % 2 != 0) {
-                    xPos = startX + (this.hudSprite.frameWidth(18) / 10 * tick);
+                    xPos = startX + (this.hudSprite.getFrameWidth(18) / 10 * tick);
                 } else {
-                    xPos = startX - (this.hudSprite.frameWidth(18) / 10 * tick);
+                    xPos = startX - (this.hudSprite.getFrameWidth(18) / 10 * tick);
                 }
             } else if (this.score.gameNumber % 2 != 0) {
-                xPos = startX - (this.hudSprite.frameWidth(18) / 10 * timer);
+                xPos = startX - (this.hudSprite.getFrameWidth(18) / 10 * timer);
             } else {
-                xPos = startX + (this.hudSprite.frameWidth(18) / 10 * timer);
+                xPos = startX + (this.hudSprite.getFrameWidth(18) / 10 * timer);
             }
             if (this.score.gameNumber % 2 != 0) {
                 int[] gameB = this.hudSprite.getFrameBox(39);
@@ -2114,7 +2114,7 @@ public final class TennisMatch {
             case 13: {
                 this.score.drawStats(graphics, 64, 0, font, this.hudSprite, this.ball);
                 int colHeaderY = this.selectionY;
-                GameUtil.fillTiled(graphics, this.selectionSprite.getFrameBox(8), this.bgImage);
+                GameUtil.fillTiled(graphics, this.selectionSprite.getFrameRect(8), this.bgImage);
                 GameUtil.fillTiled(graphics, this.selectionFrames, this.bgImage);
                 this.selectionSprite.drawFrame(graphics, 8, 0, 0);
                 font.setPage(1);
@@ -2192,7 +2192,7 @@ public final class TennisMatch {
             if (this.matchState == 12) {
                 Graphics graphics6 = graphics;
                 int[] healthBg = this.hudSprite.getFrameBox(this.bannerFrame);
-                int healthBgH = this.hudSprite.frameHeight(this.bannerFrame);
+                int healthBgH = this.hudSprite.getFrameHeight(this.bannerFrame);
                 healthBg[0] += 64;
                 healthBg[1] += 80;
                 this.drawBanner(graphics6, healthBgH + 10);
@@ -2228,8 +2228,8 @@ public final class TennisMatch {
             int[] titleBg = new int[]{0, top, 128, font.getHeight() << 1};
             Graphics graphics8 = graphics;
             this.drawBanner(graphics8, (font.getHeight() << 3) + font.getHeight());
-            GameCanvas.font.setPage(1);
-            GameCanvas.font.drawString(graphics8, this.loadingText, 64, titleBg[1] + (titleBg[3] >> 1), 3);
+            GameCanvas.whiteFont.setPage(1);
+            GameCanvas.whiteFont.drawString(graphics8, this.loadingText, 64, titleBg[1] + (titleBg[3] >> 1), 3);
             font.setPage(0);
             font.drawWrappedString(graphics8, this.subtitle, 64, 80, 3, 128);
             this.drawBlinkingMessage(graphics8);
@@ -2242,7 +2242,7 @@ public final class TennisMatch {
                 GameCanvas.drawSoftKeys(graphics, "", "IGM");
                 break;
         }
-        GameCanvas.redraw = false;
+        GameCanvas.needsRedraw = false;
     }
 
     private void drawNetFront(Graphics graphics) {
@@ -2296,13 +2296,13 @@ public final class TennisMatch {
             showBanner = false;
             this.scoreTallied = false;
             if (!this.outOfPlay) {
-                GameCanvas.engine.playTone(0, 1);
+                GameCanvas.musicPlayer.play(0, 1);
             }
             this.matchState = 6;
         } else {
             this.ball.update();
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;
@@ -2328,13 +2328,13 @@ public final class TennisMatch {
             showBanner = false;
             this.scoreTallied = false;
             if (!this.outOfPlay) {
-                GameCanvas.engine.playTone(0, 1);
+                GameCanvas.musicPlayer.play(0, 1);
             }
             this.matchState = 6;
         } else {
             this.ball.update();
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;
@@ -2588,7 +2588,7 @@ public final class TennisMatch {
                     this.matchState = 14;
                 } else {
                     this.matchState = 0;
-                    GameCanvas.engine.resumeEngine();
+                    GameCanvas.musicPlayer.stopSound();
                 }
             }
             showBanner = false;
@@ -2598,7 +2598,7 @@ public final class TennisMatch {
         } else {
             this.ball.update();
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;
@@ -2646,22 +2646,22 @@ public final class TennisMatch {
         } else if (this.animFrame == 9) {
             titleActive = false;
             this.subtitle = GameUtil.readString(GameUtil.randomInt(7) + 82);
-            GameCanvas.engine.resumeEngine();
+            GameCanvas.musicPlayer.stopSound();
             this.matchState = 0;
         } else {
             ++this.animFrame;
         }
-        if (GameCanvas.isPressed(16)) {
+        if (GameCanvas.isJustPressed(16)) {
             cameraX = screenWidth - 128 >> 1;
             cameraY = screenHeight - 160 >> 1;
             this.animFrame = -8;
             this.subtitle = GameUtil.readString(GameUtil.randomInt(7) + 82);
             titleActive = false;
-            GameCanvas.engine.resumeEngine();
+            GameCanvas.musicPlayer.stopSound();
             this.matchState = 0;
             return;
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             this.matchState = 9;
         }
@@ -2677,9 +2677,9 @@ public final class TennisMatch {
             this.animFrame = -8;
             showBanner = false;
             this.matchState = 0;
-            GameCanvas.engine.resumeEngine();
+            GameCanvas.musicPlayer.stopSound();
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;
@@ -2709,8 +2709,8 @@ public final class TennisMatch {
         this.helpLine2 = null;
         this.helpTitle = null;
         this.menuLayout = null;
-        GameCanvas.softKeyFlags = null;
-        GameCanvas.pressCounter = 0;
+        GameCanvas.touchFlags = null;
+        GameCanvas.tapCount = 0;
     }
 
     private boolean updateMenu() {
@@ -2719,7 +2719,7 @@ public final class TennisMatch {
         if (!this.menuReady) {
             TennisMatch tennisMatch = this;
             tennisMatch.submenuState = 0;
-            GameCanvas.engine.resumeEngine();
+            GameCanvas.musicPlayer.stopSound();
             tennisMatch.menuSprite = new SpriteSheet("/menu.png", "/menu.bin");
             tennisMatch.menuSprite.load();
             tennisMatch.continueLabel = GameUtil.readString(43);
@@ -2728,7 +2728,7 @@ public final class TennisMatch {
             tennisMatch.effectsOnLabel = GameUtil.readString(34);
             tennisMatch.effectsOffLabel = GameUtil.readString(35);
             tennisMatch.soundLabel = GameCanvas.soundOn ? tennisMatch.soundOnLabel : tennisMatch.soundOffLabel;
-            tennisMatch.effectsLabel = GameCanvas.vibrationOn ? tennisMatch.effectsOnLabel : tennisMatch.effectsOffLabel;
+            tennisMatch.effectsLabel = GameCanvas.vibrateOn ? tennisMatch.effectsOnLabel : tennisMatch.effectsOffLabel;
             tennisMatch.newGameLabel = GameUtil.readString(44);
             tennisMatch.optionsLabel = GameUtil.readString(17);
             tennisMatch.helpLine1 = GameUtil.readString(1);
@@ -2744,27 +2744,27 @@ public final class TennisMatch {
             tennisMatch.menuReady = true;
             tennisMatch.menuLayout = new int[4];
             tennisMatch.menuLayout[0] = 64;
-            tennisMatch.menuLayout[1] = tennisMatch.menuSprite.frameY(14) + (tennisMatch.menuSprite.frameHeight(14) >> 1);
-            tennisMatch.menuLayout[2] = tennisMatch.menuSprite.frameWidth(14);
-            tennisMatch.menuLayout[3] = tennisMatch.menuSprite.frameHeight(14);
-            GameCanvas.softKeyFlags = new byte[2];
-            GameCanvas.softKeyFlags[0] = -1;
-            GameCanvas.softKeyFlags[1] = -1;
-            GameCanvas.panelWidth = 110;
-            GameCanvas.panelHeight = 15;
-            GameCanvas.rowSpacing = 15 + 2;
+            tennisMatch.menuLayout[1] = tennisMatch.menuSprite.getFrameY(14) + (tennisMatch.menuSprite.getFrameHeight(14) >> 1);
+            tennisMatch.menuLayout[2] = tennisMatch.menuSprite.getFrameWidth(14);
+            tennisMatch.menuLayout[3] = tennisMatch.menuSprite.getFrameHeight(14);
+            GameCanvas.touchFlags = new byte[2];
+            GameCanvas.touchFlags[0] = -1;
+            GameCanvas.touchFlags[1] = -1;
+            GameCanvas.itemWidth = 110;
+            GameCanvas.itemHeight = 15;
+            GameCanvas.itemSpacing = 15 + 2;
         }
         // Up and down are ignored in a frame where key 1 or 2 is also pressed. menuIndex is
         // clamped to 0 .. length - 1, so the list never wraps.
-        if (!GameCanvas.isPressed(1) && !GameCanvas.isPressed(2)) {
-            if (GameCanvas.isPressed(8)) {
-                GameCanvas.softKeyFlags[1] = 0;
+        if (!GameCanvas.isJustPressed(1) && !GameCanvas.isJustPressed(2)) {
+            if (GameCanvas.isJustPressed(8)) {
+                GameCanvas.touchFlags[1] = 0;
                 this.menuIndex++;
                 if (this.menuIndex > this.menuLabels.length - 1) {
                     this.menuIndex = (byte) (this.menuLabels.length - 1);
                 }
-            } else if (GameCanvas.isPressed(4)) {
-                GameCanvas.softKeyFlags[0] = 0;
+            } else if (GameCanvas.isJustPressed(4)) {
+                GameCanvas.touchFlags[0] = 0;
                 this.menuIndex--;
                 if (this.menuIndex < 0) {
                     this.menuIndex = 0;
@@ -2791,11 +2791,11 @@ public final class TennisMatch {
             }
             this.visibleIndex = this.menuIndex;
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             if (this.submenuState == 1) {
                 this.submenuState = 0;
             }
-        } else if (GameCanvas.isPressed(32) && this.submenuState == 1) {
+        } else if (GameCanvas.isJustPressed(32) && this.submenuState == 1) {
             this.submenuState = 0;
             // Menu entries are matched by reference, not by equals, so each visible entry must be
             // the very String held in the matching label field. The sound and effects toggles
@@ -2810,14 +2810,14 @@ public final class TennisMatch {
                 tennisMatch.humanStats = null;
                 tennisMatch.opponentStats = null;
                 GameCanvas.loadStep = -1;
-                GameCanvas.redraw = true;
+                GameCanvas.needsRedraw = true;
                 tennisMatch.stadiumSprite = null;
                 tennisMatch.netSprite = null;
                 tennisMatch.resultSprite = null;
                 tennisMatch.selectionSprite = null;
-                GameCanvas.engine.pauseEngine();
+                GameCanvas.musicPlayer.releasePlayer();
                 System.gc();
-                GameCanvas.redraw = true;
+                GameCanvas.needsRedraw = true;
                 // Returning false makes update() return false and leaves the match.
                 // GameCanvas.loadStep is set to -1 beforehand, and the large objects are dropped
                 // before System.gc().
@@ -2827,7 +2827,7 @@ public final class TennisMatch {
                 this.resetMenuState();
             }
         }
-        if (GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) {
+        if (GameCanvas.isJustPressed(16) || GameCanvas.isJustPressed(32)) {
             // Continue restores the state saved when the menu opened. resetMenuState clears
             // menuReady, so the next pause reloads the menu assets.
             if (this.visibleMenuLabels[this.visibleIndex] == this.continueLabel) {
@@ -2842,22 +2842,22 @@ public final class TennisMatch {
                 if (!GameCanvas.soundOn) {
                     GameCanvas.soundOn = true;
                     this.soundLabel = this.soundOnLabel;
-                    GameCanvas.engine.playTone(1, 1);
+                    GameCanvas.musicPlayer.play(1, 1);
                 } else {
                     GameCanvas.soundOn = false;
                     this.soundLabel = this.soundOffLabel;
-                    GameCanvas.engine.resumeEngine();
+                    GameCanvas.musicPlayer.stopSound();
                 }
                 // Writing the new label into menuLabels keeps the reference match working on the
                 // next frame.
                 this.menuLabels[this.menuIndex] = this.soundLabel;
             } else if (this.visibleMenuLabels[this.visibleIndex] == this.effectsLabel) {
-                if (!GameCanvas.vibrationOn) {
-                    GameCanvas.vibrationOn = true;
+                if (!GameCanvas.vibrateOn) {
+                    GameCanvas.vibrateOn = true;
                     this.effectsLabel = this.effectsOnLabel;
                     GameCanvas.vibrate(100);
                 } else {
-                    GameCanvas.vibrationOn = false;
+                    GameCanvas.vibrateOn = false;
                     this.effectsLabel = this.effectsOffLabel;
                 }
                 this.menuLabels[this.menuIndex] = this.effectsLabel;
@@ -2867,14 +2867,14 @@ public final class TennisMatch {
         }
         // A softKeyFlags value of 0 marks an arrow just used. Once pressCounter reaches 4 the flag
         // goes back to -1 and the counter restarts.
-        if (GameCanvas.pressCounter >= 4) {
-            if (GameCanvas.softKeyFlags[0] == 0) {
-                GameCanvas.softKeyFlags[0] = -1;
-                GameCanvas.pressCounter = 0;
+        if (GameCanvas.tapCount >= 4) {
+            if (GameCanvas.touchFlags[0] == 0) {
+                GameCanvas.touchFlags[0] = -1;
+                GameCanvas.tapCount = 0;
             }
-            if (GameCanvas.softKeyFlags[1] == 0) {
-                GameCanvas.pressCounter = 0;
-                GameCanvas.softKeyFlags[1] = -1;
+            if (GameCanvas.touchFlags[1] == 0) {
+                GameCanvas.tapCount = 0;
+                GameCanvas.touchFlags[1] = -1;
             }
         }
         return true;
@@ -2884,7 +2884,7 @@ public final class TennisMatch {
         if (!this.menuReady) {
             return;
         }
-        GameCanvas.font.setPage(0);
+        GameCanvas.whiteFont.setPage(0);
         int i = 0;
         // 160 / stripeHeight is integer division, so with a height of 30 five stripes cover y
         // 0..149.
@@ -2894,16 +2894,16 @@ public final class TennisMatch {
         }
         if (this.submenuState == 0) {
             GameCanvas.drawMenuList(graphics, this.visibleMenuLabels, this.visibleIndex, 51);
-            if (!GameCanvas.isPressed(GameCanvas.softKeyFlags[0])) {
+            if (!GameCanvas.isJustPressed(GameCanvas.touchFlags[0])) {
                 this.menuSprite.drawFrame(graphics, 17, 0, 0);
             }
-            if (!GameCanvas.isPressed(GameCanvas.softKeyFlags[1])) {
+            if (!GameCanvas.isJustPressed(GameCanvas.touchFlags[1])) {
                 this.menuSprite.drawFrame(graphics, 18, 0, 0);
             }
         } else if (this.submenuState == 1) {
             this.menuSprite.drawFrame(graphics, 14, 0, 0);
-            GameCanvas.font.setPage(1);
-            GameCanvas.font.drawWrappedString(graphics, this.helpTitle, this.menuLayout[0], this.menuLayout[1], 3, this.menuLayout[2]);
+            GameCanvas.whiteFont.setPage(1);
+            GameCanvas.whiteFont.drawWrappedString(graphics, this.helpTitle, this.menuLayout[0], this.menuLayout[1], 3, this.menuLayout[2]);
             GameCanvas.drawSoftKeys(graphics, this.helpLine1, this.helpLine2);
         }
     }
@@ -2922,21 +2922,21 @@ public final class TennisMatch {
         } else if (this.animFrame % 3 == 0) {
             if (matchResult == 1) {
                 if (this.isChampion) {
-                    this.resultSprite.playAnim(1);
-                    this.resultSprite.playAnim(5);
+                    this.resultSprite.advanceFrame(1);
+                    this.resultSprite.advanceFrame(5);
                 } else {
-                    this.resultSprite.playAnim(0);
-                    this.resultSprite.playAnim(4);
+                    this.resultSprite.advanceFrame(0);
+                    this.resultSprite.advanceFrame(4);
                 }
             } else if (this.isChampion) {
-                this.resultSprite.playAnim(3);
-                this.resultSprite.playAnim(6);
+                this.resultSprite.advanceFrame(3);
+                this.resultSprite.advanceFrame(6);
             } else {
-                this.resultSprite.playAnim(2);
-                this.resultSprite.playAnim(7);
+                this.resultSprite.advanceFrame(2);
+                this.resultSprite.advanceFrame(7);
             }
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;
@@ -2968,18 +2968,18 @@ public final class TennisMatch {
                 this.resetRally();
                 this.animFrame = -8;
                 this.matchState = 0;
-                GameCanvas.engine.resumeEngine();
+                GameCanvas.musicPlayer.stopSound();
             } else {
                 this.scoreTallied = false;
                 if (!this.outOfPlay) {
-                    GameCanvas.engine.playTone(0, 1);
+                    GameCanvas.musicPlayer.play(0, 1);
                 }
                 this.matchState = 6;
             }
         } else {
             this.ball.update();
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             showBanner = false;
             this.previousState = this.matchState;
             this.matchState = 9;
@@ -2998,9 +2998,9 @@ public final class TennisMatch {
             this.animFrame = -8;
             showBanner = false;
             this.matchState = 0;
-            GameCanvas.engine.resumeEngine();
+            GameCanvas.musicPlayer.stopSound();
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;
@@ -3015,14 +3015,14 @@ public final class TennisMatch {
      * winners[0]; matches won; matches lost. Any result other than 1 counts as a loss.
      */
     private boolean updateSave() {
-        if (GameCanvas.isPressed(16)) {
-            saveStore = new RecordStore();
+        if (GameCanvas.isJustPressed(16)) {
+            saveStore = new SaveStore();
             byte[] saveBuffer = new byte[12];
             saveStore.open();
-            saveStore.begin();
+            saveStore.load();
             int si = 0;
             while (si < saveBuffer.length) {
-                saveBuffer[si] = RecordStore.readSlot((byte) (si + 7));
+                saveBuffer[si] = SaveStore.readSlot((byte) (si + 7));
                 ++si;
             }
             byte[] temp = new byte[4];
@@ -3030,43 +3030,43 @@ public final class TennisMatch {
             temp[1] = saveBuffer[1];
             temp[2] = saveBuffer[2];
             temp[3] = saveBuffer[3];
-            int savedServes = RecordStore.packInt(temp[0], temp[1], temp[2], temp[3]);
+            int savedServes = SaveStore.toInt(temp[0], temp[1], temp[2], temp[3]);
             temp[0] = saveBuffer[4];
             temp[1] = saveBuffer[5];
             temp[2] = saveBuffer[6];
             temp[3] = saveBuffer[7];
-            int savedWins = RecordStore.packInt(temp[0], temp[1], temp[2], temp[3]);
+            int savedWins = SaveStore.toInt(temp[0], temp[1], temp[2], temp[3]);
             temp[0] = saveBuffer[8];
             temp[1] = saveBuffer[9];
             temp[2] = saveBuffer[10];
             temp[3] = saveBuffer[11];
-            int savedLosses = RecordStore.packInt(temp[0], temp[1], temp[2], temp[3]);
+            int savedLosses = SaveStore.toInt(temp[0], temp[1], temp[2], temp[3]);
             if (matchResult == 1) {
                 ++savedWins;
             } else {
                 ++savedLosses;
             }
-            temp = RecordStore.unpackInt(savedServes += this.winners[0]);
+            temp = SaveStore.unpackInt(savedServes += this.winners[0]);
             saveBuffer[0] = temp[0];
             saveBuffer[1] = temp[1];
             saveBuffer[2] = temp[2];
             saveBuffer[3] = temp[3];
-            temp = RecordStore.unpackInt(savedWins);
+            temp = SaveStore.unpackInt(savedWins);
             saveBuffer[4] = temp[0];
             saveBuffer[5] = temp[1];
             saveBuffer[6] = temp[2];
             saveBuffer[7] = temp[3];
-            temp = RecordStore.unpackInt(savedLosses);
+            temp = SaveStore.unpackInt(savedLosses);
             saveBuffer[8] = temp[0];
             saveBuffer[9] = temp[1];
             saveBuffer[10] = temp[2];
             saveBuffer[11] = temp[3];
             int wi = 0;
             while (wi < saveBuffer.length) {
-                RecordStore.writeSlot((byte) (wi + 7), saveBuffer[wi]);
+                SaveStore.writeSlot((byte) (wi + 7), saveBuffer[wi]);
                 ++wi;
             }
-            saveStore.commit();
+            saveStore.save();
             saveStore.close();
             return false;
         }
@@ -3097,7 +3097,7 @@ public final class TennisMatch {
             if (!anyLeft) {
                 showBanner = false;
                 this.matchState = 0;
-                GameCanvas.engine.resumeEngine();
+                GameCanvas.musicPlayer.stopSound();
             } else {
                 this.prepareAchievementText();
             }
@@ -3111,7 +3111,7 @@ public final class TennisMatch {
         if (this.scrollY > -this.scrollRect[3] && this.animFrame > 8) {
             this.scrollY -= 10;
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;
@@ -3159,11 +3159,11 @@ public final class TennisMatch {
             this.animFrame = -8;
             showBanner = false;
             if (!this.outOfPlay) {
-                GameCanvas.engine.playTone(0, 1);
+                GameCanvas.musicPlayer.play(0, 1);
             }
             this.matchState = 6;
         }
-        if (GameCanvas.isPressed(64)) {
+        if (GameCanvas.isJustPressed(64)) {
             this.previousState = this.matchState;
             showBanner = false;
             this.matchState = 9;

@@ -252,7 +252,7 @@ public final class TourScreen {
 
 			// Saves progress and releases the screen's resources before the caller leaves the
 			// screen.
-			if(GameCanvas.isPressed(64)) {
+			if(GameCanvas.isJustPressed(64)) {
 				currentScreen.finishRound();
 				return false;
 			}
@@ -260,8 +260,8 @@ public final class TourScreen {
 			// Starting a match is allowed only while no final result is shown; after a win or loss
 			// only Back works. finishRound runs first so progress is saved and images are freed
 			// before the match loads.
-			if((GameCanvas.isPressed(32) ||
-					GameCanvas.isPressed(16)) && result == 0){
+			if((GameCanvas.isJustPressed(32) ||
+					GameCanvas.isJustPressed(16)) && result == 0){
 				
 				currentScreen.finishRound();
 				if(currentScreen.count==4){
@@ -277,7 +277,7 @@ public final class TourScreen {
 				currentScreen.state = SCREEN_MATCH;	
 			}
 
-			GameCanvas.redraw = true;
+			GameCanvas.needsRedraw = true;
 			return true;
 		}
 
@@ -304,7 +304,7 @@ public final class TourScreen {
 	public final void paint(Graphics graphics) {
 
 		// Nothing is drawn while step is -1, i.e. while assets are released or not yet reloaded.
-		if (GameCanvas.redraw && this.step != -1) {
+		if (GameCanvas.needsRedraw && this.step != -1) {
 			GameUtil.clearScreen(graphics);
 					
 			if(this.state == SCREEN_LOADING){
@@ -335,7 +335,7 @@ public final class TourScreen {
 
 				g.fillRect(0, 18, 128, 2);
 
-				currentScreen.menu.draw(g, 1, -50, 0);
+				currentScreen.menu.drawFrame(g, 1, -50, 0);
 					
 			}
 			if (!loaded) 
@@ -352,11 +352,11 @@ public final class TourScreen {
 					TourScreen currentScreen = this;
 					if(currentScreen.step != -1){
 						
-						GameCanvas.font.setPage(0);
+						GameCanvas.whiteFont.setPage(0);
 						
-						GameCanvas.font.drawString(g, currentScreen.title , 64, 10, Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.whiteFont.drawString(g, currentScreen.title , 64, 10, Graphics.HCENTER | Graphics.VCENTER);
 						
-						GameCanvas.font.setPage(1);
+						GameCanvas.whiteFont.setPage(1);
 						
 						// Vertical centre of boxLeft: top plus half its height.
 						final int middleY = currentScreen.boxLeft[1] + (currentScreen.boxLeft[3]>>1);
@@ -383,15 +383,15 @@ public final class TourScreen {
 							
 							GameUtil.fillTiled(g, currentScreen.boxLeft, currentScreen.lightBG);
 							
-							GameCanvas.font.setPage(0);
+							GameCanvas.whiteFont.setPage(0);
 							
 							if(result == CHAMPION_WIN){
-								GameCanvas.font.drawString(g, currentScreen.winText, 
+								GameCanvas.whiteFont.drawString(g, currentScreen.winText, 
 									64, 
 									middleY, 
 									g.HCENTER | g.VCENTER);
 							}else if (result == CHAMPION_LOSE) {
-								GameCanvas.font.drawString(g, currentScreen.loseText, 
+								GameCanvas.whiteFont.drawString(g, currentScreen.loseText, 
 										64, 
 										middleY, 
 										g.HCENTER | g.VCENTER);
@@ -401,7 +401,7 @@ public final class TourScreen {
 							GameUtil.fillTiled(g, currentScreen.boxLeft, currentScreen.lightBG);
 							GameUtil.fillTiled(g, currentScreen.boxMiddle, currentScreen.darkBG);
 							GameUtil.fillTiled(g, currentScreen.boxRight, currentScreen.lightBG);
-							currentScreen.playerSelectionSprite.draw(g, 9, 0, 0);
+							currentScreen.playerSelectionSprite.drawFrame(g, 9, 0, 0);
 							
 							final int[] xOffset = new int[3];
 							xOffset[0] = currentScreen.boxLeft[0] + (currentScreen.boxLeft[2] >> 1);
@@ -414,29 +414,29 @@ public final class TourScreen {
 							
 								int rowY = currentScreen.boxLeft[1] + 4 + (((i+1)*9));
 								
-								GameCanvas.font.setPage(1);
+								GameCanvas.whiteFont.setPage(1);
 								
 								if(i == 0) {
-									GameCanvas.font.drawString(g, currentScreen.headers[0],
+									GameCanvas.whiteFont.drawString(g, currentScreen.headers[0],
 											xOffset[0], (rowY - 9), g.HCENTER | g.VCENTER);
-									GameCanvas.font.drawString(g, currentScreen.headers[1],
+									GameCanvas.whiteFont.drawString(g, currentScreen.headers[1],
 											xOffset[1], (rowY - 9), g.HCENTER | g.VCENTER);
-									GameCanvas.font.drawString(g, currentScreen.headers[2],
+									GameCanvas.whiteFont.drawString(g, currentScreen.headers[2],
 											xOffset[2], (rowY - 9), g.HCENTER | g.VCENTER);
 								}
 								
-								GameCanvas.font.drawString(g, CourtData.roundNames[i],
+								GameCanvas.whiteFont.drawString(g, CourtData.roundNames[i],
 										xOffset[0], (rowY), g.HCENTER | g.VCENTER);
 								
-								GameCanvas.font.setPage(0);
+								GameCanvas.whiteFont.setPage(0);
 								
-								GameCanvas.font.drawString(g, currentScreen.names[currentScreen.order[i]],
+								GameCanvas.whiteFont.drawString(g, currentScreen.names[currentScreen.order[i]],
 										xOffset[1], (rowY), g.HCENTER | g.VCENTER);
 								
 								// The third column text is shown for every round except the
 								// current one.
 								if(i < (currentScreen.count-1)){
-									GameCanvas.font.drawString(g, currentScreen.pad, xOffset[2], (rowY), 
+									GameCanvas.whiteFont.drawString(g, currentScreen.pad, xOffset[2], (rowY), 
 											g.HCENTER | g.VCENTER);
 								}
 							}
@@ -470,7 +470,7 @@ public final class TourScreen {
 					GameCanvas.drawSoftKeys(g, "", "Back");
 					break;
 			}
-			GameCanvas.redraw = false;
+			GameCanvas.needsRedraw = false;
 		}
 	}
 
@@ -557,9 +557,9 @@ public final class TourScreen {
 			boxLeft[0] = 0;
 			// Box two font lines tall centred at 120 - h/2. With h 8 the top is 108, height 16 and
 			// centre 116.
-			boxLeft[1] = 120 - GameCanvas.font.getHeight() - (GameCanvas.font.getHeight()>>1);
+			boxLeft[1] = 120 - GameCanvas.whiteFont.getHeight() - (GameCanvas.whiteFont.getHeight()>>1);
 			boxLeft[2] = 128;
-			boxLeft[3] = (GameCanvas.font.getHeight()<<1);
+			boxLeft[3] = (GameCanvas.whiteFont.getHeight()<<1);
 			
 			winText = "Champion";
 			loseText = "Tough Luck";
@@ -591,7 +591,7 @@ public final class TourScreen {
 	 */
 	private void finishRound() {
 		step = -1;
-		GameCanvas.redraw = true;
+		GameCanvas.needsRedraw = true;
 		
 		playerSelectionSprite = null;
 		lightBG = null;
@@ -633,8 +633,8 @@ public final class TourScreen {
 		pad = null;
 		
 		hint = null;
-		GameCanvas.engine.stop();
-		GameCanvas.engine.start();
+		GameCanvas.musicPlayer.stop();
+		GameCanvas.musicPlayer.start();
 		
 		wlBG = null;
 		grayBG = null;
@@ -674,7 +674,7 @@ public final class TourScreen {
 				currentScreen.step++;
 			}
 		}
-		GameCanvas.redraw = true;
+		GameCanvas.needsRedraw = true;
 		if(!match.update()){
 			new Random();
 			String[] tempNames = new String[names.length>>1];

@@ -1,0 +1,319 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of the game, played in order on one running MIDlet as a player would: each test
+ * starts and ends on the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest {
+
+	private static final int KEY_5 = 53, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static GameCanvas canvas;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Harness.start();
+		canvas = Sync_USOPEN.canvas;
+	}
+
+	private static int[] careerTotals() {
+		SaveStore store = new SaveStore();
+		store.open();
+		store.load();
+		int[] totals = new int[3];
+		for (int i = 0; i < 3; i++) {
+			byte s = (byte) (7 + i * 4);
+			totals[i] = SaveStore.toInt(SaveStore.readSlot(s), SaveStore.readSlot((byte) (s + 1)),
+					SaveStore.readSlot((byte) (s + 2)), SaveStore.readSlot((byte) (s + 3)));
+		}
+		store.close();
+		return totals;
+	}
+
+	private static byte slot(int i) {
+		SaveStore store = new SaveStore();
+		store.open();
+		store.load();
+		byte value = SaveStore.readSlot((byte) i);
+		store.close();
+		return value;
+	}
+
+	/** Runs a loaded match to its stats screen with the given side taking the sets it needs. */
+	private static void finishMatch(Object match, int winner, Object owner, String ownerState) throws Exception {
+		Harness.waitForTrue(match, "loaded");
+		// skips the intro, then the tip
+		if (Harness.getInt(match, "matchState") == 7)
+			Harness.pressUntil(KEY_5, match, "matchState");
+		if (!((Boolean) Harness.get(TennisMatch.class, "titleActive")).booleanValue())
+			Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		Object score = Harness.get(match, "score");
+		((int[]) Harness.get(score, "setsWon"))[winner] = 2;
+		Harness.waitFor(match, "matchState", 13);
+		Harness.pressUntil(KEY_5, owner, ownerState);
+	}
+
+	/** Quick match from the main menu: player select, match settings, then the match loads. */
+	private static Object startQuickMatch() throws Exception {
+		Harness.openMenuEntry(0);
+		assertEquals(8, Harness.screenState());
+		Harness.tap(20, 380, canvas, "screenState");
+		assertEquals(9, Harness.screenState());
+		Harness.tap(20, 380, canvas, "screenState");
+		assertEquals(6, Harness.screenState());
+		Object match = Harness.get(canvas, "menuScreen");
+		Harness.waitForTrue(match, "loaded");
+		return match;
+	}
+
+	private static void quitFromPauseMenu(Object match) throws Exception {
+		if (Harness.getInt(match, "matchState") != 9)
+			Harness.pressUntil(RIGHT_SOFT, match, "matchState");
+		Harness.waitFor(match, "matchState", 9);
+		while (Harness.getInt(match, "menuIndex") < 3)
+			Harness.pressUntil(DOWN, match, "menuIndex");
+		Harness.pressUntil(KEY_5, match, "submenuState");
+		Harness.pressUntil(LEFT_SOFT, canvas, "screenState");
+		Harness.waitFor(canvas, "screenState", 1);
+	}
+
+	@Test
+	public void a_startShowsTheLanguageList() throws Exception {
+		assertEquals(16, Harness.screenState());
+		assertEquals(5, ((String[]) Harness.get(canvas, "menuLabels")).length);
+	}
+
+	@Test
+	public void b_languageSoundPromptAndLogoLeadToTheMenu() throws Exception {
+		Harness.tap(120, 166, GameCanvas.class, "selectedItem");
+		Harness.tap(20, 380, canvas, "screenState");
+		assertEquals(13, Harness.screenState());
+		assertEquals("/strings_ID_GE.bin", GameCanvas.stringsPath);
+		Harness.tap(20, 380, canvas, "logoActive");
+		assertTrue(GameCanvas.soundOn);
+		Harness.waitFor(canvas, "screenState", 0);
+		Harness.tap(120, 200, canvas, "screenState");
+		Harness.waitFor(canvas, "loadStep", 0);
+		assertEquals(1, Harness.screenState());
+		assertEquals("Gegen Computer", Harness.get(canvas, "vsCpuLabel"));
+		assertFalse(((Boolean) Harness.get(canvas, "resumeAvailable")).booleanValue());
+		assertTrue(Harness.playing(GameCanvas.musicPlayer.player));
+	}
+
+	@Test
+	public void c_menuArrowsMoveTheHighlightOverSevenEntries() throws Exception {
+		Harness.openMenuEntry(5);
+		Harness.tap(217, 382, canvas, "screenState");
+		Harness.waitFor(canvas, "loadStep", 0);
+		Class type = GameCanvas.class;
+		while (Harness.getInt(type, "selectedItem") < 6)
+			Harness.tap(215, 310, type, "selectedItem");
+		Thread.sleep(150);
+		String[] visible = (String[]) Harness.get(type, "visibleItems");
+		String[] all = (String[]) Harness.get(type, "optionItems");
+		assertEquals(4, Harness.getInt(canvas, "selectedIndex"));
+		assertEquals(all[2], visible[0]);
+		assertEquals(all[6], visible[4]);
+		while (Harness.getInt(type, "selectedItem") > 0)
+			Harness.tap(215, 160, type, "selectedItem");
+	}
+
+	@Test
+	public void d_quickMatchServesRalliesScoresAndSavesTheCareer() throws Exception {
+		int[] before = careerTotals();
+		Object match = startQuickMatch();
+		Harness.pressUntil(KEY_5, match, "matchState");
+		Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		Object score = Harness.get(match, "score");
+		byte[] points = (byte[]) Harness.get(match, "pointsWon");
+		int returns = 0;
+		boolean towardsPlayer = false;
+		long end = System.currentTimeMillis() + 120000;
+		while ((points[0] + points[1] == 0 || returns == 0) && System.currentTimeMillis() < end) {
+			int state = Harness.getInt(match, "matchState");
+			Ball ball = (Ball) Harness.get(match, "ball");
+			boolean served = ((Boolean) Harness.get(match, "ballHit")).booleanValue();
+			if (state == 0 && ((Boolean) Harness.get(score, "humanTurn")).booleanValue()) {
+				Harness.press(KEY_5);
+			} else if (state == 1 && !served) {
+				SpriteSheet hud = (SpriteSheet) Harness.get(match, "hudSprite");
+				if (hud.getFrameId(0, hud.getCurrentFrame(0)) >= 12)
+					Harness.press(UP);
+			} else if (state == 2 && ball.landingPos[1] > 92 && !served && returns == 0) {
+				towardsPlayer = true;
+				Harness.press(UP);
+			} else {
+				Thread.sleep(20);
+			}
+			if (state == 2 && towardsPlayer && ball.landingPos[1] < 92 && ball.inPlay) {
+				returns++;
+				towardsPlayer = false;
+			}
+		}
+		assertTrue("the player returned a ball", returns > 0);
+		assertTrue("a point was scored", points[0] + points[1] > 0);
+		finishMatch(match, 0, canvas, "screenState");
+		Harness.waitFor(canvas, "screenState", 1);
+		int[] after = careerTotals();
+		assertEquals(before[1] + 1, after[1]);
+		assertEquals(before[2], after[2]);
+	}
+
+	@Test
+	public void e_pauseMenuTogglesSoundAndVibrationAndQuits() throws Exception {
+		Object match = startQuickMatch();
+		Harness.pressUntil(RIGHT_SOFT, match, "matchState");
+		assertEquals(9, Harness.getInt(match, "matchState"));
+		boolean sound = GameCanvas.soundOn, vibration = GameCanvas.vibrateOn;
+		Harness.pressUntil(DOWN, match, "menuIndex");
+		Harness.pressUntil(KEY_5, GameCanvas.class, "soundOn");
+		assertEquals(!sound, GameCanvas.soundOn);
+		Harness.pressUntil(DOWN, match, "menuIndex");
+		Harness.pressUntil(KEY_5, GameCanvas.class, "vibrateOn");
+		assertEquals(!vibration, GameCanvas.vibrateOn);
+		quitFromPauseMenu(match);
+		assertNull(Harness.get(canvas, "menuScreen"));
+	}
+
+	@Test
+	public void f_hostPauseOpensThePauseMenuAndMenuMusicResumes() throws Exception {
+		GameCanvas.soundOn = true;
+		Object match = startQuickMatch();
+		canvas.hideNotify();
+		Harness.waitFor(match, "matchState", 9);
+		canvas.showNotify();
+		quitFromPauseMenu(match);
+		Harness.waitFor(canvas, "loadStep", 0);
+		canvas.hideNotify();
+		assertNull(GameCanvas.musicPlayer.player);
+		canvas.showNotify();
+		assertTrue(Harness.playing(GameCanvas.musicPlayer.player));
+	}
+
+	@Test
+	public void g_tournamentWinDrawsTheNextOpponentAndBackSavesTheLadder() throws Exception {
+		Harness.openMenuEntry(1);
+		Harness.waitFor(canvas, "screenState", 8);
+		Harness.tap(20, 380, canvas, "screenState");
+		Harness.tap(20, 380, canvas, "screenState");
+		assertEquals(10, Harness.screenState());
+		Object tour = Harness.get(canvas, "matchScreen");
+		Harness.waitForTrue(tour, "loaded");
+		Harness.waitFor(tour, "step", 0);
+		assertEquals(1, Harness.getInt(tour, "count"));
+		Harness.pressUntil(LEFT_SOFT, tour, "state");
+		finishMatch(Harness.get(tour, "match"), 0, tour, "state");
+		Harness.waitFor(tour, "step", 0);
+		byte[] order = (byte[]) Harness.get(tour, "order");
+		assertEquals(2, Harness.getInt(tour, "count"));
+		assertTrue(order[1] > 0 && order[1] != order[0]);
+		Harness.pressUntil(RIGHT_SOFT, canvas, "screenState");
+		Harness.waitFor(canvas, "screenState", 1);
+		assertEquals(order[0], slot(19));
+		assertEquals(order[1], slot(20));
+	}
+
+	@Test
+	public void h_resumeReopensTheLadderAndALossEndsTheTournament() throws Exception {
+		Harness.waitFor(canvas, "loadStep", 0);
+		assertTrue(((Boolean) Harness.get(canvas, "resumeAvailable")).booleanValue());
+		byte first = slot(19);
+		Harness.openMenuEntry(1);
+		assertEquals(15, Harness.screenState());
+		Harness.tap(100, 213, canvas, "screenState");
+		Object tour = Harness.get(canvas, "matchScreen");
+		Harness.waitForTrue(tour, "loaded");
+		Harness.waitFor(tour, "step", 0);
+		assertEquals(2, Harness.getInt(tour, "count"));
+		assertEquals(first, ((byte[]) Harness.get(tour, "order"))[0]);
+		Harness.pressUntil(LEFT_SOFT, tour, "state");
+		finishMatch(Harness.get(tour, "match"), 1, tour, "state");
+		Harness.waitFor(tour, "step", 0);
+		assertEquals(-1, Harness.getInt(TourScreen.class, "result"));
+		assertEquals(-1, slot(19));
+		Harness.pressUntil(RIGHT_SOFT, canvas, "screenState");
+		Harness.waitFor(canvas, "screenState", 1);
+		Harness.waitFor(canvas, "loadStep", 0);
+		assertFalse(((Boolean) Harness.get(canvas, "resumeAvailable")).booleanValue());
+	}
+
+	@Test
+	public void i_statisticsShowTheSavedTotalsAndAchievements() throws Exception {
+		int[] totals = careerTotals();
+		Harness.openMenuEntry(2);
+		assertEquals(12, Harness.screenState());
+		Harness.waitFor(canvas, "loadStep", 0);
+		String[][] table = (String[][]) Harness.get(canvas, "statsTable");
+		assertEquals("" + totals[1], table[1][1]);
+		assertEquals("" + totals[2], table[2][1]);
+		Harness.tap(225, 150, canvas, "statsPage");
+		table = (String[][]) Harness.get(canvas, "statsTable");
+		assertEquals("Ace Serve", table[0][0]);
+		assertEquals("" + slot(3), table[0][1]);
+		Harness.tap(217, 382, canvas, "screenState");
+		assertEquals(1, Harness.screenState());
+	}
+
+	@Test
+	public void j_optionsSwitchSoundAndVibration() throws Exception {
+		GameCanvas.soundOn = false;
+		GameCanvas.vibrateOn = false;
+		Harness.openMenuEntry(3);
+		assertEquals(3, Harness.screenState());
+		Harness.waitFor(canvas, "loadStep", 0);
+		Harness.tap(100, 193, GameCanvas.class, "soundOn");
+		assertTrue(GameCanvas.soundOn);
+		assertTrue(Harness.playing(GameCanvas.musicPlayer.player));
+		Harness.tap(100, 193, GameCanvas.class, "soundOn");
+		assertFalse(GameCanvas.soundOn);
+		assertFalse(Harness.playing(GameCanvas.musicPlayer.player));
+		Harness.tap(215, 310, GameCanvas.class, "selectedItem");
+		Harness.tap(100, 232, GameCanvas.class, "vibrateOn");
+		assertTrue(GameCanvas.vibrateOn);
+		Harness.tap(217, 382, canvas, "screenState");
+		assertEquals(1, Harness.screenState());
+	}
+
+	@Test
+	public void k_rulesPagesWrapBothWays() throws Exception {
+		Harness.openMenuEntry(4);
+		assertEquals(2, Harness.screenState());
+		Harness.waitFor(canvas, "loadStep", 0);
+		Harness.tap(20, 200, canvas, "statIndex");
+		assertEquals(4, Harness.getInt(canvas, "statIndex"));
+		Harness.tap(220, 200, canvas, "statIndex");
+		assertEquals(0, Harness.getInt(canvas, "statIndex"));
+		assertNotNull(Harness.get(canvas, "dpadImage"));
+		Harness.tap(217, 382, canvas, "screenState");
+		assertEquals(1, Harness.screenState());
+	}
+
+	@Test
+	public void l_aboutShowsTheSuiteNameAndVersion() throws Exception {
+		Harness.openMenuEntry(5);
+		assertEquals(4, Harness.screenState());
+		Harness.waitFor(canvas, "loadStep", 0);
+		assertEquals("Tennis\\n\\hGame", Harness.get(canvas, "gameName"));
+		assertEquals("1.0.0", Harness.get(canvas, "versionText"));
+		Harness.tap(217, 382, canvas, "screenState");
+		assertEquals(1, Harness.screenState());
+	}
+
+	@Test
+	public void z_exitDestroysTheMidlet() throws Exception {
+		Harness.waitFor(canvas, "loadStep", 0);
+		Harness.openMenuEntry(6);
+		Thread.sleep(300);
+		assertTrue(((Boolean) Harness.get(GameCanvas.class, "stopped")).booleanValue());
+	}
+}

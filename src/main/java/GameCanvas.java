@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuLabels = null;
 						hitRects = null;
 						screenState = 13;
-						// The chosen strings file is set before state 13 makes its Utils.getString
+						// The chosen strings file is set before state 13 makes its GameUtil.readString
 						// calls.
 						stringsPath = languageOptions[selectedItem][1];
 					}
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							textX, textY, 3);
 					smallFont.setPage(0);
 					// The second-to-last page also shows the d-pad image. The last page is laid
-					// out by drawWrappedText instead of drawParagraph.
+					// out by drawWrappedText instead of drawWrappedString.
 					if (statIndex == statNames.length - 2) {
 						backGraphics.drawImage(dpadImage, dpadX, dpadY, 3);
 					}

@@ -125,10 +125,17 @@ public final class SpriteSheet {
 	}
 
 	/**
+	 * The frame shown at the current step of animation a.
+	 */
+	private int shownFrame(int a) {
+		return animations[a][steps[a]];
+	}
+
+	/**
 	 * Draws the current frame of animation a.
 	 */
 	public final void drawAnimation(Graphics g, int a, int x, int y) {
-		drawFrame(g, animations[a][steps[a]], x, y);
+		drawFrame(g, shownFrame(a), x, y);
 	}
 
 	/**
@@ -219,7 +226,7 @@ public final class SpriteSheet {
 	 * The box around the current frame of animation a.
 	 */
 	public final int[] getFrameBounds(int a) {
-		return getFrameRect(animations[a][steps[a]]);
+		return getFrameRect(shownFrame(a));
 	}
 
 	/**
@@ -233,14 +240,14 @@ public final class SpriteSheet {
 	 * The module of part p of the current frame of animation a.
 	 */
 	public final int getPartModule(int a, int p) {
-		return frames[animations[a][steps[a]]][p * 3];
+		return frames[shownFrame(a)][p * 3];
 	}
 
 	public final int getPartX(int a, int p) {
-		return frames[animations[a][steps[a]]][p * 3 + 1];
+		return frames[shownFrame(a)][p * 3 + 1];
 	}
 
 	public final int getPartY(int a, int p) {
-		return frames[animations[a][steps[a]]][p * 3 + 2];
+		return frames[shownFrame(a)][p * 3 + 2];
 	}
 }

@@ -1913,7 +1913,7 @@ public final class TennisMatch {
     }
 
     public final void paint(Graphics graphics) {
-        // update() sets redraw on every frame, so painting is skipped only when update has not run
+        // update() sets needsRedraw on every frame, so painting is skipped only when update has not run
         // since the last paint.
         if (!GameCanvas.needsRedraw) {
             return;
@@ -2865,7 +2865,7 @@ public final class TennisMatch {
                 ++this.submenuState;
             }
         }
-        // A softKeyFlags value of 0 marks an arrow just used. Once pressCounter reaches 4 the flag
+        // A touchFlags value of 0 marks an arrow just used. Once tapCount reaches 4 the flag
         // goes back to -1 and the counter restarts.
         if (GameCanvas.tapCount >= 4) {
             if (GameCanvas.touchFlags[0] == 0) {

@@ -76,6 +76,19 @@ public class GameJobsTest {
 		return match;
 	}
 
+	/** Opens a main menu entry and waits for its screen to load. */
+	private static void openFromMenu(int entry, int state) throws Exception {
+		Harness.openMenuEntry(entry);
+		assertEquals(state, Harness.screenState());
+		Harness.waitFor(canvas, "loadStep", 0);
+	}
+
+	/** Taps the Back soft key of a menu screen. */
+	private static void backToMenu() throws Exception {
+		Harness.tap(217, 382, canvas, "screenState");
+		assertEquals(1, Harness.screenState());
+	}
+
 	private static void quitFromPauseMenu(Object match) throws Exception {
 		if (Harness.getInt(match, "matchState") != 9)
 			Harness.pressUntil(RIGHT_SOFT, match, "matchState");
@@ -112,8 +125,6 @@ public class GameJobsTest {
 
 	@Test
 	public void c_menuArrowsMoveTheHighlightOverSevenEntries() throws Exception {
-		Harness.openMenuEntry(5);
-		Harness.tap(217, 382, canvas, "screenState");
 		Harness.waitFor(canvas, "loadStep", 0);
 		Class type = GameCanvas.class;
 		while (Harness.getInt(type, "selectedItem") < 6)
@@ -250,9 +261,7 @@ public class GameJobsTest {
 	@Test
 	public void i_statisticsShowTheSavedTotalsAndAchievements() throws Exception {
 		int[] totals = careerTotals();
-		Harness.openMenuEntry(2);
-		assertEquals(12, Harness.screenState());
-		Harness.waitFor(canvas, "loadStep", 0);
+		openFromMenu(2, 12);
 		String[][] table = (String[][]) Harness.get(canvas, "statsTable");
 		assertEquals("" + totals[1], table[1][1]);
 		assertEquals("" + totals[2], table[2][1]);
@@ -260,17 +269,14 @@ public class GameJobsTest {
 		table = (String[][]) Harness.get(canvas, "statsTable");
 		assertEquals("Ace Serve", table[0][0]);
 		assertEquals("" + slot(3), table[0][1]);
-		Harness.tap(217, 382, canvas, "screenState");
-		assertEquals(1, Harness.screenState());
+		backToMenu();
 	}
 
 	@Test
 	public void j_optionsSwitchSoundAndVibration() throws Exception {
 		GameCanvas.soundOn = false;
 		GameCanvas.vibrateOn = false;
-		Harness.openMenuEntry(3);
-		assertEquals(3, Harness.screenState());
-		Harness.waitFor(canvas, "loadStep", 0);
+		openFromMenu(3, 3);
 		Harness.tap(100, 193, GameCanvas.class, "soundOn");
 		assertTrue(GameCanvas.soundOn);
 		assertTrue(Harness.playing(GameCanvas.musicPlayer.player));
@@ -280,33 +286,26 @@ public class GameJobsTest {
 		Harness.tap(215, 310, GameCanvas.class, "selectedItem");
 		Harness.tap(100, 232, GameCanvas.class, "vibrateOn");
 		assertTrue(GameCanvas.vibrateOn);
-		Harness.tap(217, 382, canvas, "screenState");
-		assertEquals(1, Harness.screenState());
+		backToMenu();
 	}
 
 	@Test
 	public void k_rulesPagesWrapBothWays() throws Exception {
-		Harness.openMenuEntry(4);
-		assertEquals(2, Harness.screenState());
-		Harness.waitFor(canvas, "loadStep", 0);
+		openFromMenu(4, 2);
 		Harness.tap(20, 200, canvas, "statIndex");
 		assertEquals(4, Harness.getInt(canvas, "statIndex"));
 		Harness.tap(220, 200, canvas, "statIndex");
 		assertEquals(0, Harness.getInt(canvas, "statIndex"));
 		assertNotNull(Harness.get(canvas, "dpadImage"));
-		Harness.tap(217, 382, canvas, "screenState");
-		assertEquals(1, Harness.screenState());
+		backToMenu();
 	}
 
 	@Test
 	public void l_aboutShowsTheSuiteNameAndVersion() throws Exception {
-		Harness.openMenuEntry(5);
-		assertEquals(4, Harness.screenState());
-		Harness.waitFor(canvas, "loadStep", 0);
+		openFromMenu(5, 4);
 		assertEquals("Tennis\\n\\hGame", Harness.get(canvas, "gameName"));
 		assertEquals("1.0.0", Harness.get(canvas, "versionText"));
-		Harness.tap(217, 382, canvas, "screenState");
-		assertEquals(1, Harness.screenState());
+		backToMenu();
 	}
 
 	@Test

@@ -52,6 +52,16 @@ public final class Harness {
 		}
 	}
 
+	/** Waits up to 5 s for the field to leave the value it had before the input. */
+	private static void waitForChange(Object target, String name, Object before, String input) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (before.equals(get(target, name))) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(input + " left " + name + " at " + before);
+			Thread.sleep(2);
+		}
+	}
+
 	/**
 	 * Holds a touch at x, y until the field changes from what it was, then lifts it, so the game
 	 * sees it on one frame.
@@ -60,12 +70,7 @@ public final class Harness {
 		Object before = get(target, name);
 		Sync_USOPEN.canvas.pointerPressed(x, y);
 		try {
-			long end = System.currentTimeMillis() + 5000;
-			while (before.equals(get(target, name))) {
-				if (System.currentTimeMillis() > end)
-					throw new AssertionError("tap at " + x + "," + y + " left " + name + " at " + before);
-				Thread.sleep(2);
-			}
+			waitForChange(target, name, before, "tap at " + x + "," + y);
 		} finally {
 			Sync_USOPEN.canvas.pointerReleased(x, y);
 		}
@@ -100,12 +105,7 @@ public final class Harness {
 		Object before = get(target, name);
 		Sync_USOPEN.canvas.keyPressed(keyCode);
 		try {
-			long end = System.currentTimeMillis() + 5000;
-			while (before.equals(get(target, name))) {
-				if (System.currentTimeMillis() > end)
-					throw new AssertionError("key " + keyCode + " left " + name + " at " + before);
-				Thread.sleep(2);
-			}
+			waitForChange(target, name, before, "key " + keyCode);
 		} finally {
 			Sync_USOPEN.canvas.keyReleased(keyCode);
 		}

@@ -105,7 +105,7 @@ public class Avatar {
     public final void move(int dx, int dy) {
 		posX += dx;
 		
-		posY = posY;
+		posY += dy;
 		hitDirection = 0;
 	}
     

@@ -33,6 +33,7 @@ public final class Ball {
     private int flightSpeed;
     public int flightTime;
     private int frameCount;
+    private int flightFrames;
     private int apexFrames;
 
     public int[] landingPos;
@@ -72,11 +73,11 @@ public final class Ball {
 
         // If any image fails to load, ballImages becomes null and render draws a filled square
         // instead.
+        trailPos  = new int[2];
         try {
             ballImages = new Image[2];
             ballImages[0] = Image.createImage("/ball1.png");
             ballImages[1] = Image.createImage("/ball_Final.png");
-            trailPos  = new int[2];
             Image.createImage("/balltrail.png");
         } catch (Exception e) {
             ballImages = null;
@@ -85,12 +86,14 @@ public final class Ball {
     }
 
     public final int[] getBounds() {
+        // Without images the ball is the 4 x 4 square that render draws.
+        if (ballImages == null) return new int[]{posX, posY - height, 4, 4};
         return new int[]{posX, posY - height, ballImages[1].getWidth(), ballImages[1].getHeight()};
     }
 
     /**
      * Example: loft 3 gives frameCount 23 - 6 = 17; spinVal 2 gives flightSpeed 16 - 6 = 10.
-     * frameCount becomes the flight time and the carry divisor, so it must stay positive.
+     * frameCount is the base of the flight time, the carry divisor, so it must stay positive.
      */
     public final void setSpeed(int loft, int spinVal) {
         frameCount   = startHeight;
@@ -179,9 +182,12 @@ public final class Ball {
                 flightTime -= flightTime / 3;
             }
         }
+        // The same shots as the low-bounce arc below, known here for the projection.
+        lowBounce = !lob && !spinHit && !isServe && !smash && 98 < ly && posY < CourtData.lowerRowsRight[3][1];
 
         // Example: dx 50 over 15 frames gives step 3, remainder 5. update adds the remainder to
-        // errX and carries whole pixels once errX reaches frameCount.
+        // errX and carries whole pixels once errX reaches the flight time, kept in flightFrames.
+        flightFrames = flightTime;
         stepX = Math.abs((lx - posX) / flightTime);
         stepY = Math.abs((ly - posY) / flightTime);
 
@@ -357,13 +363,13 @@ public final class Ball {
         errX += remainderX;
         errY += remainderY;
 
-        if (errX > frameCount - 1) {
-            posX += dirX * (errX / frameCount);
-            errX %= frameCount;
+        if (errX > flightFrames - 1) {
+            posX += dirX * (errX / flightFrames);
+            errX %= flightFrames;
         }
-        if (errY > frameCount - 1) {
-            posY += dirY * (errY / frameCount);
-            errY %= frameCount;
+        if (errY > flightFrames - 1) {
+            posY += dirY * (errY / flightFrames);
+            errY %= flightFrames;
         }
 
         // Falling phase covers the last apexFrames frames. After a bounce zDir is 1 and the ball
@@ -372,9 +378,9 @@ public final class Ball {
             height += zStep * zDir;
             zErr   += zRemainder;
 
-            if (zErr > frameCount - 1) {
-                height += zDir * (zErr / frameCount);
-                zErr   %= frameCount;
+            if (zErr > apexFrames - 1) {
+                height += zDir * (zErr / apexFrames);
+                zErr   %= apexFrames;
             }
 
             // A negative height means the ball crossed the ground. The height is reflected and the
@@ -512,7 +518,8 @@ public final class Ball {
 
     public final void drawBallAt(Graphics g, int x, int y) {
         // Anchor 3 is HCENTER | VCENTER.
-        g.drawImage(ballImages[0], x - ballImages[0].getWidth() - (ballImages[0].getWidth() >> 1), y, 3);
+        if (ballImages == null) g.fillRect(x - 2, y - 2, 4, 4);
+        else g.drawImage(ballImages[0], x, y, 3);
     }
 
     public final void render(Graphics g) {

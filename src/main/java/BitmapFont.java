@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -91,6 +90,8 @@ public final class BitmapFont {
 					}
 					pixels[i] = toColors[j];
 					replaced++;
+					// a replaced pixel is not matched again by a later pair
+					break;
 				}
 			}
 		}
@@ -106,15 +107,20 @@ public final class BitmapFont {
 		// Assuming 256 characters are there.
 		int[][] descriptors = new int[256][4];
 		
-		// 256 glyphs × 4 bytes (x, y, width, height) = 1024 bytes. Entries not filled by the
-		// single read stay 0.
-		InputStream in = new DataInputStream("".getClass().getResourceAsStream(binPath));
+		// 256 glyphs × 4 bytes (x, y, width, height) = 1024 bytes. Entries a shorter file
+		// leaves unfilled stay 0.
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(binPath));
 		byte[] bytes = new byte[1024];
 		
 		try {
-			in.read(bytes, 0, bytes.length);
+			in.readFully(bytes, 0, bytes.length);
 		} catch (Exception e) {
 			System.out.println("Exception while reading Font Bin" + e);
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		int index = 0;
@@ -229,7 +235,7 @@ public final class BitmapFont {
 							int r_w = charMetrics[ascii][2];
 							int r_h = charMetrics[ascii][3];
 	
-							// characters outside the clip are skipped
+							// characters outside the clip are skipped but keep their place
 							try{
 								
 								int g_x = g.getClipX();
@@ -240,7 +246,10 @@ public final class BitmapFont {
 								int diff_y2 = 0;
 								
 								if(x + base + r_w <g_x || y + r_h < g_y ||
-								x + base > g_x + g_w || y > g_y + g_h) continue;
+								x + base > g_x + g_w || y > g_y + g_h) {
+									base += (r_w - 1 + letterSpacing);
+									continue;
+								}
 	
 								// rows cut off at the top and bottom of the clip
 								diff_y1 = g_y - y;
@@ -319,7 +328,7 @@ public final class BitmapFont {
 	
 						// The line ends at the previous space; the overflowing word starts the
 						// next line and its width carries over.
-						if (lineWord + currWord > lineWid)
+						if (lineWord > 0 && lineWord + currWord > lineWid)
 						{
 							strLine = txt.substring(wordStart, wordEnd);
 							lines.addElement(strLine);
@@ -334,7 +343,7 @@ public final class BitmapFont {
 					}
 				}
 	
-				if (lineWord + currWord > lineWid)
+				if (lineWord > 0 && lineWord + currWord > lineWid)
 				{
 					strLine = txt.substring(wordStart, wordEnd);
 					lines.addElement(strLine);

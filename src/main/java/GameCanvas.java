@@ -165,6 +165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int touchX, touchY;
 
+	// touchSeen: a frame has run with the touch down; touchReleased: it was lifted before that
+	private static boolean touchSeen, touchReleased;
+
 	private String errorText;
 
 	private boolean checkDone = false;
@@ -258,9 +261,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (!stopped) {
 			// Edge detection: a bit is set in pressedKeys only on the first frame its key is down.
 			// Example: prevKeys 0b0100 and heldKeys 0b1100 give pressedKeys 0b1000; if both stay
-			// held, the next frame gives 0.
-			pressedKeys = ~prevKeys & heldKeys;
-			prevKeys = heldKeys;
+			// held, the next frame gives 0. heldKeys is read once, so a key event in between is
+			// not lost.
+			int held = heldKeys;
+			pressedKeys = ~prevKeys & held;
+			prevKeys = held;
+			touchSeen = touchX != -1;
+			int frameState = screenState;
 
 			if (resumeFlag)
 				;
@@ -767,19 +774,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
+			// A touch ends with the screen it opened, and a tap lifted before its frame ends now.
+			if (screenState != frameState || touchReleased) {
+				touchX = -1;
+				touchY = -1;
+				touchReleased = false;
+			}
 			repaint();
 			serviceRepaints();
 			try {
 				long curr = System.currentTimeMillis();
 				// Aims for about 111 ms per frame, roughly 9 frames per second, measured from the
-				// previous loop's timestamp. Example: 40 ms since then gives a 71 ms sleep.
+				// end of the previous sleep. Example: 40 ms since then gives a 71 ms sleep.
 				long elapsed = 111L - (curr - lastFrameTime);
-				lastFrameTime = curr;
 				// The sleep never drops below 10 ms, even when a frame overruns, so the loop
 				// always yields to the paint and event threads.
 				if (elapsed < 10L)
 					elapsed = 10L;
 				Thread.sleep(elapsed);
+				lastFrameTime = System.currentTimeMillis();
 			} catch (Exception ex) {
 			}
 		}
@@ -1832,6 +1845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					whiteFont.drawString(g, str, 120, scrollY, 3);
 					j--;
+					// a run that began with 'n' or 'h' leaves no count for the next marker
+					nCount = 0;
+					fCount = 0;
 				}
 			}
 		}
@@ -1894,6 +1910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					font.drawString(g, str, 120, scrollY, 3);
 					j--;
+					nCount = 0;
+					fCount = 0;
 				}
 			}
 		}
@@ -1994,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						needsRedraw = true;
 					}
 		if (tapCount >= 4)
-			if (screenState == 1) {
+			if (screenState == 15) {
 				if (touchFlags[0] == 0) {
 					touchFlags[0] = -1;
 					tapCount = 0;
@@ -2308,10 +2326,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void pointerPressed(int x, int y) {
 		touchX = x;
 		touchY = y;
+		touchSeen = false;
+		touchReleased = false;
 	}
 
 	public final void pointerReleased(int x, int y) {
-		// The pair -1, -1 marks that no touch is active.
+		// The pair -1, -1 marks that no touch is active. A tap no frame has seen yet stays for
+		// one frame.
+		if (!touchSeen) {
+			touchReleased = true;
+			return;
+		}
 		touchX = -1;
 		touchY = -1;
 	}

@@ -57,7 +57,7 @@ public final class TennisMatch {
     private byte[] faults; // Service faults per player
     private byte[] netErrors; // Net hit errors per player
     private byte[] outErrors; // Out-of-bounds errors per player
-    private byte[] rallyLength; // Shots counted for the speed stats per player
+    private int[] rallyLength; // Shots counted for the speed stats per player
     private int[][] speedTotals; // Summed shot speeds per player
     private int[][] slowestSpeeds; // Slowest recorded shot speed per player
     private int[][] fastestSpeeds; // Fastest recorded shot speed per player
@@ -365,7 +365,7 @@ public final class TennisMatch {
                     tennisMatch.faults = new byte[2];
                     tennisMatch.netErrors = new byte[2];
                     tennisMatch.outErrors = new byte[2];
-                    tennisMatch.rallyLength = new byte[2];
+                    tennisMatch.rallyLength = new int[2];
                     tennisMatch.speedTotals = new int[2][2];
                     tennisMatch.slowestSpeeds = new int[2][2];
                     tennisMatch.fastestSpeeds = new int[2][2];
@@ -489,6 +489,7 @@ public final class TennisMatch {
                     tennisMatch.selectionY += 4;
                     tennisMatch.rowHeight = 9;
                     tennisMatch.matchState = 10;
+                    break;
                 }
                 // Before the serve the player can still move, with the same key-to-direction
                 // mapping as in updatePlayerInput.
@@ -631,9 +632,10 @@ public final class TennisMatch {
                         }
                         // If the meter animation ends with no key pressed, waitFrames becomes -1.
                         // The check at the end of this state then sends play back to state 0 for a
-                        // new serve.
+                        // new serve, and the attempt is not counted.
                         if (!tennisMatch.hudSprite.advanceFrame(0)) {
                             tennisMatch.waitFrames = -1;
+                            tennisMatch.rallyCount--;
                         }
                     } else if (tennisMatch.humanPlayer.landed) {
                         if (GameCanvas.vibrateOn && ballLanded) {
@@ -781,9 +783,9 @@ public final class TennisMatch {
                             }
                             // Movement stops only when the difference is exactly 1, so the AI
                             // settles with its box centre one pixel right of the ball.
-                            if ((tennisMatch2.opponentPlayer.getPosition()[0] + tennisMatch2.swingOffset[0] + (tennisMatch2.swingOffset[3] >> 1) - tennisMatch2.ball.posX) < 1) {
+                            if ((tennisMatch2.opponentPlayer.getPosition()[0] + tennisMatch2.swingOffset[0] + (tennisMatch2.swingOffset[2] >> 1) - tennisMatch2.ball.posX) < 1) {
                                 tennisMatch2.opponentPlayer.move(step, 0);
-                            } else if ((tennisMatch2.opponentPlayer.getPosition()[0] + tennisMatch2.swingOffset[0] + (tennisMatch2.swingOffset[3] >> 1) - tennisMatch2.ball.posX) > 1) {
+                            } else if ((tennisMatch2.opponentPlayer.getPosition()[0] + tennisMatch2.swingOffset[0] + (tennisMatch2.swingOffset[2] >> 1) - tennisMatch2.ball.posX) > 1) {
                                 tennisMatch2.opponentPlayer.move(-step, 0);
                             }
                         }
@@ -2135,9 +2137,9 @@ public final class TennisMatch {
                 font.setPage(0);
                 font.drawString(graphics, this.statLabels[2], 64, rowY, 3);
                 // The average uses whole units only, with integer division: a total of 250 over 3
-                // serves shows 83.
-                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[0][0] / this.rallyLength[0]).toString(), 16, rowY, 3);
-                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[1][0] / this.rallyLength[1]).toString(), 112, rowY, 3);
+                // serves shows 83, and no serve shows 0.
+                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[0][0] / Math.max(1, this.rallyLength[0])).toString(), 16, rowY, 3);
+                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[1][0] / Math.max(1, this.rallyLength[1])).toString(), 112, rowY, 3);
                 rowY += this.rowHeight;
                 font.setPage(0);
                 font.drawString(graphics, this.statLabels[3], 64, rowY, 3);
@@ -2474,6 +2476,10 @@ public final class TennisMatch {
                 matchScore2.setPointA = false;
                 matchScore2.matchPointA = false;
                 matchScore2.gamePointB = false;
+                matchScore2.gamePointA2 = false;
+                matchScore2.setPointB = false;
+                matchScore2.matchPointB = false;
+                matchScore2.gamePointB2 = false;
                 // Game point is 40 against less than 40, or advantage. matchPointLevel is 3 minus
                 // the other side's points, so 40-0 gives 3 and 40-30 gives 1. It picks one of
                 // three banner frames below.
@@ -2501,10 +2507,6 @@ public final class TennisMatch {
                 }
                 // The AI's flags are only examined when the player holds no game point.
                 if (!(matchScore2.gamePointA || matchScore2.gamePointB)) {
-                    matchScore2.gamePointA2 = false;
-                    matchScore2.setPointB = false;
-                    matchScore2.matchPointB = false;
-                    matchScore2.gamePointB2 = false;
                     if ((matchScore2.points[1] == 3 && matchScore2.points[0] < 3) || matchScore2.points[1] == 4) {
                         if (!matchScore2.humanTurn) {
                             matchScore2.gamePointA2 = true;
@@ -2548,7 +2550,7 @@ public final class TennisMatch {
                     }
                     // Each case maps matchPointLevel 1, 2 or 3 to one of three consecutive HUD
                     // frames.
-                    if (this.score.matchPointA || this.score.gamePointA || this.score.gamePointB) {
+                    if (this.score.matchPointA || !this.score.setPointA && (this.score.gamePointA || this.score.gamePointB)) {
                         if (this.score.matchPointLevel == 1) {
                             this.bannerFrame = 20;
                         } else if (this.score.matchPointLevel == 2) {
@@ -2564,7 +2566,7 @@ public final class TennisMatch {
                         } else if (this.score.matchPointLevel == 3) {
                             this.bannerFrame = 28;
                         }
-                    } else if (this.score.matchPointB || this.score.gamePointA2 || this.score.gamePointB2) {
+                    } else if (this.score.matchPointB || !this.score.setPointB && (this.score.gamePointA2 || this.score.gamePointB2)) {
                         if (this.score.matchPointLevel == 1) {
                             this.bannerFrame = 23;
                         } else if (this.score.matchPointLevel == 2) {

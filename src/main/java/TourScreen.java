@@ -298,7 +298,8 @@ public final class TourScreen {
 	 * match is null outside SCREEN_MATCH, so this only applies while a match runs.
 	 */
 	public final void pause() {
-		match.pause();
+		if (match != null)
+			match.pause();
 	}
 
 	public final void paint(Graphics graphics) {

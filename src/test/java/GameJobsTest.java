@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -57,9 +59,16 @@ public class GameJobsTest {
 			Harness.pressUntil(KEY_5, match, "matchState");
 		if (!((Boolean) Harness.get(TennisMatch.class, "titleActive")).booleanValue())
 			Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		Harness.waitFor(match, "matchState", 0);
 		Object score = Harness.get(match, "score");
 		((int[]) Harness.get(score, "setsWon"))[winner] = 2;
+		// fire pressed on the frame the match is decided, while the player serves, serves no ball
+		Harness.pressUntil(KEY_5, match, "matchState");
+		assertEquals(10, Harness.getInt(match, "matchState"));
 		Harness.waitFor(match, "matchState", 13);
+		// the stats screen draws, with or without a recorded serve speed
+		GameCanvas.needsRedraw = true;
+		((TennisMatch) match).paint(Image.createImage(240, 400).getGraphics());
 		Harness.pressUntil(KEY_5, owner, ownerState);
 	}
 
@@ -67,7 +76,7 @@ public class GameJobsTest {
 	private static Object startQuickMatch() throws Exception {
 		Harness.openMenuEntry(0);
 		assertEquals(8, Harness.screenState());
-		Harness.tap(20, 380, canvas, "screenState");
+		Harness.hold(20, 380, canvas, "screenState");
 		assertEquals(9, Harness.screenState());
 		Harness.tap(20, 380, canvas, "screenState");
 		assertEquals(6, Harness.screenState());
@@ -109,18 +118,26 @@ public class GameJobsTest {
 	@Test
 	public void b_languageSoundPromptAndLogoLeadToTheMenu() throws Exception {
 		Harness.tap(120, 166, GameCanvas.class, "selectedItem");
-		Harness.tap(20, 380, canvas, "screenState");
+		Harness.hold(20, 380, canvas, "screenState");
 		assertEquals(13, Harness.screenState());
+		assertTrue(((Boolean) Harness.get(canvas, "logoActive")).booleanValue());
 		assertEquals("/strings_ID_GE.bin", GameCanvas.stringsPath);
 		Harness.tap(20, 380, canvas, "logoActive");
 		assertTrue(GameCanvas.soundOn);
 		Harness.waitFor(canvas, "screenState", 0);
-		Harness.tap(120, 200, canvas, "screenState");
+		int frames = Harness.getInt(canvas, "frameCount");
+		Thread.sleep(1000);
+		assertTrue("about 9 frames a second", Harness.getInt(canvas, "frameCount") - frames <= 10);
+		// a tap shorter than a frame
+		canvas.pointerPressed(120, 200);
+		canvas.pointerReleased(120, 200);
+		Harness.waitFor(canvas, "screenState", 1);
 		Harness.waitFor(canvas, "loadStep", 0);
 		assertEquals(1, Harness.screenState());
 		assertEquals("Gegen Computer", Harness.get(canvas, "vsCpuLabel"));
 		assertFalse(((Boolean) Harness.get(canvas, "resumeAvailable")).booleanValue());
-		assertTrue(Harness.playing(GameCanvas.musicPlayer.player));
+		// the menu starts its tune just after its last load step
+		assertTrue(Harness.playing(Harness.musicPlayer()));
 	}
 
 	@Test
@@ -145,6 +162,10 @@ public class GameJobsTest {
 		Object match = startQuickMatch();
 		Harness.pressUntil(KEY_5, match, "matchState");
 		Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		// a serve meter left to run out is no serve attempt
+		Harness.pressUntil(KEY_5, match, "matchState");
+		Harness.waitFor(match, "matchState", 0);
+		assertEquals(0, Harness.getInt(match, "rallyCount"));
 		Object score = Harness.get(match, "score");
 		byte[] points = (byte[]) Harness.get(match, "pointsWon");
 		int returns = 0;
@@ -178,6 +199,27 @@ public class GameJobsTest {
 		int[] after = careerTotals();
 		assertEquals(before[1] + 1, after[1]);
 		assertEquals(before[2], after[2]);
+	}
+
+	@Test
+	public void da_anAdvantageAfterAnOldMatchPointIsAGamePoint() throws Exception {
+		Object match = startQuickMatch();
+		Harness.pressUntil(KEY_5, match, "matchState");
+		Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		MatchScore score = (MatchScore) Harness.get(match, "score");
+		Ball ball = (Ball) Harness.get(match, "ball");
+		// a shot into the computer's half wins the player the point at deuce, after the
+		// computer held match point earlier in the game
+		ball.setSpeed(0, 0);
+		ball.hit(new int[] {93, 60}, false, false, false, false);
+		score.points[0] = 3;
+		score.points[1] = 3;
+		score.matchPointB = true;
+		Harness.set(match, "animFrame", Integer.valueOf(-8));
+		Harness.set(match, "matchState", Integer.valueOf(6));
+		Harness.waitFor(match, "matchState", 12);
+		assertEquals("GAME POINT", Harness.get(match, "bannerText"));
+		quitFromPauseMenu(match);
 	}
 
 	@Test
@@ -222,6 +264,8 @@ public class GameJobsTest {
 		Harness.waitForTrue(tour, "loaded");
 		Harness.waitFor(tour, "step", 0);
 		assertEquals(1, Harness.getInt(tour, "count"));
+		canvas.hideNotify();
+		canvas.showNotify();
 		Harness.pressUntil(LEFT_SOFT, tour, "state");
 		finishMatch(Harness.get(tour, "match"), 0, tour, "state");
 		Harness.waitFor(tour, "step", 0);

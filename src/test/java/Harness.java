@@ -77,6 +77,19 @@ public final class Harness {
 		Thread.sleep(150);
 	}
 
+	/** As tap, but the touch stays down for two more frames after the field changes. */
+	public static void hold(int x, int y, Object target, String name) throws Exception {
+		Object before = get(target, name);
+		Sync_USOPEN.canvas.pointerPressed(x, y);
+		try {
+			waitForChange(target, name, before, "touch at " + x + "," + y);
+			Thread.sleep(250);
+		} finally {
+			Sync_USOPEN.canvas.pointerReleased(x, y);
+		}
+		Thread.sleep(150);
+	}
+
 	/** Waits until the boolean field is set; fails after 20 s. */
 	public static void waitForTrue(Object target, String name) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -98,6 +111,13 @@ public final class Harness {
 		for (int i = 0; i < 100 && !clip.isActive(); i++)
 			Thread.sleep(10);
 		return clip.isActive();
+	}
+
+	/** The game's music player, once the game thread has made it (up to a second). */
+	public static javax.microedition.media.Player musicPlayer() throws Exception {
+		for (int i = 0; i < 100 && GameCanvas.musicPlayer.player == null; i++)
+			Thread.sleep(10);
+		return GameCanvas.musicPlayer.player;
 	}
 
 	/** Holds a key until the field changes from what it was, then lets it go. */

@@ -76,7 +76,8 @@ public class GameJobsTest {
 	private static Object startQuickMatch() throws Exception {
 		Harness.openMenuEntry(0);
 		assertEquals(8, Harness.screenState());
-		Harness.hold(20, 380, canvas, "screenState");
+		// Select held two frames longer does not also select on the settings screen
+		Harness.hold(20, 380, canvas, "screenState", 250);
 		assertEquals(9, Harness.screenState());
 		Harness.tap(20, 380, canvas, "screenState");
 		assertEquals(6, Harness.screenState());
@@ -118,7 +119,8 @@ public class GameJobsTest {
 	@Test
 	public void b_languageSoundPromptAndLogoLeadToTheMenu() throws Exception {
 		Harness.tap(120, 166, GameCanvas.class, "selectedItem");
-		Harness.hold(20, 380, canvas, "screenState");
+		// Select held two frames longer leaves the sound prompt, Yes at the same spot, open
+		Harness.hold(20, 380, canvas, "screenState", 250);
 		assertEquals(13, Harness.screenState());
 		assertTrue(((Boolean) Harness.get(canvas, "logoActive")).booleanValue());
 		assertEquals("/strings_ID_GE.bin", GameCanvas.stringsPath);

@@ -67,23 +67,16 @@ public final class Harness {
 	 * sees it on one frame.
 	 */
 	public static void tap(int x, int y, Object target, String name) throws Exception {
+		hold(x, y, target, name, 0);
+	}
+
+	/** As tap, with the touch kept down for ms more after the field changes. */
+	public static void hold(int x, int y, Object target, String name, long ms) throws Exception {
 		Object before = get(target, name);
 		Sync_USOPEN.canvas.pointerPressed(x, y);
 		try {
 			waitForChange(target, name, before, "tap at " + x + "," + y);
-		} finally {
-			Sync_USOPEN.canvas.pointerReleased(x, y);
-		}
-		Thread.sleep(150);
-	}
-
-	/** As tap, but the touch stays down for two more frames after the field changes. */
-	public static void hold(int x, int y, Object target, String name) throws Exception {
-		Object before = get(target, name);
-		Sync_USOPEN.canvas.pointerPressed(x, y);
-		try {
-			waitForChange(target, name, before, "touch at " + x + "," + y);
-			Thread.sleep(250);
+			Thread.sleep(ms);
 		} finally {
 			Sync_USOPEN.canvas.pointerReleased(x, y);
 		}

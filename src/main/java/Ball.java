@@ -203,40 +203,39 @@ public final class Ball {
         // projectedPos estimates where the ball will end up after the bounce. The margin is scaled
         // more heavily when the ball starts on the far side (posY < 98).
         int bx = lx, by = ly;
-        Ball b = this;
         int marginX = 0, marginY = 0;
 
-        if (b.isLob) {
-            marginX = b.stepX - (b.stepX >> 2);
-            marginY = b.stepY - (b.stepY >> 2);
-        } else if (b.isSmash) {
-            if (!b.bounced) {
-                marginX = b.stepX >> 1;
-                marginY = b.stepY - (5 * b.stepY) / 6;
+        if (this.isLob) {
+            marginX = this.stepX - (this.stepX >> 2);
+            marginY = this.stepY - (this.stepY >> 2);
+        } else if (this.isSmash) {
+            if (!this.bounced) {
+                marginX = this.stepX >> 1;
+                marginY = this.stepY - (5 * this.stepY) / 6;
             } else {
-                marginX = b.stepX >> 2;
-                marginY = b.stepY >> 2;
+                marginX = this.stepX >> 2;
+                marginY = this.stepY >> 2;
             }
         } else {
-            marginX = b.stepX - b.stepX / 5;
-            marginY = b.stepY - b.stepY / 5;
+            marginX = this.stepX - this.stepX / 5;
+            marginY = this.stepY - this.stepY / 5;
         }
 
         int projFactor = 0;
-        if (b.posY < 98) {
-            if (b.isServe) projFactor = 25;
-            else if (b.isSmash) projFactor = 15;
-            else if (b.isLob) projFactor = 13;
+        if (this.posY < 98) {
+            if (this.isServe) projFactor = 25;
+            else if (this.isSmash) projFactor = 15;
+            else if (this.isLob) projFactor = 13;
             else projFactor = 10;
         } else {
-            if (b.isServe) projFactor = 6;
-            else if (b.nearNet || b.lowBounce) projFactor = 2;
-            else if (b.isDrop) projFactor = 3;
+            if (this.isServe) projFactor = 6;
+            else if (this.nearNet || this.lowBounce) projFactor = 2;
+            else if (this.isDrop) projFactor = 3;
             else projFactor = 5;
         }
 
-        b.projectedPos[0] = bx + marginX * b.dirX * projFactor;
-        b.projectedPos[1] = by + marginY * b.dirY * projFactor;
+        this.projectedPos[0] = bx + marginX * this.dirX * projFactor;
+        this.projectedPos[1] = by + marginY * this.dirY * projFactor;
 
         // The projected y is kept at or below the far baseline area (50, or 51 for serves).
         if (isServe && projectedPos[1] < 51) projectedPos[1] = 51;
@@ -395,40 +394,39 @@ public final class Ball {
                 // In or out is judged at the previous frame's position, and only on the first
                 // bounce.
                 int bx = prevX, by = prevY;
-                Ball b = this;
 
-                if (!b.bounced) {
+                if (!this.bounced) {
                     if (GameUtil.pointInTriangle(outerCourt, bx, by)) {
-                        b.outOfBounds = true;
-                        System.out.println("iBallx:" + bx + " iBally:" + by + " iBallZ:" + b.height);
+                        this.outOfBounds = true;
+                        System.out.println("iBallx:" + bx + " iBally:" + by + " iBallZ:" + this.height);
                         System.out.println("X1:" + outerCourt[0][0] + " Y1:" + outerCourt[0][1]);
                         System.out.println("X2:" + outerCourt[1][0] + " Y2:" + outerCourt[1][1]);
                         System.out.println("X3:" + outerCourt[2][0] + " Y3:" + outerCourt[2][1]);
                         System.out.println("Colliding 40, 95");
                     } else if (GameUtil.pointInTriangle(innerCourt, bx, by)) {
-                        b.outOfBounds = true;
+                        this.outOfBounds = true;
                         System.out.println("iBallx:" + bx + " iBally:" + by);
                         System.out.println("X1:" + innerCourt[0][0] + " Y1:" + innerCourt[0][1]);
                         System.out.println("X2:" + innerCourt[1][0] + " Y2:" + innerCourt[1][1]);
                         System.out.println("X3:" + innerCourt[2][0] + " Y3:" + innerCourt[2][1]);
                         System.out.println("Colliding 36, 194");
                     } else if (bx < outerCourt[0][0]) {
-                        b.outOfBounds = true;
+                        this.outOfBounds = true;
                         System.out.println("Came OUT 1");
                     } else if (bx > innerCourt[0][0]) {
-                        b.outOfBounds = true;
+                        this.outOfBounds = true;
                         System.out.println("Came OUT 2");
                     } else if (by < outerCourt[0][1]) {
-                        b.outOfBounds = true;
+                        this.outOfBounds = true;
                         System.out.println("Came OUT 3 iBally:" + by);
-                        System.out.println("Came OUT 3 iBallZ:" + b.height);
+                        System.out.println("Came OUT 3 iBallZ:" + this.height);
                     } else if (by > outerCourt[2][1]) {
-                        b.outOfBounds = true;
+                        this.outOfBounds = true;
                         System.out.println("Came OUT 4");
-                    } else if (b.isServe && (by < 74 || by > 124)) {
-                        b.outOfBounds = true;
-                        System.out.println("Came OUT 5 iBallZ:" + b.height);
-                        System.out.println("iBallY:" + b.posY + " iServeLineTop:" + 74 + " iServeLineBottom:" + 124);
+                    } else if (this.isServe && (by < 74 || by > 124)) {
+                        this.outOfBounds = true;
+                        System.out.println("Came OUT 5 iBallZ:" + this.height);
+                        System.out.println("iBallY:" + this.posY + " iServeLineTop:" + 74 + " iServeLineBottom:" + 124);
                     }
                 }
 

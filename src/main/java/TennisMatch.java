@@ -202,29 +202,28 @@ public final class TennisMatch {
         // between steps. The order matters: step 3 uses the random generator from step 2, the
         // avatars from step 1 and the score it creates itself.
         if (!this.loaded) {
-            TennisMatch tennisMatch = this;
             switch (this.loadStep) {
                 // Step 0: Reset screen state and load save data
                 case 0: {
-                    tennisMatch.loadingText = GameUtil.readString(97);
+                    this.loadingText = GameUtil.readString(97);
                     // The court is 186 x 185 px and the view 128 x 160, so the camera ranges over
                     // x 0..58 and y 0..25.
                     screenWidth = 186;
                     screenHeight = 185;
                     titleActive = true;
-                    tennisMatch.rallyCount = 0;
-                    tennisMatch.ballHit = false;
-                    tennisMatch.ball = new Ball(55, 80);
+                    this.rallyCount = 0;
+                    this.ballHit = false;
+                    this.ball = new Ball(55, 80);
                     saveStore = new SaveStore();
-                    tennisMatch.achievements = new byte[4];
-                    tennisMatch.achievementsPending = new byte[4];
+                    this.achievements = new byte[4];
+                    this.achievementsPending = new byte[4];
                     saveStore.open();
                     saveStore.load();
                     int ks = 0;
-                    while (ks < tennisMatch.achievements.length) {
+                    while (ks < this.achievements.length) {
                         // Achievement i is kept in record slot i + 3, which covers slots 3 to 6.
                         // The unlock code in state 2 writes back to the same slots.
-                        tennisMatch.achievements[ks] = SaveStore.readSlot((byte) (ks + 3));
+                        this.achievements[ks] = SaveStore.readSlot((byte) (ks + 3));
                         ++ks;
                     }
                     saveStore.close();
@@ -234,100 +233,100 @@ public final class TennisMatch {
                 case 1: {
                     // offsetX of these stats goes to the movement calls, offsetY and width go to
                     // Ball.setSpeed, and height and width go to Ball.serve.
-                    tennisMatch.humanStats = new GameUtil(CourtData.surnames[tennisMatch.playerIndex]);
-                    System.out.println("******************bOpponentID:" + tennisMatch.opponentIndex);
-                    if (tennisMatch.opponentIndex != -1) {
-                        tennisMatch.opponentStats = new GameUtil(CourtData.playerNames[tennisMatch.opponentIndex]);
+                    this.humanStats = new GameUtil(CourtData.surnames[this.playerIndex]);
+                    System.out.println("******************bOpponentID:" + this.opponentIndex);
+                    if (this.opponentIndex != -1) {
+                        this.opponentStats = new GameUtil(CourtData.playerNames[this.opponentIndex]);
                     } else {
-                        tennisMatch.opponentStats = new GameUtil(CourtData.playerNames[GameUtil.randomInt(CourtData.playerNames.length)]);
+                        this.opponentStats = new GameUtil(CourtData.playerNames[GameUtil.randomInt(CourtData.playerNames.length)]);
                     }
-                    System.out.println("bPlayerID" + tennisMatch.playerIndex);
-                    System.out.println("bDifficultyID" + tennisMatch.difficulty);
-                    if (tennisMatch.playerIndex == 0) {
-                        tennisMatch.humanStats.offsetX = 2;
-                        tennisMatch.humanStats.offsetY = 3;
-                        tennisMatch.humanStats.width = 3;
-                        tennisMatch.humanStats.height = 3;
-                    } else if (tennisMatch.playerIndex == 1) {
-                        tennisMatch.humanStats.offsetX = 3;
-                        tennisMatch.humanStats.offsetY = 2;
-                        tennisMatch.humanStats.width = 2;
-                        tennisMatch.humanStats.height = 4;
-                    } else if (tennisMatch.playerIndex == 2) {
-                        tennisMatch.humanStats.setOffsetX(4);
-                        tennisMatch.humanStats.setOffsetY(4);
-                        tennisMatch.humanStats.setWidth(2);
-                        tennisMatch.humanStats.setHeight(2);
-                    } else if (tennisMatch.playerIndex == 3) {
-                        tennisMatch.humanStats.setOffsetX(4);
-                        tennisMatch.humanStats.setOffsetY(2);
-                        tennisMatch.humanStats.setWidth(2);
-                        tennisMatch.humanStats.setHeight(3);
+                    System.out.println("bPlayerID" + this.playerIndex);
+                    System.out.println("bDifficultyID" + this.difficulty);
+                    if (this.playerIndex == 0) {
+                        this.humanStats.offsetX = 2;
+                        this.humanStats.offsetY = 3;
+                        this.humanStats.width = 3;
+                        this.humanStats.height = 3;
+                    } else if (this.playerIndex == 1) {
+                        this.humanStats.offsetX = 3;
+                        this.humanStats.offsetY = 2;
+                        this.humanStats.width = 2;
+                        this.humanStats.height = 4;
+                    } else if (this.playerIndex == 2) {
+                        this.humanStats.setOffsetX(4);
+                        this.humanStats.setOffsetY(4);
+                        this.humanStats.setWidth(2);
+                        this.humanStats.setHeight(2);
+                    } else if (this.playerIndex == 3) {
+                        this.humanStats.setOffsetX(4);
+                        this.humanStats.setOffsetY(2);
+                        this.humanStats.setWidth(2);
+                        this.humanStats.setHeight(3);
                     }
                     // Easy lowers the AI's offsetX by one against the player's. Medium copies the
                     // player's values. Hard raises one of offsetY, width or height by one.
-                    if (tennisMatch.difficulty == 0) {
-                        tennisMatch.opponentStats.setOffsetX(tennisMatch.humanStats.getOffsetX() - 1);
-                        tennisMatch.opponentStats.setOffsetY(tennisMatch.humanStats.getOffsetY());
-                        tennisMatch.opponentStats.setWidth(tennisMatch.humanStats.getWidth());
-                        tennisMatch.opponentStats.setHeight(tennisMatch.humanStats.getHeight());
-                    } else if (tennisMatch.difficulty == 1) {
-                        tennisMatch.opponentStats.setOffsetX(tennisMatch.humanStats.getOffsetX());
-                        tennisMatch.opponentStats.setOffsetY(tennisMatch.humanStats.getOffsetY());
-                        tennisMatch.opponentStats.setWidth(tennisMatch.humanStats.getWidth());
-                        tennisMatch.opponentStats.setHeight(tennisMatch.humanStats.getHeight());
-                    } else if (tennisMatch.difficulty == 2) {
+                    if (this.difficulty == 0) {
+                        this.opponentStats.setOffsetX(this.humanStats.getOffsetX() - 1);
+                        this.opponentStats.setOffsetY(this.humanStats.getOffsetY());
+                        this.opponentStats.setWidth(this.humanStats.getWidth());
+                        this.opponentStats.setHeight(this.humanStats.getHeight());
+                    } else if (this.difficulty == 1) {
+                        this.opponentStats.setOffsetX(this.humanStats.getOffsetX());
+                        this.opponentStats.setOffsetY(this.humanStats.getOffsetY());
+                        this.opponentStats.setWidth(this.humanStats.getWidth());
+                        this.opponentStats.setHeight(this.humanStats.getHeight());
+                    } else if (this.difficulty == 2) {
                         // In tournament mode the Hard AI's offsetX is not lowered here.
-                        if (!tennisMatch.isChampion) {
-                            tennisMatch.opponentStats.setOffsetX(tennisMatch.humanStats.getOffsetX() - 1);
+                        if (!this.isChampion) {
+                            this.opponentStats.setOffsetX(this.humanStats.getOffsetX() - 1);
                         }
                         // boostStat picks which single stat gets +1; the other two are copied
                         // unchanged.
                         int boostStat = GameUtil.randomInt(3);
                         if (boostStat == 0) {
-                            tennisMatch.opponentStats.setOffsetY(tennisMatch.humanStats.getOffsetY() + 1);
+                            this.opponentStats.setOffsetY(this.humanStats.getOffsetY() + 1);
                         } else {
-                            tennisMatch.opponentStats.setOffsetY(tennisMatch.humanStats.getOffsetY());
+                            this.opponentStats.setOffsetY(this.humanStats.getOffsetY());
                         }
                         if (boostStat == 1) {
-                            tennisMatch.opponentStats.setWidth(tennisMatch.humanStats.getWidth() + 1);
+                            this.opponentStats.setWidth(this.humanStats.getWidth() + 1);
                         } else {
-                            tennisMatch.opponentStats.setWidth(tennisMatch.humanStats.getWidth());
+                            this.opponentStats.setWidth(this.humanStats.getWidth());
                         }
                         if (boostStat == 2) {
-                            tennisMatch.opponentStats.setHeight(tennisMatch.humanStats.getHeight() + 1);
+                            this.opponentStats.setHeight(this.humanStats.getHeight() + 1);
                         } else {
-                            tennisMatch.opponentStats.setHeight(tennisMatch.humanStats.getHeight());
+                            this.opponentStats.setHeight(this.humanStats.getHeight());
                         }
                     }
-                    tennisMatch.humanPlayer = new Avatar(120, 160, false, tennisMatch.playerIndex);
+                    this.humanPlayer = new Avatar(120, 160, false, this.playerIndex);
                     // (playerIndex + 1) % 4 gives the AI a different outfit from the player; for
                     // example, player 3 gets outfit 0.
-                    tennisMatch.opponentPlayer = new Avatar(65, 88, true, (tennisMatch.playerIndex + 1) % 4);
+                    this.opponentPlayer = new Avatar(65, 88, true, (this.playerIndex + 1) % 4);
                     break;
                 }
                 // Step 2: Start engine input and load the footer prompt
                 case 2: {
-                    tennisMatch.random = new Random();
+                    this.random = new Random();
                     cameraX = 0;
                     // Starts the camera at the bottom of the court, 185 - 160 = 25, where the
                     // intro pan begins.
                     cameraY = screenHeight - 160;
                     GameCanvas.musicPlayer.setPaused(false);
-                    tennisMatch.footerText = GameUtil.readString(3);
-                    tennisMatch.musicOn = true;
+                    this.footerText = GameUtil.readString(3);
+                    this.musicOn = true;
                     break;
                 }
                 // Step 3: Create score tracker and ball tracking vectors
                 case 3: {
-                    tennisMatch.score = new MatchScore(tennisMatch.humanStats, tennisMatch.opponentStats, tennisMatch.setsPerMatch, tennisMatch.gamesPerSet);
+                    this.score = new MatchScore(this.humanStats, this.opponentStats, this.setsPerMatch, this.gamesPerSet);
                     // resetRally needs score, random and both avatars to exist already.
-                    tennisMatch.resetRally();
-                    tennisMatch.ballPosition = new int[2];
-                    tennisMatch.ballPositions = new int[2][2];
-                    tennisMatch.predictedPositions = new int[4][2];
-                    tennisMatch.shotSelector = -1;
-                    tennisMatch.shotRepeat = 0;
+                    this.resetRally();
+                    this.ballPosition = new int[2];
+                    this.ballPositions = new int[2][2];
+                    this.predictedPositions = new int[4][2];
+                    this.shotSelector = -1;
+                    this.shotRepeat = 0;
                     break;
                 }
                 // Step 4: Load bitmap fonts
@@ -342,84 +341,84 @@ public final class TennisMatch {
                 }
                 // Step 5: Load stadium sprite
                 case 5: {
-                    tennisMatch.stadiumSprite = new SpriteSheet("/stadium.png", "/stadium.bin");
-                    tennisMatch.stadiumSprite.load();
+                    this.stadiumSprite = new SpriteSheet("/stadium.png", "/stadium.bin");
+                    this.stadiumSprite.load();
                     break;
                 }
                 // Step 6: Load net and umpire sprite
                 case 6: {
-                    tennisMatch.netSprite = new SpriteSheet("/net_umpire.png", "/net.bin");
-                    tennisMatch.netSprite.load();
+                    this.netSprite = new SpriteSheet("/net_umpire.png", "/net.bin");
+                    this.netSprite.load();
                     break;
                 }
                 // Step 7: Load HUD sprite
                 case 7: {
-                    tennisMatch.hudSprite = new SpriteSheet("/hud.png", "/Hud.bin");
-                    tennisMatch.hudSprite.load();
+                    this.hudSprite = new SpriteSheet("/hud.png", "/Hud.bin");
+                    this.hudSprite.load();
                     break;
                 }
                 // Step 8: Initialize stats tracking arrays
                 case 8: {
-                    tennisMatch.pointsWon = new byte[2];
-                    tennisMatch.winners = new byte[2];
-                    tennisMatch.faults = new byte[2];
-                    tennisMatch.netErrors = new byte[2];
-                    tennisMatch.outErrors = new byte[2];
-                    tennisMatch.rallyLength = new int[2];
-                    tennisMatch.speedTotals = new int[2][2];
-                    tennisMatch.slowestSpeeds = new int[2][2];
-                    tennisMatch.fastestSpeeds = new int[2][2];
-                    tennisMatch.targetSpot = new int[2];
+                    this.pointsWon = new byte[2];
+                    this.winners = new byte[2];
+                    this.faults = new byte[2];
+                    this.netErrors = new byte[2];
+                    this.outErrors = new byte[2];
+                    this.rallyLength = new int[2];
+                    this.speedTotals = new int[2][2];
+                    this.slowestSpeeds = new int[2][2];
+                    this.fastestSpeeds = new int[2][2];
+                    this.targetSpot = new int[2];
                     int idx = 0;
                     while (idx <= 1) {
-                        tennisMatch.pointsWon[idx] = 0;
-                        tennisMatch.winners[idx] = 0;
-                        tennisMatch.faults[idx] = 0;
-                        tennisMatch.netErrors[idx] = 0;
-                        tennisMatch.outErrors[idx] = 0;
-                        tennisMatch.rallyLength[idx] = 0;
-                        tennisMatch.speedTotals[idx][0] = 0;
-                        tennisMatch.speedTotals[idx][1] = 0;
-                        tennisMatch.slowestSpeeds[idx][0] = 0;
-                        tennisMatch.slowestSpeeds[idx][1] = 0;
-                        tennisMatch.fastestSpeeds[idx][0] = 0;
-                        tennisMatch.fastestSpeeds[idx][1] = 0;
+                        this.pointsWon[idx] = 0;
+                        this.winners[idx] = 0;
+                        this.faults[idx] = 0;
+                        this.netErrors[idx] = 0;
+                        this.outErrors[idx] = 0;
+                        this.rallyLength[idx] = 0;
+                        this.speedTotals[idx][0] = 0;
+                        this.speedTotals[idx][1] = 0;
+                        this.slowestSpeeds[idx][0] = 0;
+                        this.slowestSpeeds[idx][1] = 0;
+                        this.fastestSpeeds[idx][0] = 0;
+                        this.fastestSpeeds[idx][1] = 0;
                         ++idx;
                     }
                     break;
                 }
                 // Step 9: Load stat labels from text resources
                 case 9: {
-                    tennisMatch.statLabelsTemp = new String[7];
-                    tennisMatch.statLabelsTemp[0] = GameUtil.readString(53);
-                    tennisMatch.statLabelsTemp[1] = GameUtil.readString(54);
-                    tennisMatch.statLabelsTemp[2] = GameUtil.readString(55);
-                    tennisMatch.statLabelsTemp[3] = GameUtil.readString(56);
-                    tennisMatch.statLabelsTemp[4] = GameUtil.readString(57);
-                    tennisMatch.statLabelsTemp[5] = GameUtil.readString(58);
-                    tennisMatch.statLabelsTemp[6] = GameUtil.readString(59);
-                    tennisMatch.statLabels = new String[]{tennisMatch.statLabelsTemp[0], tennisMatch.statLabelsTemp[1], tennisMatch.statLabelsTemp[2], tennisMatch.statLabelsTemp[3], tennisMatch.statLabelsTemp[4], tennisMatch.statLabelsTemp[5], tennisMatch.statLabelsTemp[6]};
-                    tennisMatch.statLabelsTemp = null;
-                    tennisMatch.statLabelsTemp = new String[3];
-                    tennisMatch.statLabelsTemp[0] = GameUtil.readString(50);
-                    tennisMatch.statLabelsTemp[1] = GameUtil.readString(51);
-                    tennisMatch.statLabelsTemp[2] = GameUtil.readString(52);
-                    tennisMatch.columnLabels = new String[]{tennisMatch.statLabelsTemp[0], tennisMatch.statLabelsTemp[1], tennisMatch.statLabelsTemp[2]};
-                    tennisMatch.statLabelsTemp = null;
+                    this.statLabelsTemp = new String[7];
+                    this.statLabelsTemp[0] = GameUtil.readString(53);
+                    this.statLabelsTemp[1] = GameUtil.readString(54);
+                    this.statLabelsTemp[2] = GameUtil.readString(55);
+                    this.statLabelsTemp[3] = GameUtil.readString(56);
+                    this.statLabelsTemp[4] = GameUtil.readString(57);
+                    this.statLabelsTemp[5] = GameUtil.readString(58);
+                    this.statLabelsTemp[6] = GameUtil.readString(59);
+                    this.statLabels = new String[]{this.statLabelsTemp[0], this.statLabelsTemp[1], this.statLabelsTemp[2], this.statLabelsTemp[3], this.statLabelsTemp[4], this.statLabelsTemp[5], this.statLabelsTemp[6]};
+                    this.statLabelsTemp = null;
+                    this.statLabelsTemp = new String[3];
+                    this.statLabelsTemp[0] = GameUtil.readString(50);
+                    this.statLabelsTemp[1] = GameUtil.readString(51);
+                    this.statLabelsTemp[2] = GameUtil.readString(52);
+                    this.columnLabels = new String[]{this.statLabelsTemp[0], this.statLabelsTemp[1], this.statLabelsTemp[2]};
+                    this.statLabelsTemp = null;
                     break;
                 }
                 // Step 10: Load achievement names
                 case 10: {
-                    tennisMatch.resultLabels = new String[]{GameUtil.readString(67), GameUtil.readString(68), GameUtil.readString(69), GameUtil.readString(70)};
-                    tennisMatch.speedDisplay = false;
+                    this.resultLabels = new String[]{GameUtil.readString(67), GameUtil.readString(68), GameUtil.readString(69), GameUtil.readString(70)};
+                    this.speedDisplay = false;
                     break;
                 }
             }
             // Steps 0 to 10 do work and step 11 has none. loaded turns true when the counter
             // reaches 12, so loading takes twelve calls.
-            ++tennisMatch.loadStep;
-            if (tennisMatch.loadStep == 12) {
-                tennisMatch.loaded = true;
+            ++this.loadStep;
+            if (this.loadStep == 12) {
+                this.loaded = true;
                 GameCanvas.musicPlayer.play(0, 1);
             }
             return true;
@@ -433,16 +432,15 @@ public final class TennisMatch {
         switch (this.matchState) {
             // State 0: Waiting for the next point to start
             case 0: {
-                TennisMatch tennisMatch = this;
                 // While the start hint is up nothing else runs; key 16 dismisses it.
                 if (!titleActive) {
                     if (GameCanvas.isJustPressed(16)) {
-                        tennisMatch.subtitle = null;
+                        this.subtitle = null;
                         titleActive = true;
                     }
                     break;
                 }
-                MatchScore matchScore = tennisMatch.score;
+                MatchScore matchScore = this.score;
                 // A side wins with more than half the sets. With setsPerMatch 3, 3 >> 1 = 1, so
                 // two sets are needed; with 5, three are needed. matchResult is re-evaluated on
                 // every frame in state 0.
@@ -454,279 +452,278 @@ public final class TennisMatch {
                 // Once the match is decided, the result sprites and stats panel load here. State
                 // 10 then plays from animFrame -32 until it passes 16.
                 if (matchResult != 0) {
-                    tennisMatch.animFrame = -32;
+                    this.animFrame = -32;
                     if (matchResult == 1) {
-                        if (tennisMatch.isChampion) {
-                            tennisMatch.bannerText = "Champion";
+                        if (this.isChampion) {
+                            this.bannerText = "Champion";
                         } else {
-                            tennisMatch.bannerText = "You  Won";
+                            this.bannerText = "You  Won";
                         }
-                    } else if (tennisMatch.isChampion) {
-                        tennisMatch.bannerText = "Tough  Luck";
+                    } else if (this.isChampion) {
+                        this.bannerText = "Tough  Luck";
                     } else {
-                        tennisMatch.bannerText = "You  Lose";
+                        this.bannerText = "You  Lose";
                     }
-                    tennisMatch.humanPlayer.release();
-                    tennisMatch.opponentPlayer.release();
-                    if (tennisMatch.playerIndex == 0) {
-                        tennisMatch.resultSprite = new SpriteSheet("/win.png", "/win_RB.bin");
-                    } else if (tennisMatch.playerIndex == 1) {
-                        tennisMatch.resultSprite = new SpriteSheet("/win.png", "/win_Cap.bin");
-                    } else if (tennisMatch.playerIndex == 2) {
-                        tennisMatch.resultSprite = new SpriteSheet("/win.png", "/win_Hair.bin");
-                    } else if (tennisMatch.playerIndex == 3) {
-                        tennisMatch.resultSprite = new SpriteSheet("/win.png", "/win_WB.bin");
+                    this.humanPlayer.release();
+                    this.opponentPlayer.release();
+                    if (this.playerIndex == 0) {
+                        this.resultSprite = new SpriteSheet("/win.png", "/win_RB.bin");
+                    } else if (this.playerIndex == 1) {
+                        this.resultSprite = new SpriteSheet("/win.png", "/win_Cap.bin");
+                    } else if (this.playerIndex == 2) {
+                        this.resultSprite = new SpriteSheet("/win.png", "/win_Hair.bin");
+                    } else if (this.playerIndex == 3) {
+                        this.resultSprite = new SpriteSheet("/win.png", "/win_WB.bin");
                     }
-                    tennisMatch.resultSprite.load();
-                    tennisMatch.selectionSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
-                    tennisMatch.selectionSprite.load();
-                    tennisMatch.selectionFrames = new int[4];
-                    tennisMatch.selectionFrames[0] = tennisMatch.selectionSprite.getFrameX(8);
-                    tennisMatch.selectionFrames[1] = tennisMatch.selectionSprite.getFrameY(8);
-                    tennisMatch.selectionFrames[2] = tennisMatch.selectionSprite.getFrameWidth(8);
-                    tennisMatch.selectionFrames[3] = tennisMatch.selectionSprite.getFrameHeight(8);
-                    tennisMatch.selectionY = tennisMatch.selectionSprite.getFrameY(8);
-                    tennisMatch.selectionY += 4;
-                    tennisMatch.rowHeight = 9;
-                    tennisMatch.matchState = 10;
+                    this.resultSprite.load();
+                    this.selectionSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
+                    this.selectionSprite.load();
+                    this.selectionFrames = new int[4];
+                    this.selectionFrames[0] = this.selectionSprite.getFrameX(8);
+                    this.selectionFrames[1] = this.selectionSprite.getFrameY(8);
+                    this.selectionFrames[2] = this.selectionSprite.getFrameWidth(8);
+                    this.selectionFrames[3] = this.selectionSprite.getFrameHeight(8);
+                    this.selectionY = this.selectionSprite.getFrameY(8);
+                    this.selectionY += 4;
+                    this.rowHeight = 9;
+                    this.matchState = 10;
                     break;
                 }
                 // Before the serve the player can still move, with the same key-to-direction
                 // mapping as in updatePlayerInput.
                 if (GameCanvas.isHeld(1)) {
-                    tennisMatch.humanPlayer.applyKnockback(1, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(1, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(2)) {
-                    tennisMatch.humanPlayer.applyKnockback(2, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(2, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(8)) {
-                    tennisMatch.humanPlayer.applyKnockback(8, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(8, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(4)) {
-                    tennisMatch.humanPlayer.applyKnockback(4, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(4, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(128)) {
-                    tennisMatch.humanPlayer.applyKnockback(5, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(5, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(256)) {
-                    tennisMatch.humanPlayer.applyKnockback(6, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(6, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(512)) {
-                    tennisMatch.humanPlayer.applyKnockback(9, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(9, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isHeld(1024)) {
-                    tennisMatch.humanPlayer.applyKnockback(10, tennisMatch.humanStats.getOffsetX());
+                    this.humanPlayer.applyKnockback(10, this.humanStats.getOffsetX());
                 } else if (GameCanvas.isJustPressed(64)) {
-                    tennisMatch.previousState = tennisMatch.matchState;
-                    tennisMatch.matchState = 9;
+                    this.previousState = this.matchState;
+                    this.matchState = 9;
                 }
-                if (tennisMatch.score.humanTurn) {
-                    tennisMatch.humanPlayer.crouching = true;
-                    tennisMatch.opponentPlayer.crouching = false;
+                if (this.score.humanTurn) {
+                    this.humanPlayer.crouching = true;
+                    this.opponentPlayer.crouching = false;
                     if (GameCanvas.isJustPressed(16)) {
-                        tennisMatch.shotIndex = -1;
-                        tennisMatch.shotPower = 0;
-                        tennisMatch.powerDirection = 1;
-                        tennisMatch.matchState = 1;
-                        tennisMatch.hudSprite.resetAnimation(0);
+                        this.shotIndex = -1;
+                        this.shotPower = 0;
+                        this.powerDirection = 1;
+                        this.matchState = 1;
+                        this.hudSprite.resetAnimation(0);
                         // abs(nextInt() % 10) is 0..9, so 8 and 9 give a curve serve two times in
                         // ten.
-                        if (Math.abs(tennisMatch.random.nextInt() % 10) > 7) {
-                            tennisMatch.curveServe = true;
+                        if (Math.abs(this.random.nextInt() % 10) > 7) {
+                            this.curveServe = true;
                         } else {
-                            tennisMatch.curveServe = false;
+                            this.curveServe = false;
                         }
                         // The serve meter is drawn 20 px left of the player on odd games and 20 px
                         // right on even ones.
-                        if (tennisMatch.score.gameNumber % 2 != 0) {
-                            tennisMatch.spriteOffset = -20;
+                        if (this.score.gameNumber % 2 != 0) {
+                            this.spriteOffset = -20;
                         } else {
-                            tennisMatch.spriteOffset = 20;
+                            this.spriteOffset = 20;
                         }
                         ballLanded = false;
-                        tennisMatch.ballHit = false;
+                        this.ballHit = false;
                         // rallyCount counts serve attempts in the point: 1 on the first serve and
                         // 2 on the second. updateFault reads it to tell a fault from a double
                         // fault.
-                        tennisMatch.rallyCount++;
-                        tennisMatch.waitFrames = 20;
+                        this.rallyCount++;
+                        this.waitFrames = 20;
                     }
                     break;
                 }
-                tennisMatch.humanPlayer.crouching = false;
-                tennisMatch.opponentPlayer.crouching = true;
+                this.humanPlayer.crouching = false;
+                this.opponentPlayer.crouching = true;
                 // serveDelay counts down one per frame. At 0 the AI serves and the delay is
                 // reloaded with 8..17 frames.
-                if (tennisMatch.serveDelay == 0) {
-                    tennisMatch.matchState = 1;
+                if (this.serveDelay == 0) {
+                    this.matchState = 1;
                     rallyActive = true;
                     // AI serve power is 70, 80, 90 or 100, on the same scale as the player's
                     // shotPower * 10.
-                    tennisMatch.shotPower = (Math.abs(tennisMatch.random.nextInt() % 4) + 7) * 10;
-                    tennisMatch.waitFrames = 30;
+                    this.shotPower = (Math.abs(this.random.nextInt() % 4) + 7) * 10;
+                    this.waitFrames = 30;
                     ballLanded = false;
-                    tennisMatch.curveServe = false;
-                    tennisMatch.rallyCount++;
-                    tennisMatch.serveDelay = (byte) (Math.abs(tennisMatch.random.nextInt() % 10) + 8);
+                    this.curveServe = false;
+                    this.rallyCount++;
+                    this.serveDelay = (byte) (Math.abs(this.random.nextInt() % 10) + 8);
                     break;
                 }
-                tennisMatch.serveDelay--;
+                this.serveDelay--;
                 break;
             }
             // State 1: Serve - power meter for the player, toss for the AI
             case 1: {
-                TennisMatch tennisMatch = this;
                 if (GameCanvas.isJustPressed(64)) {
-                    tennisMatch.previousState = tennisMatch.matchState;
-                    tennisMatch.matchState = 9;
-                } else if (tennisMatch.score.humanTurn) {
-                    if (!tennisMatch.ballHit) {
+                    this.previousState = this.matchState;
+                    this.matchState = 9;
+                } else if (this.score.humanTurn) {
+                    if (!this.ballHit) {
                         ballLanded = false;
                         // This counter bounces between 0 and 10, but the serve power is read from
                         // the HUD meter frame below instead.
-                        tennisMatch.shotPower += tennisMatch.powerDirection;
-                        if (tennisMatch.shotPower == 10) {
-                            tennisMatch.powerDirection = -1;
-                        } else if (tennisMatch.shotPower == 0) {
-                            tennisMatch.powerDirection = 1;
+                        this.shotPower += this.powerDirection;
+                        if (this.shotPower == 10) {
+                            this.powerDirection = -1;
+                        } else if (this.shotPower == 0) {
+                            this.powerDirection = 1;
                         }
                         // Keys pick one of nine entries in homeTargets; key 16 picks the middle
                         // index 4.
                         if (GameCanvas.isJustPressed(1)) {
-                            tennisMatch.shotIndex = 3;
+                            this.shotIndex = 3;
                         } else if (GameCanvas.isJustPressed(2)) {
-                            tennisMatch.shotIndex = 5;
+                            this.shotIndex = 5;
                         } else if (GameCanvas.isJustPressed(8)) {
-                            tennisMatch.shotIndex = 7;
+                            this.shotIndex = 7;
                         } else if (GameCanvas.isJustPressed(4)) {
-                            tennisMatch.shotIndex = 1;
+                            this.shotIndex = 1;
                         } else if (GameCanvas.isJustPressed(128)) {
-                            tennisMatch.shotIndex = 0;
+                            this.shotIndex = 0;
                         } else if (GameCanvas.isJustPressed(256)) {
-                            tennisMatch.shotIndex = 2;
+                            this.shotIndex = 2;
                         } else if (GameCanvas.isJustPressed(512)) {
-                            tennisMatch.shotIndex = 6;
+                            this.shotIndex = 6;
                         } else if (GameCanvas.isJustPressed(1024)) {
-                            tennisMatch.shotIndex = 8;
+                            this.shotIndex = 8;
                         } else if (GameCanvas.isJustPressed(16)) {
-                            tennisMatch.shotIndex = 4;
+                            this.shotIndex = 4;
                         }
-                        if (tennisMatch.shotIndex != -1) {
-                            tennisMatch.waitFrames = 2;
-                            tennisMatch.ballHit = true;
+                        if (this.shotIndex != -1) {
+                            this.waitFrames = 2;
+                            this.ballHit = true;
                             rallyActive = true;
                             // Power is the HUD meter's current frame id minus 7. On a curve serve,
                             // a value above 8 (frame id 16 or more) is an ace. Power then becomes
                             // 12, so the serve speed argument is 120, and the camera shake starts.
-                            tennisMatch.shotPower = tennisMatch.hudSprite.getFrameId(0, tennisMatch.hudSprite.getCurrentFrame(0));
-                            tennisMatch.shotPower -= 7;
-                            if (tennisMatch.curveServe) {
-                                if (tennisMatch.shotPower > 8) {
+                            this.shotPower = this.hudSprite.getFrameId(0, this.hudSprite.getCurrentFrame(0));
+                            this.shotPower -= 7;
+                            if (this.curveServe) {
+                                if (this.shotPower > 8) {
                                     ballLanded = true;
-                                    tennisMatch.shakeStep = 0;
-                                    tennisMatch.shotPower = 12;
+                                    this.shakeStep = 0;
+                                    this.shotPower = 12;
                                 } else {
-                                    tennisMatch.shakeStep = -1;
+                                    this.shakeStep = -1;
                                     ballLanded = false;
                                 }
                             } else {
                                 ballLanded = false;
                             }
                             // An ace aimed at index 7 or 8 moves three entries back, to 4 or 5.
-                            if (ballLanded && tennisMatch.shotIndex > 6) {
-                                tennisMatch.shotIndex -= 3;
+                            if (ballLanded && this.shotIndex > 6) {
+                                this.shotIndex -= 3;
                             }
                         }
                         // If the meter animation ends with no key pressed, waitFrames becomes -1.
                         // The check at the end of this state then sends play back to state 0 for a
                         // new serve, and the attempt is not counted.
-                        if (!tennisMatch.hudSprite.advanceFrame(0)) {
-                            tennisMatch.waitFrames = -1;
-                            tennisMatch.rallyCount--;
+                        if (!this.hudSprite.advanceFrame(0)) {
+                            this.waitFrames = -1;
+                            this.rallyCount--;
                         }
-                    } else if (tennisMatch.humanPlayer.landed) {
+                    } else if (this.humanPlayer.landed) {
                         if (GameCanvas.vibrateOn && ballLanded) {
                             GameCanvas.vibrate(250);
                         }
                         GameCanvas.musicPlayer.play(1, 1);
-                        if (tennisMatch.score.gameNumber % 2 != 0) {
+                        if (this.score.gameNumber % 2 != 0) {
                             // The ball leaves from 10 px above the player's position.
-                            tennisMatch.ball.serve(tennisMatch.humanStats.getHeight(), tennisMatch.humanStats.getWidth(), tennisMatch.homeTargets[tennisMatch.shotIndex], new int[]{tennisMatch.humanPlayer.getPosition()[0], tennisMatch.humanPlayer.getPosition()[1] - 10},
-                                    tennisMatch.shotPower * 10);
+                            this.ball.serve(this.humanStats.getHeight(), this.humanStats.getWidth(), this.homeTargets[this.shotIndex], new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10},
+                                    this.shotPower * 10);
                         } else {
                             // On even games the target is the same entry moved 30 px right (123 -
                             // 93).
-                            tennisMatch.ball.serve(tennisMatch.humanStats.getHeight(), tennisMatch.humanStats.getWidth(), new int[]{tennisMatch.homeTargets[tennisMatch.shotIndex][0] + 123 - 93, tennisMatch.homeTargets[tennisMatch.shotIndex][1]},
-                                    new int[]{tennisMatch.humanPlayer.getPosition()[0], tennisMatch.humanPlayer.getPosition()[1] - 10}, tennisMatch.shotPower * 10);
+                            this.ball.serve(this.humanStats.getHeight(), this.humanStats.getWidth(), new int[]{this.homeTargets[this.shotIndex][0] + 123 - 93, this.homeTargets[this.shotIndex][1]},
+                                    new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10}, this.shotPower * 10);
                         }
                         // ballPositions[0] is always the end in the AI's half. For the player's
                         // shots it is the landing point, and for the AI's shots it is the start.
-                        tennisMatch.ballPosition[0] = tennisMatch.ball.projectedPos[0];
-                        tennisMatch.ballPosition[1] = tennisMatch.ball.projectedPos[1];
-                        tennisMatch.ballPositions[1][0] = tennisMatch.ball.posX;
-                        tennisMatch.ballPositions[1][1] = tennisMatch.ball.posY;
-                        tennisMatch.ballPositions[0][0] = tennisMatch.ball.projectedPos[0];
-                        tennisMatch.ballPositions[0][1] = tennisMatch.ball.projectedPos[1];
-                        System.out.println("iAIPlayerMoveTo[0]:" + tennisMatch.ballPosition[0]);
-                        System.out.println("iAIPlayerMoveTo[1]:" + tennisMatch.ballPosition[1]);
+                        this.ballPosition[0] = this.ball.projectedPos[0];
+                        this.ballPosition[1] = this.ball.projectedPos[1];
+                        this.ballPositions[1][0] = this.ball.posX;
+                        this.ballPositions[1][1] = this.ball.posY;
+                        this.ballPositions[0][0] = this.ball.projectedPos[0];
+                        this.ballPositions[0][1] = this.ball.projectedPos[1];
+                        System.out.println("iAIPlayerMoveTo[0]:" + this.ballPosition[0]);
+                        System.out.println("iAIPlayerMoveTo[1]:" + this.ballPosition[1]);
                         // setPlayerTarget shifts the AI's intercept point to fit its swing box.
-                        tennisMatch.setPlayerTarget();
-                        tennisMatch.ballHit = true;
-                        tennisMatch.shotPending = false;
-                        tennisMatch.opponentPlayer.crouching = false;
+                        this.setPlayerTarget();
+                        this.ballHit = true;
+                        this.shotPending = false;
+                        this.opponentPlayer.crouching = false;
                         Avatar.raised = false;
-                        tennisMatch.speedDisplay = true;
-                        tennisMatch.speedTimer = -8;
+                        this.speedDisplay = true;
+                        this.speedTimer = -8;
                         // getServeVel()[0] is the whole part of the speed and [1] the hundredths,
                         // as the carry in the speed stats shows.
-                        tennisMatch.speedText = new StringBuffer().append("").append(tennisMatch.ball.getServeVel()[0]).toString();
-                        tennisMatch.animFrame = -8;
-                        tennisMatch.matchState = 2;
-                        tennisMatch.serveTossed = false;
-                        tennisMatch.humanPlayer.landed = false;
-                        tennisMatch.placeScoreboard();
+                        this.speedText = new StringBuffer().append("").append(this.ball.getServeVel()[0]).toString();
+                        this.animFrame = -8;
+                        this.matchState = 2;
+                        this.serveTossed = false;
+                        this.humanPlayer.landed = false;
+                        this.placeScoreboard();
                     }
-                } else if (tennisMatch.opponentPlayer.landed) {
-                    int targetIndex = Math.abs(tennisMatch.random.nextInt() % tennisMatch.aiTargets.length);
+                } else if (this.opponentPlayer.landed) {
+                    int targetIndex = Math.abs(this.random.nextInt() % this.aiTargets.length);
                     GameCanvas.musicPlayer.play(1, 1);
-                    if (tennisMatch.score.gameNumber % 2 != 0) {
-                        tennisMatch.ball.serve(tennisMatch.opponentStats.getHeight(), tennisMatch.opponentStats.getWidth(), tennisMatch.aiTargets[targetIndex], tennisMatch.opponentPlayer.getPosition(), tennisMatch.shotPower);
+                    if (this.score.gameNumber % 2 != 0) {
+                        this.ball.serve(this.opponentStats.getHeight(), this.opponentStats.getWidth(), this.aiTargets[targetIndex], this.opponentPlayer.getPosition(), this.shotPower);
                     } else {
                         // On even games the AI's target moves 42 px left (-90 + 48), and the ball
                         // leaves from 10 px left of the AI.
-                        tennisMatch.ball.serve(tennisMatch.opponentStats.getHeight(), tennisMatch.opponentStats.getWidth(), new int[]{tennisMatch.aiTargets[targetIndex][0] - 90 + 48, tennisMatch.aiTargets[targetIndex][1]},
-                                new int[]{tennisMatch.opponentPlayer.getPosition()[0] - 10, tennisMatch.opponentPlayer.getPosition()[1]}, tennisMatch.shotPower);
+                        this.ball.serve(this.opponentStats.getHeight(), this.opponentStats.getWidth(), new int[]{this.aiTargets[targetIndex][0] - 90 + 48, this.aiTargets[targetIndex][1]},
+                                new int[]{this.opponentPlayer.getPosition()[0] - 10, this.opponentPlayer.getPosition()[1]}, this.shotPower);
                     }
-                    tennisMatch.ballPositions[0][0] = tennisMatch.ball.posX;
-                    tennisMatch.ballPositions[0][1] = tennisMatch.ball.posY;
-                    tennisMatch.ballPositions[1][0] = tennisMatch.ball.projectedPos[0];
-                    tennisMatch.ballPositions[1][1] = tennisMatch.ball.projectedPos[1];
+                    this.ballPositions[0][0] = this.ball.posX;
+                    this.ballPositions[0][1] = this.ball.posY;
+                    this.ballPositions[1][0] = this.ball.projectedPos[0];
+                    this.ballPositions[1][1] = this.ball.projectedPos[1];
                     // The AI serve's corridor runs 30 px to each side of the line from start to
                     // landing. Entries 0 and 1 are the right edge at start and landing, 2 and 3
                     // the left edge. canReachBall and the automatic swing zones test the player
                     // against it.
-                    tennisMatch.predictedPositions[0][0] = tennisMatch.ballPositions[0][0] + 30;
-                    tennisMatch.predictedPositions[0][1] = tennisMatch.ballPositions[0][1];
-                    tennisMatch.predictedPositions[1][0] = tennisMatch.ballPositions[1][0] + 30;
-                    tennisMatch.predictedPositions[1][1] = tennisMatch.ballPositions[1][1];
-                    tennisMatch.predictedPositions[2][0] = tennisMatch.ballPositions[0][0] - 30;
-                    tennisMatch.predictedPositions[2][1] = tennisMatch.ballPositions[0][1];
-                    tennisMatch.predictedPositions[3][0] = tennisMatch.ballPositions[1][0] - 30;
-                    tennisMatch.predictedPositions[3][1] = tennisMatch.ballPositions[1][1];
-                    tennisMatch.speedText = new StringBuffer().append("").append(tennisMatch.ball.getServeVel()[0]).toString();
-                    tennisMatch.placeScoreboard();
-                    tennisMatch.ballHit = true;
-                    tennisMatch.shotPending = false;
-                    tennisMatch.ballPosition = tennisMatch.opponentPlayer.getPosition();
-                    tennisMatch.humanPlayer.crouching = false;
-                    tennisMatch.opponentPlayer.crouching = false;
+                    this.predictedPositions[0][0] = this.ballPositions[0][0] + 30;
+                    this.predictedPositions[0][1] = this.ballPositions[0][1];
+                    this.predictedPositions[1][0] = this.ballPositions[1][0] + 30;
+                    this.predictedPositions[1][1] = this.ballPositions[1][1];
+                    this.predictedPositions[2][0] = this.ballPositions[0][0] - 30;
+                    this.predictedPositions[2][1] = this.ballPositions[0][1];
+                    this.predictedPositions[3][0] = this.ballPositions[1][0] - 30;
+                    this.predictedPositions[3][1] = this.ballPositions[1][1];
+                    this.speedText = new StringBuffer().append("").append(this.ball.getServeVel()[0]).toString();
+                    this.placeScoreboard();
+                    this.ballHit = true;
+                    this.shotPending = false;
+                    this.ballPosition = this.opponentPlayer.getPosition();
+                    this.humanPlayer.crouching = false;
+                    this.opponentPlayer.crouching = false;
                     Avatar.raised = false;
-                    tennisMatch.serveTossed = false;
-                    tennisMatch.matchState = 2;
-                    tennisMatch.speedDisplay = true;
-                    tennisMatch.speedTimer = -8;
-                    tennisMatch.animFrame = -8;
+                    this.serveTossed = false;
+                    this.matchState = 2;
+                    this.speedDisplay = true;
+                    this.speedTimer = -8;
+                    this.animFrame = -8;
                     // The next AI serve waits 10..19 frames.
-                    tennisMatch.serveDelay = (byte) (Math.abs(tennisMatch.random.nextInt() % 10) + 10);
+                    this.serveDelay = (byte) (Math.abs(this.random.nextInt() % 10) + 10);
                 }
                 // No code in this class counts waitFrames down, so it only reaches 0 or below
                 // through the -1 set when the meter runs out.
-                if (tennisMatch.waitFrames <= 0) {
+                if (this.waitFrames <= 0) {
                     rallyActive = false;
-                    tennisMatch.matchState = 0;
+                    this.matchState = 0;
                 }
                 break;
             }
@@ -738,160 +735,159 @@ public final class TennisMatch {
                     rallyActive = false;
                 }
                 this.updatePlayerInput();
-                TennisMatch tennisMatch2 = this;
                 // Throughout, y = 92 divides the court: positions and landing points above it are
                 // in the AI's half. The AI starts near y 54 and the player near y 160.
-                if (this.matchState == 2 && tennisMatch2.ball.inPlay) {
-                    if (tennisMatch2.opponentPlayer.hurt) {
+                if (this.matchState == 2 && this.ball.inPlay) {
+                    if (this.opponentPlayer.hurt) {
                         // With opponentPlayer.hurt set, the AI strikes when its hit box overlaps
                         // the ball and the ball is landing in its half. An ace (ballLanded) cannot
                         // be returned.
-                        if (!ballLanded && GameUtil.rectsOverlap(tennisMatch2.opponentPlayer.getHitBox(), tennisMatch2.ball.getBounds()) && tennisMatch2.ball.landingPos[1] < 92) {
-                            tennisMatch2.ballHit = false;
+                        if (!ballLanded && GameUtil.rectsOverlap(this.opponentPlayer.getHitBox(), this.ball.getBounds()) && this.ball.landingPos[1] < 92) {
+                            this.ballHit = false;
                             GameCanvas.musicPlayer.play(1, 1);
-                            tennisMatch2.ball.setSpeed(tennisMatch2.opponentStats.getOffsetY(), tennisMatch2.opponentStats.getWidth());
-                            tennisMatch2.ball.hit(tennisMatch2.predictedTarget, false, false, false, false);
-                            tennisMatch2.ballPositions[0][0] = tennisMatch2.ball.posX;
-                            tennisMatch2.ballPositions[0][1] = tennisMatch2.ball.posY;
-                            tennisMatch2.ballPositions[1][0] = tennisMatch2.ball.projectedPos[0];
-                            tennisMatch2.ballPositions[1][1] = tennisMatch2.ball.projectedPos[1];
+                            this.ball.setSpeed(this.opponentStats.getOffsetY(), this.opponentStats.getWidth());
+                            this.ball.hit(this.predictedTarget, false, false, false, false);
+                            this.ballPositions[0][0] = this.ball.posX;
+                            this.ballPositions[0][1] = this.ball.posY;
+                            this.ballPositions[1][0] = this.ball.projectedPos[0];
+                            this.ballPositions[1][1] = this.ball.projectedPos[1];
                             // The corridor of an AI return is 15 px to each side, half that of its
                             // serve.
-                            tennisMatch2.predictedPositions[0][0] = tennisMatch2.ballPositions[0][0] + 15;
-                            tennisMatch2.predictedPositions[0][1] = tennisMatch2.ballPositions[0][1];
-                            tennisMatch2.predictedPositions[1][0] = tennisMatch2.ballPositions[1][0] + 15;
-                            tennisMatch2.predictedPositions[1][1] = tennisMatch2.ballPositions[1][1];
-                            tennisMatch2.predictedPositions[2][0] = tennisMatch2.ballPositions[0][0] - 15;
-                            tennisMatch2.predictedPositions[2][1] = tennisMatch2.ballPositions[0][1];
-                            tennisMatch2.predictedPositions[3][0] = tennisMatch2.ballPositions[1][0] - 15;
-                            tennisMatch2.predictedPositions[3][1] = tennisMatch2.ballPositions[1][1];
+                            this.predictedPositions[0][0] = this.ballPositions[0][0] + 15;
+                            this.predictedPositions[0][1] = this.ballPositions[0][1];
+                            this.predictedPositions[1][0] = this.ballPositions[1][0] + 15;
+                            this.predictedPositions[1][1] = this.ballPositions[1][1];
+                            this.predictedPositions[2][0] = this.ballPositions[0][0] - 15;
+                            this.predictedPositions[2][1] = this.ballPositions[0][1];
+                            this.predictedPositions[3][0] = this.ballPositions[1][0] - 15;
+                            this.predictedPositions[3][1] = this.ballPositions[1][1];
                             // A new AI shot clears the player's pending shot choice and the
                             // shot-state flags.
-                            tennisMatch2.shotSelector = -1;
-                            tennisMatch2.shotRepeat = 0;
-                            tennisMatch2.reachedLeft = false;
-                            tennisMatch2.reachedRight = false;
-                            tennisMatch2.netShot = false;
-                            tennisMatch2.reachedNet = false;
-                        } else if (tennisMatch2.ball.landingPos[1] < 92) {
+                            this.shotSelector = -1;
+                            this.shotRepeat = 0;
+                            this.reachedLeft = false;
+                            this.reachedRight = false;
+                            this.netShot = false;
+                            this.reachedNet = false;
+                        } else if (this.ball.landingPos[1] < 92) {
                             // Otherwise the AI steps one pixel a frame to keep its swing box on
                             // the ball. A drop shot landing short of the first lowerRowsLeft row
                             // makes step -1, which reverses both moves.
                             int step = 1;
-                            if (tennisMatch2.ball.isDrop && tennisMatch2.ball.landingPos[1] < CourtData.lowerRowsLeft[0][1]) {
+                            if (this.ball.isDrop && this.ball.landingPos[1] < CourtData.lowerRowsLeft[0][1]) {
                                 step -= 2;
                             }
                             // Movement stops only when the difference is exactly 1, so the AI
                             // settles with its box centre one pixel right of the ball.
-                            if ((tennisMatch2.opponentPlayer.getPosition()[0] + tennisMatch2.swingOffset[0] + (tennisMatch2.swingOffset[2] >> 1) - tennisMatch2.ball.posX) < 1) {
-                                tennisMatch2.opponentPlayer.move(step, 0);
-                            } else if ((tennisMatch2.opponentPlayer.getPosition()[0] + tennisMatch2.swingOffset[0] + (tennisMatch2.swingOffset[2] >> 1) - tennisMatch2.ball.posX) > 1) {
-                                tennisMatch2.opponentPlayer.move(-step, 0);
+                            if ((this.opponentPlayer.getPosition()[0] + this.swingOffset[0] + (this.swingOffset[2] >> 1) - this.ball.posX) < 1) {
+                                this.opponentPlayer.move(step, 0);
+                            } else if ((this.opponentPlayer.getPosition()[0] + this.swingOffset[0] + (this.swingOffset[2] >> 1) - this.ball.posX) > 1) {
+                                this.opponentPlayer.move(-step, 0);
                             }
                         }
-                    } else if (tennisMatch2.ballPosition[1] < 92) {
+                    } else if (this.ballPosition[1] < 92) {
                         // While the serve is in flight the AI heads for its target at once. On a
                         // rally ball it waits until the ball is above y 92 + aiReach (102 Easy,
                         // 117 Medium, 172 Hard), counting waitTicks meanwhile.
-                        if (tennisMatch2.ballHit) {
-                            tennisMatch2.opponentPlayer.moveTowards(tennisMatch2.ballPosition[0], tennisMatch2.ballPosition[1], tennisMatch2.opponentStats.getOffsetX());
-                        } else if ((tennisMatch2.ball.posY < 92 + tennisMatch2.aiReach)) {
-                            tennisMatch2.opponentPlayer.moveTowards(tennisMatch2.ballPosition[0], tennisMatch2.ballPosition[1], tennisMatch2.opponentStats.getOffsetX());
+                        if (this.ballHit) {
+                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getOffsetX());
+                        } else if ((this.ball.posY < 92 + this.aiReach)) {
+                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getOffsetX());
                         } else {
-                            tennisMatch2.waitTicks++;
+                            this.waitTicks++;
                         }
                         // serveTossed is set once the AI commits to a swing for this ball, and the
                         // player's next strike clears it. Each branch below picks the swing moment
                         // for one kind of ball by its flightTime. After swinging, the AI heads to
                         // pickServeSpot's recovery point.
-                        if (!tennisMatch2.serveTossed) {
+                        if (!this.serveTossed) {
                             // Lobs, smashes, deep drops, serves and plain deep shots wait until
                             // the AI stands exactly on its intercept point.
-                            if (tennisMatch2.ball.isLob && tennisMatch2.ball.landingPos[1] < 92 && tennisMatch2.ball.flightTime == 1) {
-                                if (tennisMatch2.opponentPlayer.getPosition()[0] == tennisMatch2.ballPosition[0] && tennisMatch2.opponentPlayer.getPosition()[1] == tennisMatch2.ballPosition[1]) {
-                                    tennisMatch2.opponentPlayer.climbing = false;
-                                    tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                    tennisMatch2.serveTossed = true;
-                                    tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                    tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
+                            if (this.ball.isLob && this.ball.landingPos[1] < 92 && this.ball.flightTime == 1) {
+                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                    this.opponentPlayer.climbing = false;
+                                    this.predictedTarget = this.pickTargetSpot();
+                                    this.serveTossed = true;
+                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.ballPosition = this.pickServeSpot();
                                 }
-                            } else if (tennisMatch2.ball.isSmash && tennisMatch2.ball.landingPos[1] < 92 && tennisMatch2.ball.flightTime == 1) {
-                                if (tennisMatch2.opponentPlayer.getPosition()[0] == tennisMatch2.ballPosition[0] && tennisMatch2.opponentPlayer.getPosition()[1] == tennisMatch2.ballPosition[1]) {
-                                    tennisMatch2.opponentPlayer.climbing = false;
-                                    tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                    tennisMatch2.serveTossed = true;
-                                    tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                    tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
+                            } else if (this.ball.isSmash && this.ball.landingPos[1] < 92 && this.ball.flightTime == 1) {
+                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                    this.opponentPlayer.climbing = false;
+                                    this.predictedTarget = this.pickTargetSpot();
+                                    this.serveTossed = true;
+                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.ballPosition = this.pickServeSpot();
                                 }
-                            } else if (tennisMatch2.ball.isDrop && tennisMatch2.ball.landingPos[1] < CourtData.lowerRowsLeft[0][1] && tennisMatch2.ball.flightTime == 3) {
+                            } else if (this.ball.isDrop && this.ball.landingPos[1] < CourtData.lowerRowsLeft[0][1] && this.ball.flightTime == 3) {
                                 System.out.println("Came !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-                                if (tennisMatch2.ball.projectedPos[0] < tennisMatch2.opponentPlayer.getPosition()[0]) {
-                                    tennisMatch2.opponentPlayer.move(-1, 0);
-                                    tennisMatch2.swingFrame = 13;
+                                if (this.ball.projectedPos[0] < this.opponentPlayer.getPosition()[0]) {
+                                    this.opponentPlayer.move(-1, 0);
+                                    this.swingFrame = 13;
                                 } else {
-                                    tennisMatch2.opponentPlayer.move(1, 0);
-                                    tennisMatch2.swingFrame = 10;
+                                    this.opponentPlayer.move(1, 0);
+                                    this.swingFrame = 10;
                                 }
-                                tennisMatch2.opponentPlayer.climbing = false;
-                                tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                tennisMatch2.serveTossed = true;
-                                tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
-                            } else if (tennisMatch2.ball.isDrop && tennisMatch2.ball.landingPos[1] < 92 && tennisMatch2.ball.flightTime == 2) {
-                                if (tennisMatch2.opponentPlayer.getPosition()[0] == tennisMatch2.ballPosition[0] && tennisMatch2.opponentPlayer.getPosition()[1] == tennisMatch2.ballPosition[1]) {
-                                    tennisMatch2.opponentPlayer.climbing = false;
-                                    tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                    tennisMatch2.serveTossed = true;
-                                    tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                    tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
+                                this.opponentPlayer.climbing = false;
+                                this.predictedTarget = this.pickTargetSpot();
+                                this.serveTossed = true;
+                                this.opponentPlayer.setNextAnim(this.swingFrame);
+                                this.ballPosition = this.pickServeSpot();
+                            } else if (this.ball.isDrop && this.ball.landingPos[1] < 92 && this.ball.flightTime == 2) {
+                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                    this.opponentPlayer.climbing = false;
+                                    this.predictedTarget = this.pickTargetSpot();
+                                    this.serveTossed = true;
+                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.ballPosition = this.pickServeSpot();
                                 }
-                            } else if (tennisMatch2.ball.isServe && tennisMatch2.ball.landingPos[1] < 92 && tennisMatch2.ball.flightTime == 0) {
-                                if (tennisMatch2.opponentPlayer.getPosition()[0] == tennisMatch2.ballPosition[0] && tennisMatch2.opponentPlayer.getPosition()[1] == tennisMatch2.ballPosition[1]) {
-                                    tennisMatch2.opponentPlayer.climbing = false;
-                                    tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                    tennisMatch2.serveTossed = true;
-                                    tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                    tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
+                            } else if (this.ball.isServe && this.ball.landingPos[1] < 92 && this.ball.flightTime == 0) {
+                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                    this.opponentPlayer.climbing = false;
+                                    this.predictedTarget = this.pickTargetSpot();
+                                    this.serveTossed = true;
+                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.ballPosition = this.pickServeSpot();
                                 }
-                            } else if (!(tennisMatch2.ball.isDrop || tennisMatch2.ball.isLob || tennisMatch2.ball.isSmash || tennisMatch2.ball.landingPos[1] >= CourtData.lowerRowsLeft[0][1] || tennisMatch2.ball.flightTime != -1)) {
-                                if (tennisMatch2.ball.projectedPos[0] < tennisMatch2.opponentPlayer.getPosition()[0]) {
-                                    tennisMatch2.opponentPlayer.move(-1, 0);
-                                    tennisMatch2.swingFrame = 13;
+                            } else if (!(this.ball.isDrop || this.ball.isLob || this.ball.isSmash || this.ball.landingPos[1] >= CourtData.lowerRowsLeft[0][1] || this.ball.flightTime != -1)) {
+                                if (this.ball.projectedPos[0] < this.opponentPlayer.getPosition()[0]) {
+                                    this.opponentPlayer.move(-1, 0);
+                                    this.swingFrame = 13;
                                 } else {
-                                    tennisMatch2.opponentPlayer.move(1, 0);
-                                    tennisMatch2.swingFrame = 10;
+                                    this.opponentPlayer.move(1, 0);
+                                    this.swingFrame = 10;
                                 }
-                                tennisMatch2.opponentPlayer.climbing = false;
-                                tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                tennisMatch2.serveTossed = true;
-                                tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
-                            } else if (!tennisMatch2.ball.isDrop && !tennisMatch2.ball.isLob && !tennisMatch2.ball.isSmash && tennisMatch2.ball.landingPos[1] < 92 && tennisMatch2.ball.flightTime == -1) {
-                                if (tennisMatch2.opponentPlayer.getPosition()[0] == tennisMatch2.ballPosition[0] && tennisMatch2.opponentPlayer.getPosition()[1] == tennisMatch2.ballPosition[1]) {
-                                    tennisMatch2.opponentPlayer.climbing = false;
-                                    tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                    tennisMatch2.serveTossed = true;
-                                    tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                    tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
+                                this.opponentPlayer.climbing = false;
+                                this.predictedTarget = this.pickTargetSpot();
+                                this.serveTossed = true;
+                                this.opponentPlayer.setNextAnim(this.swingFrame);
+                                this.ballPosition = this.pickServeSpot();
+                            } else if (!this.ball.isDrop && !this.ball.isLob && !this.ball.isSmash && this.ball.landingPos[1] < 92 && this.ball.flightTime == -1) {
+                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                    this.opponentPlayer.climbing = false;
+                                    this.predictedTarget = this.pickTargetSpot();
+                                    this.serveTossed = true;
+                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.ballPosition = this.pickServeSpot();
                                 }
-                            } else if ((tennisMatch2.ball.landingPos[1] < 92) && tennisMatch2.ball.flightTime < -1) {
-                                if (Math.abs(tennisMatch2.opponentPlayer.getPosition()[0] - tennisMatch2.ballPosition[0] + tennisMatch2.opponentPlayer.getPosition()[1] - tennisMatch2.ballPosition[1]) < 8) {
-                                    if (tennisMatch2.ball.projectedPos[0] < tennisMatch2.opponentPlayer.getPosition()[0]) {
-                                        tennisMatch2.swingFrame = 18;
+                            } else if ((this.ball.landingPos[1] < 92) && this.ball.flightTime < -1) {
+                                if (Math.abs(this.opponentPlayer.getPosition()[0] - this.ballPosition[0] + this.opponentPlayer.getPosition()[1] - this.ballPosition[1]) < 8) {
+                                    if (this.ball.projectedPos[0] < this.opponentPlayer.getPosition()[0]) {
+                                        this.swingFrame = 18;
                                     } else {
-                                        tennisMatch2.swingFrame = 17;
+                                        this.swingFrame = 17;
                                     }
-                                    tennisMatch2.opponentPlayer.climbing = false;
-                                    tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                    tennisMatch2.serveTossed = true;
-                                    tennisMatch2.opponentPlayer.setNextAnim(tennisMatch2.swingFrame);
-                                    tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
-                                } else if (Math.abs(tennisMatch2.opponentPlayer.getPosition()[0] - tennisMatch2.ballPosition[0] + tennisMatch2.opponentPlayer.getPosition()[1] - tennisMatch2.ballPosition[1]) < 20) {
-                                    tennisMatch2.opponentPlayer.climbing = false;
-                                    tennisMatch2.predictedTarget = tennisMatch2.pickTargetSpot();
-                                    tennisMatch2.serveTossed = true;
-                                    tennisMatch2.opponentPlayer.triggerHit(tennisMatch2.opponentPlayer.getPosition()[0] < tennisMatch2.ballPosition[0] ? 1 : 2);
-                                    tennisMatch2.ballPosition = tennisMatch2.pickServeSpot();
+                                    this.opponentPlayer.climbing = false;
+                                    this.predictedTarget = this.pickTargetSpot();
+                                    this.serveTossed = true;
+                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.ballPosition = this.pickServeSpot();
+                                } else if (Math.abs(this.opponentPlayer.getPosition()[0] - this.ballPosition[0] + this.opponentPlayer.getPosition()[1] - this.ballPosition[1]) < 20) {
+                                    this.opponentPlayer.climbing = false;
+                                    this.predictedTarget = this.pickTargetSpot();
+                                    this.serveTossed = true;
+                                    this.opponentPlayer.triggerHit(this.opponentPlayer.getPosition()[0] < this.ballPosition[0] ? 1 : 2);
+                                    this.ballPosition = this.pickServeSpot();
                                 }
                             }
                         }
@@ -900,164 +896,164 @@ public final class TennisMatch {
 
                 // When ball.update() returns false the point ends. The net and out branches below
                 // are reached only while it still returns true.
-                if (!tennisMatch2.ball.update()) {
+                if (!this.ball.update()) {
                     // A player serve that ends the point this way, with ballHit still set, counts
                     // as an ace.
-                    if ((tennisMatch2.ballHit) && tennisMatch2.score.humanTurn) {
+                    if ((this.ballHit) && this.score.humanTurn) {
                         ballLanded = true;
                     }
-                    tennisMatch2.updateRallyFlag();
-                    tennisMatch2.animFrame = -8;
-                    tennisMatch2.humanPlayer.climbing = false;
-                    tennisMatch2.scoreTallied = false;
+                    this.updateRallyFlag();
+                    this.animFrame = -8;
+                    this.humanPlayer.climbing = false;
+                    this.scoreTallied = false;
                     // Each achievement unlocks only while its saved count is 0, and it is written
                     // at once to slot index + 3.
-                    if (tennisMatch2.achievements[0] == 0 && ballLanded) {
-                        tennisMatch2.achievementUnlocked = true;
-                        tennisMatch2.achievements[0]++;
-                        tennisMatch2.achievementsPending[0] = 1;
+                    if (this.achievements[0] == 0 && ballLanded) {
+                        this.achievementUnlocked = true;
+                        this.achievements[0]++;
+                        this.achievementsPending[0] = 1;
                         saveStore.open();
                         saveStore.load();
-                        SaveStore.writeSlot((byte) 3, tennisMatch2.achievements[0]);
+                        SaveStore.writeSlot((byte) 3, this.achievements[0]);
                         saveStore.save();
                         saveStore.close();
                     } else {
-                        tennisMatch2.achievementsPending[0] = 0;
+                        this.achievementsPending[0] = 0;
                     }
-                    MatchScore matchScore = tennisMatch2.score;
+                    MatchScore matchScore = this.score;
                     // This reads the score before updateScoreScreen adds this point.
                     boolean loveForty = matchScore.points[0] == 3 && matchScore.points[1] == 0;
-                    if (tennisMatch2.achievements[1] == 0 && loveForty) {
-                        tennisMatch2.achievementUnlocked = true;
-                        tennisMatch2.achievements[1]++;
-                        tennisMatch2.achievementsPending[1] = 1;
+                    if (this.achievements[1] == 0 && loveForty) {
+                        this.achievementUnlocked = true;
+                        this.achievements[1]++;
+                        this.achievementsPending[1] = 1;
                         saveStore.open();
                         saveStore.load();
-                        SaveStore.writeSlot((byte) 4, tennisMatch2.achievements[1]);
+                        SaveStore.writeSlot((byte) 4, this.achievements[1]);
                         saveStore.save();
                         saveStore.close();
                     } else {
-                        tennisMatch2.achievementsPending[1] = 0;
+                        this.achievementsPending[1] = 0;
                     }
-                    if (tennisMatch2.achievements[2] == 0 && tennisMatch2.score.isPerfectGame()) {
-                        tennisMatch2.achievementUnlocked = true;
-                        tennisMatch2.achievements[2]++;
-                        tennisMatch2.achievementsPending[2] = 1;
+                    if (this.achievements[2] == 0 && this.score.isPerfectGame()) {
+                        this.achievementUnlocked = true;
+                        this.achievements[2]++;
+                        this.achievementsPending[2] = 1;
                         saveStore.open();
                         saveStore.load();
-                        SaveStore.writeSlot((byte) 5, tennisMatch2.achievements[2]);
+                        SaveStore.writeSlot((byte) 5, this.achievements[2]);
                         saveStore.save();
                         saveStore.close();
                     } else {
-                        tennisMatch2.achievementsPending[2] = 0;
+                        this.achievementsPending[2] = 0;
                     }
-                    if (tennisMatch2.achievements[3] == 0 && tennisMatch2.score.isComeback()) {
-                        tennisMatch2.achievementUnlocked = true;
-                        tennisMatch2.achievements[3]++;
-                        tennisMatch2.achievementsPending[3] = 1;
+                    if (this.achievements[3] == 0 && this.score.isComeback()) {
+                        this.achievementUnlocked = true;
+                        this.achievements[3]++;
+                        this.achievementsPending[3] = 1;
                         saveStore.open();
                         saveStore.load();
-                        SaveStore.writeSlot((byte) 6, tennisMatch2.achievements[3]);
+                        SaveStore.writeSlot((byte) 6, this.achievements[3]);
                         saveStore.save();
                         saveStore.close();
                     } else {
-                        tennisMatch2.achievementsPending[3] = 0;
+                        this.achievementsPending[3] = 0;
                     }
                     // Game Breaker needs the topspin shot's flag, a landing in the AI's half and
                     // no out call.
-                    if (tennisMatch2.gameBreakerActive && tennisMatch2.ball.landingPos[1] < 92 && !tennisMatch2.ball.outOfBounds) {
-                        tennisMatch2.bannerText = "Game Breaker";
+                    if (this.gameBreakerActive && this.ball.landingPos[1] < 92 && !this.ball.outOfBounds) {
+                        this.bannerText = "Game Breaker";
                         GameCanvas.vibrate(250);
-                        tennisMatch2.matchState = 15;
+                        this.matchState = 15;
                     } else if (ballLanded) {
-                        tennisMatch2.bannerText = "Ace";
+                        this.bannerText = "Ace";
                         GameCanvas.vibrate(250);
-                        tennisMatch2.matchState = 15;
+                        this.matchState = 15;
                     } else {
-                        if (!tennisMatch2.outOfPlay) {
+                        if (!this.outOfPlay) {
                             GameCanvas.musicPlayer.play(0, 1);
                         }
-                        tennisMatch2.matchState = 6;
+                        this.matchState = 6;
                     }
-                } else if (tennisMatch2.ballHit && (tennisMatch2.ball.netHit || tennisMatch2.ball.outOfBounds)) {
-                    tennisMatch2.updateRallyFlag();
-                    tennisMatch2.animFrame = -8;
-                    tennisMatch2.humanPlayer.climbing = false;
-                    tennisMatch2.matchState = 11;
-                } else if (tennisMatch2.ball.netHit) {
-                    tennisMatch2.updateRallyFlag();
-                    tennisMatch2.animFrame = -8;
-                    tennisMatch2.humanPlayer.climbing = false;
-                    tennisMatch2.matchState = 4;
-                } else if (tennisMatch2.ball.outOfBounds) {
-                    tennisMatch2.updateRallyFlag();
-                    tennisMatch2.animFrame = -8;
-                    tennisMatch2.humanPlayer.climbing = false;
-                    tennisMatch2.matchState = 3;
-                } else if (tennisMatch2.ballHit && tennisMatch2.ball.bounced && !tennisMatch2.shotPending) {
-                    if (tennisMatch2.score.humanTurn) {
+                } else if (this.ballHit && (this.ball.netHit || this.ball.outOfBounds)) {
+                    this.updateRallyFlag();
+                    this.animFrame = -8;
+                    this.humanPlayer.climbing = false;
+                    this.matchState = 11;
+                } else if (this.ball.netHit) {
+                    this.updateRallyFlag();
+                    this.animFrame = -8;
+                    this.humanPlayer.climbing = false;
+                    this.matchState = 4;
+                } else if (this.ball.outOfBounds) {
+                    this.updateRallyFlag();
+                    this.animFrame = -8;
+                    this.humanPlayer.climbing = false;
+                    this.matchState = 3;
+                } else if (this.ballHit && this.ball.bounced && !this.shotPending) {
+                    if (this.score.humanTurn) {
                         // Totals keep whole units in [0] and hundredths in [1]. One carry is
                         // enough, because two fractions of at most 99 sum to at most 198. For
                         // example, {50, 80} + {60, 45} = {110, 125}, which carries to {111, 25}.
-                        tennisMatch2.speedTotals[0][0] = tennisMatch2.speedTotals[0][0] + tennisMatch2.ball.getServeVel()[0];
-                        tennisMatch2.speedTotals[0][1] = tennisMatch2.speedTotals[0][1] + tennisMatch2.ball.getServeVel()[1];
-                        if (tennisMatch2.speedTotals[0][1] > 99) {
-                            tennisMatch2.speedTotals[0][1] = tennisMatch2.speedTotals[0][1] - 100;
-                            tennisMatch2.speedTotals[0][0]++;
+                        this.speedTotals[0][0] = this.speedTotals[0][0] + this.ball.getServeVel()[0];
+                        this.speedTotals[0][1] = this.speedTotals[0][1] + this.ball.getServeVel()[1];
+                        if (this.speedTotals[0][1] > 99) {
+                            this.speedTotals[0][1] = this.speedTotals[0][1] - 100;
+                            this.speedTotals[0][0]++;
                         }
                         // The first recorded serve (rallyLength 0) always sets slowest and
                         // fastest, so the starting 0 is never kept as the slowest. After that, a
                         // serve becomes the slowest if its whole part is lower, or equal with
                         // fewer hundredths.
-                        if (tennisMatch2.slowestSpeeds[0][0] <= tennisMatch2.ball.getServeVel()[0] && tennisMatch2.rallyLength[0] != 0) {
-                            if (tennisMatch2.slowestSpeeds[0][0] == tennisMatch2.ball.getServeVel()[0] && tennisMatch2.slowestSpeeds[0][1] > tennisMatch2.ball.getServeVel()[1]) {
-                                tennisMatch2.slowestSpeeds[0][0] = tennisMatch2.ball.getServeVel()[0];
-                                tennisMatch2.slowestSpeeds[0][1] = tennisMatch2.ball.getServeVel()[1];
+                        if (this.slowestSpeeds[0][0] <= this.ball.getServeVel()[0] && this.rallyLength[0] != 0) {
+                            if (this.slowestSpeeds[0][0] == this.ball.getServeVel()[0] && this.slowestSpeeds[0][1] > this.ball.getServeVel()[1]) {
+                                this.slowestSpeeds[0][0] = this.ball.getServeVel()[0];
+                                this.slowestSpeeds[0][1] = this.ball.getServeVel()[1];
                             }
                         } else {
-                            tennisMatch2.slowestSpeeds[0][0] = tennisMatch2.ball.getServeVel()[0];
-                            tennisMatch2.slowestSpeeds[0][1] = tennisMatch2.ball.getServeVel()[1];
+                            this.slowestSpeeds[0][0] = this.ball.getServeVel()[0];
+                            this.slowestSpeeds[0][1] = this.ball.getServeVel()[1];
                         }
                         // The fastest follows the mirror rule: a higher whole part, or an equal
                         // one with more hundredths.
-                        if (tennisMatch2.fastestSpeeds[0][0] >= tennisMatch2.ball.getServeVel()[0] && tennisMatch2.rallyLength[0] != 0) {
-                            if (tennisMatch2.fastestSpeeds[0][0] == tennisMatch2.ball.getServeVel()[0] && tennisMatch2.fastestSpeeds[0][1] < tennisMatch2.ball.getServeVel()[1]) {
-                                tennisMatch2.fastestSpeeds[0][0] = tennisMatch2.ball.getServeVel()[0];
-                                tennisMatch2.fastestSpeeds[0][1] = tennisMatch2.ball.getServeVel()[1];
+                        if (this.fastestSpeeds[0][0] >= this.ball.getServeVel()[0] && this.rallyLength[0] != 0) {
+                            if (this.fastestSpeeds[0][0] == this.ball.getServeVel()[0] && this.fastestSpeeds[0][1] < this.ball.getServeVel()[1]) {
+                                this.fastestSpeeds[0][0] = this.ball.getServeVel()[0];
+                                this.fastestSpeeds[0][1] = this.ball.getServeVel()[1];
                             }
                         } else {
-                            tennisMatch2.fastestSpeeds[0][0] = tennisMatch2.ball.getServeVel()[0];
-                            tennisMatch2.fastestSpeeds[0][1] = tennisMatch2.ball.getServeVel()[1];
+                            this.fastestSpeeds[0][0] = this.ball.getServeVel()[0];
+                            this.fastestSpeeds[0][1] = this.ball.getServeVel()[1];
                         }
-                        tennisMatch2.rallyLength[0]++;
+                        this.rallyLength[0]++;
                     } else {
-                        tennisMatch2.speedTotals[1][0] = tennisMatch2.speedTotals[1][0] + tennisMatch2.ball.getServeVel()[0];
-                        tennisMatch2.speedTotals[1][1] = tennisMatch2.speedTotals[1][1] + tennisMatch2.ball.getServeVel()[1];
-                        if (tennisMatch2.speedTotals[1][1] > 99) {
-                            tennisMatch2.speedTotals[1][1] = tennisMatch2.speedTotals[1][1] - 100;
-                            tennisMatch2.speedTotals[1][0]++;
+                        this.speedTotals[1][0] = this.speedTotals[1][0] + this.ball.getServeVel()[0];
+                        this.speedTotals[1][1] = this.speedTotals[1][1] + this.ball.getServeVel()[1];
+                        if (this.speedTotals[1][1] > 99) {
+                            this.speedTotals[1][1] = this.speedTotals[1][1] - 100;
+                            this.speedTotals[1][0]++;
                         }
-                        if (tennisMatch2.slowestSpeeds[1][0] <= tennisMatch2.ball.getServeVel()[0] && tennisMatch2.rallyLength[1] != 0) {
-                            if (tennisMatch2.slowestSpeeds[1][0] == tennisMatch2.ball.getServeVel()[0] && tennisMatch2.slowestSpeeds[1][1] > tennisMatch2.ball.getServeVel()[1]) {
-                                tennisMatch2.slowestSpeeds[1][0] = tennisMatch2.ball.getServeVel()[0];
-                                tennisMatch2.slowestSpeeds[1][1] = tennisMatch2.ball.getServeVel()[1];
+                        if (this.slowestSpeeds[1][0] <= this.ball.getServeVel()[0] && this.rallyLength[1] != 0) {
+                            if (this.slowestSpeeds[1][0] == this.ball.getServeVel()[0] && this.slowestSpeeds[1][1] > this.ball.getServeVel()[1]) {
+                                this.slowestSpeeds[1][0] = this.ball.getServeVel()[0];
+                                this.slowestSpeeds[1][1] = this.ball.getServeVel()[1];
                             }
                         } else {
-                            tennisMatch2.slowestSpeeds[1][0] = tennisMatch2.ball.getServeVel()[0];
-                            tennisMatch2.slowestSpeeds[1][1] = tennisMatch2.ball.getServeVel()[1];
+                            this.slowestSpeeds[1][0] = this.ball.getServeVel()[0];
+                            this.slowestSpeeds[1][1] = this.ball.getServeVel()[1];
                         }
-                        if (tennisMatch2.fastestSpeeds[1][0] >= tennisMatch2.ball.getServeVel()[0] && tennisMatch2.rallyLength[1] != 0) {
-                            if (tennisMatch2.fastestSpeeds[1][0] == tennisMatch2.ball.getServeVel()[0] && tennisMatch2.fastestSpeeds[1][1] < tennisMatch2.ball.getServeVel()[1]) {
-                                tennisMatch2.fastestSpeeds[1][0] = tennisMatch2.ball.getServeVel()[0];
-                                tennisMatch2.fastestSpeeds[1][1] = tennisMatch2.ball.getServeVel()[1];
+                        if (this.fastestSpeeds[1][0] >= this.ball.getServeVel()[0] && this.rallyLength[1] != 0) {
+                            if (this.fastestSpeeds[1][0] == this.ball.getServeVel()[0] && this.fastestSpeeds[1][1] < this.ball.getServeVel()[1]) {
+                                this.fastestSpeeds[1][0] = this.ball.getServeVel()[0];
+                                this.fastestSpeeds[1][1] = this.ball.getServeVel()[1];
                             }
                         } else {
-                            tennisMatch2.fastestSpeeds[1][0] = tennisMatch2.ball.getServeVel()[0];
-                            tennisMatch2.fastestSpeeds[1][1] = tennisMatch2.ball.getServeVel()[1];
+                            this.fastestSpeeds[1][0] = this.ball.getServeVel()[0];
+                            this.fastestSpeeds[1][1] = this.ball.getServeVel()[1];
                         }
-                        tennisMatch2.rallyLength[1]++;
+                        this.rallyLength[1]++;
                     }
-                    tennisMatch2.shotPending = true;
+                    this.shotPending = true;
                 }
                 // After an ace the camera shakes over four frames by +5, -5, -5, +5. It ends where
                 // it began, and shakeStep goes back to -1.
@@ -1343,101 +1339,99 @@ public final class TennisMatch {
                 this.classifyBallSide(this.humanPlayer);
             }
             this.humanPlayer.climbing = true;
-            TennisMatch tennisMatch = this;
             // A second press of the same direction doubles the code (power shot)
             if (GameCanvas.isJustPressed(1)) {
-                if (tennisMatch.shotSelector % 10 == 4) {
-                    tennisMatch.shotSelector = 44;
+                if (this.shotSelector % 10 == 4) {
+                    this.shotSelector = 44;
                 } else {
-                    tennisMatch.shotSelector = 4;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 4;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(2)) {
-                if (tennisMatch.shotSelector % 10 == 6) {
-                    tennisMatch.shotSelector = 66;
+                if (this.shotSelector % 10 == 6) {
+                    this.shotSelector = 66;
                 } else {
-                    tennisMatch.shotSelector = 6;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 6;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(8)) {
-                if (tennisMatch.shotSelector % 10 == 8) {
-                    tennisMatch.shotSelector = 88;
+                if (this.shotSelector % 10 == 8) {
+                    this.shotSelector = 88;
                 } else {
-                    tennisMatch.shotSelector = 8;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 8;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(4)) {
-                if (tennisMatch.shotSelector % 10 == 2) {
-                    tennisMatch.shotSelector = 22;
+                if (this.shotSelector % 10 == 2) {
+                    this.shotSelector = 22;
                 } else {
-                    tennisMatch.shotSelector = 2;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 2;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(128)) {
-                if (tennisMatch.shotSelector % 10 == 1) {
-                    tennisMatch.shotSelector = 11;
+                if (this.shotSelector % 10 == 1) {
+                    this.shotSelector = 11;
                 } else {
-                    tennisMatch.shotSelector = 1;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 1;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(256)) {
-                if (tennisMatch.shotSelector % 10 == 3) {
-                    tennisMatch.shotSelector = 33;
+                if (this.shotSelector % 10 == 3) {
+                    this.shotSelector = 33;
                 } else {
-                    tennisMatch.shotSelector = 3;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 3;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(512)) {
-                if (tennisMatch.shotSelector % 10 == 7) {
-                    tennisMatch.shotSelector = 77;
+                if (this.shotSelector % 10 == 7) {
+                    this.shotSelector = 77;
                 } else {
-                    tennisMatch.shotSelector = 7;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 7;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(1024)) {
-                if (tennisMatch.shotSelector % 10 == 9) {
-                    tennisMatch.shotSelector = 99;
+                if (this.shotSelector % 10 == 9) {
+                    this.shotSelector = 99;
                 } else {
-                    tennisMatch.shotSelector = 9;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 9;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(16)) {
-                if (tennisMatch.shotSelector % 10 == 5) {
-                    tennisMatch.shotSelector = 55;
+                if (this.shotSelector % 10 == 5) {
+                    this.shotSelector = 55;
                 } else {
-                    tennisMatch.shotSelector = 5;
-                    tennisMatch.shotRepeat = 0;
+                    this.shotSelector = 5;
+                    this.shotRepeat = 0;
                 }
             } else if (GameCanvas.isJustPressed(2048)) {
-                tennisMatch.shotSelector = 0;
+                this.shotSelector = 0;
             } else if (GameCanvas.isJustPressed(4096)) {
-                tennisMatch.shotSelector = 10;
-            } else if (GameCanvas.isHeld(1) && tennisMatch.shotSelector == 4) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(2) && tennisMatch.shotSelector == 6) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(8) && tennisMatch.shotSelector == 8) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(4) && tennisMatch.shotSelector == 2) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(128) && tennisMatch.shotSelector == 1) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(256) && tennisMatch.shotSelector == 3) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(512) && tennisMatch.shotSelector == 7) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(1024) && tennisMatch.shotSelector == 9) {
-                tennisMatch.shotRepeat++;
-            } else if (GameCanvas.isHeld(16) && tennisMatch.shotSelector == 5) {
-                tennisMatch.shotRepeat++;
+                this.shotSelector = 10;
+            } else if (GameCanvas.isHeld(1) && this.shotSelector == 4) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(2) && this.shotSelector == 6) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(8) && this.shotSelector == 8) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(4) && this.shotSelector == 2) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(128) && this.shotSelector == 1) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(256) && this.shotSelector == 3) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(512) && this.shotSelector == 7) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(1024) && this.shotSelector == 9) {
+                this.shotRepeat++;
+            } else if (GameCanvas.isHeld(16) && this.shotSelector == 5) {
+                this.shotRepeat++;
             }
             Avatar avatar = this.humanPlayer;
-            TennisMatch tennisMatch2 = this;
             int[] pos = avatar.getPosition();
             // avatar is humanPlayer here, so only the second test applies. It checks a box 35 px
             // to each side of the player and 20 px above its position against a ball.shadowSize
             // square centred on the ball.
-            boolean ballInSwingRange = (avatar == tennisMatch2.opponentPlayer && GameUtil.rectsOverlap(pos[0] - 15, pos[1], 30, 12, tennisMatch2.ball.posX - (tennisMatch2.ball.shadowSize >> 1), tennisMatch2.ball.posY - (tennisMatch2.ball.shadowSize >> 1), tennisMatch2.ball.shadowSize, tennisMatch2.ball.shadowSize)) || (avatar == tennisMatch2.humanPlayer && GameUtil.rectsOverlap(pos[0] - 35, pos[1] - 20, 70, 20, tennisMatch2.ball.posX - (tennisMatch2.ball.shadowSize >> 1), tennisMatch2.ball.posY - (tennisMatch2.ball.shadowSize >> 1), tennisMatch2.ball.shadowSize, tennisMatch2.ball.shadowSize));
+            boolean ballInSwingRange = (avatar == this.opponentPlayer && GameUtil.rectsOverlap(pos[0] - 15, pos[1], 30, 12, this.ball.posX - (this.ball.shadowSize >> 1), this.ball.posY - (this.ball.shadowSize >> 1), this.ball.shadowSize, this.ball.shadowSize)) || (avatar == this.humanPlayer && GameUtil.rectsOverlap(pos[0] - 35, pos[1] - 20, 70, 20, this.ball.posX - (this.ball.shadowSize >> 1), this.ball.posY - (this.ball.shadowSize >> 1), this.ball.shadowSize, this.ball.shadowSize));
             if (ballInSwingRange && this.shotSelector != -1) {
                 this.gameBreakerActive = false;
                 this.powerShot = false;
@@ -1621,25 +1615,23 @@ public final class TennisMatch {
                 // played by the automatic zones below. Both give a slice.
                 if (this.humanPlayer.getPosition()[1] - this.ball.posY < 50 && this.ball.inPlay && this.ball.landingPos[1] > 92 && this.humanPlayer.getPosition()[1] - this.ball.posY > 0) {
                     boolean hitZone1;
-                    Avatar avatar2 = this.humanPlayer;
-                    TennisMatch tennisMatch3 = this;
-                    int[] pos = avatar2.getPosition();
-                    if (tennisMatch3.ball.posY < 92 || tennisMatch3.ball.landingPos[1] < 92) {
+                    int[] pos = this.humanPlayer.getPosition();
+                    if (this.ball.posY < 92 || this.ball.landingPos[1] < 92) {
                         hitZone1 = false;
                     } else {
                         // The first zone pushes the corridor corners 10 px outward and plays
                         // animation 13 or 18 toward shotSpots[1]. The second widens this to 20 px,
                         // calls triggerHit and aims at shotSpots[4].
                         int[][] vertices = new int[3][2];
-                        vertices[0][0] = tennisMatch3.predictedPositions[0][0] + 10;
-                        vertices[0][1] = tennisMatch3.predictedPositions[0][1];
-                        vertices[1][0] = tennisMatch3.predictedPositions[1][0] + 10;
-                        vertices[1][1] = tennisMatch3.predictedPositions[1][1];
-                        vertices[2][0] = tennisMatch3.predictedPositions[3][0] - 10;
-                        vertices[2][1] = tennisMatch3.predictedPositions[3][1];
+                        vertices[0][0] = this.predictedPositions[0][0] + 10;
+                        vertices[0][1] = this.predictedPositions[0][1];
+                        vertices[1][0] = this.predictedPositions[1][0] + 10;
+                        vertices[1][1] = this.predictedPositions[1][1];
+                        vertices[2][0] = this.predictedPositions[3][0] - 10;
+                        vertices[2][1] = this.predictedPositions[3][1];
                         boolean inside = GameUtil.pointInTriangle(vertices, pos[0], pos[1]);
-                        vertices[0][0] = tennisMatch3.predictedPositions[2][0] - 10;
-                        vertices[0][1] = tennisMatch3.predictedPositions[2][1];
+                        vertices[0][0] = this.predictedPositions[2][0] - 10;
+                        vertices[0][1] = this.predictedPositions[2][1];
                         hitZone1 = inside || GameUtil.pointInTriangle(vertices, pos[0], pos[1]);
                     }
                     if (hitZone1) {
@@ -1659,22 +1651,20 @@ public final class TennisMatch {
                         this.topspinShot = false;
                     } else {
                         boolean hitZone2;
-                        Avatar avatar3 = this.humanPlayer;
-                        TennisMatch tennisMatch4 = this;
-                        int[] pos2 = avatar3.getPosition();
-                        if (tennisMatch4.ball.posY < 92 || tennisMatch4.ball.landingPos[1] < 92) {
+                        int[] pos2 = this.humanPlayer.getPosition();
+                        if (this.ball.posY < 92 || this.ball.landingPos[1] < 92) {
                             hitZone2 = false;
                         } else {
                             int[][] vertices = new int[3][2];
-                            vertices[0][0] = tennisMatch4.predictedPositions[0][0] + 20;
-                            vertices[0][1] = tennisMatch4.predictedPositions[0][1];
-                            vertices[1][0] = tennisMatch4.predictedPositions[1][0] + 20;
-                            vertices[1][1] = tennisMatch4.predictedPositions[1][1];
-                            vertices[2][0] = tennisMatch4.predictedPositions[3][0] - 20;
-                            vertices[2][1] = tennisMatch4.predictedPositions[3][1];
+                            vertices[0][0] = this.predictedPositions[0][0] + 20;
+                            vertices[0][1] = this.predictedPositions[0][1];
+                            vertices[1][0] = this.predictedPositions[1][0] + 20;
+                            vertices[1][1] = this.predictedPositions[1][1];
+                            vertices[2][0] = this.predictedPositions[3][0] - 20;
+                            vertices[2][1] = this.predictedPositions[3][1];
                             boolean inside = GameUtil.pointInTriangle(vertices, pos2[0], pos2[1]);
-                            vertices[0][0] = tennisMatch4.predictedPositions[2][0] - 20;
-                            vertices[0][1] = tennisMatch4.predictedPositions[2][1];
+                            vertices[0][0] = this.predictedPositions[2][0] - 20;
+                            vertices[0][1] = this.predictedPositions[2][1];
                             hitZone2 = inside || GameUtil.pointInTriangle(vertices, pos2[0], pos2[1]);
                         }
                         if (hitZone2) {
@@ -1736,37 +1726,36 @@ public final class TennisMatch {
      */
     private void resetRally() {
         this.serveDelay = (byte) (Math.abs(this.random.nextInt() % 10) + 10);
-        TennisMatch tennisMatch = this;
         // On even games the player is at x 69 and the AI at x 109 when serving or 123 when
         // receiving. On odd games the player is at x 116 and the AI at 77 or 64.
         if (this.score.gameNumber % 2 == 0) {
-            tennisMatch.opponentPlayer.setBounds(123, 95, 54, 51);
-            if (!tennisMatch.score.humanTurn) {
-                tennisMatch.opponentPlayer.setPosition(109, 54);
+            this.opponentPlayer.setBounds(123, 95, 54, 51);
+            if (!this.score.humanTurn) {
+                this.opponentPlayer.setPosition(109, 54);
             } else {
-                tennisMatch.opponentPlayer.setPosition(123, 54);
+                this.opponentPlayer.setPosition(123, 54);
             }
-            tennisMatch.humanPlayer.setBounds(90, 48, 160, 160);
-            tennisMatch.humanPlayer.setPosition(69, 160);
+            this.humanPlayer.setBounds(90, 48, 160, 160);
+            this.humanPlayer.setPosition(69, 160);
         } else {
-            tennisMatch.opponentPlayer.setBounds(90, 64, 54, 51);
-            if (!tennisMatch.score.humanTurn) {
-                tennisMatch.opponentPlayer.setPosition(77, 54);
+            this.opponentPlayer.setBounds(90, 64, 54, 51);
+            if (!this.score.humanTurn) {
+                this.opponentPlayer.setPosition(77, 54);
             } else {
-                tennisMatch.opponentPlayer.setPosition(64, 54);
+                this.opponentPlayer.setPosition(64, 54);
             }
-            tennisMatch.humanPlayer.setBounds(138, 95, 160, 160);
-            tennisMatch.humanPlayer.setPosition(116, 160);
+            this.humanPlayer.setBounds(138, 95, 160, 160);
+            this.humanPlayer.setPosition(116, 160);
         }
         rallyActive = false;
         Avatar.raised = true;
-        tennisMatch.ballHit = false;
+        this.ballHit = false;
         showBanner = false;
         // Clears input so a key still down from the banner or menu is not read as a serve.
         GameCanvas.clearKeys();
-        tennisMatch.achievementUnlocked = false;
-        tennisMatch.gameBreakerActive = false;
-        tennisMatch.shakeStep = -1;
+        this.achievementUnlocked = false;
+        this.gameBreakerActive = false;
+        this.shakeStep = -1;
         System.gc();
     }
 
@@ -2350,17 +2339,16 @@ public final class TennisMatch {
      * more, or a net or out with landingPos above 92. The point tone plays only when it is false.
      */
     private void updateRallyFlag() {
-        TennisMatch tennisMatch = this;
-        if (!(tennisMatch.ball.netHit || tennisMatch.ball.outOfBounds)) {
-            if ((tennisMatch.ball.landingPos[1] < 92)) {
-                tennisMatch.outOfPlay = false;
+        if (!(this.ball.netHit || this.ball.outOfBounds)) {
+            if ((this.ball.landingPos[1] < 92)) {
+                this.outOfPlay = false;
             } else {
-                tennisMatch.outOfPlay = true;
+                this.outOfPlay = true;
             }
-        } else if ((tennisMatch.ball.landingPos[1] >= 92)) {
-            tennisMatch.outOfPlay = false;
+        } else if ((this.ball.landingPos[1] >= 92)) {
+            this.outOfPlay = false;
         } else {
-            tennisMatch.outOfPlay = true;
+            this.outOfPlay = true;
         }
     }
 
@@ -2719,36 +2707,35 @@ public final class TennisMatch {
         // Menu assets and labels load on the first paused frame and are released by
         // resetMenuState. menuReady guards both this and paintMenu.
         if (!this.menuReady) {
-            TennisMatch tennisMatch = this;
-            tennisMatch.submenuState = 0;
+            this.submenuState = 0;
             GameCanvas.musicPlayer.stopSound();
-            tennisMatch.menuSprite = new SpriteSheet("/menu.png", "/menu.bin");
-            tennisMatch.menuSprite.load();
-            tennisMatch.continueLabel = GameUtil.readString(43);
-            tennisMatch.soundOnLabel = GameUtil.readString(32);
-            tennisMatch.soundOffLabel = GameUtil.readString(33);
-            tennisMatch.effectsOnLabel = GameUtil.readString(34);
-            tennisMatch.effectsOffLabel = GameUtil.readString(35);
-            tennisMatch.soundLabel = GameCanvas.soundOn ? tennisMatch.soundOnLabel : tennisMatch.soundOffLabel;
-            tennisMatch.effectsLabel = GameCanvas.vibrateOn ? tennisMatch.effectsOnLabel : tennisMatch.effectsOffLabel;
-            tennisMatch.newGameLabel = GameUtil.readString(44);
-            tennisMatch.optionsLabel = GameUtil.readString(17);
-            tennisMatch.helpLine1 = GameUtil.readString(1);
-            tennisMatch.helpLine2 = GameUtil.readString(2);
-            tennisMatch.helpTitle = GameUtil.readString(45);
-            tennisMatch.menuLabels = new String[]{tennisMatch.continueLabel, tennisMatch.soundLabel, tennisMatch.effectsLabel, tennisMatch.newGameLabel};
+            this.menuSprite = new SpriteSheet("/menu.png", "/menu.bin");
+            this.menuSprite.load();
+            this.continueLabel = GameUtil.readString(43);
+            this.soundOnLabel = GameUtil.readString(32);
+            this.soundOffLabel = GameUtil.readString(33);
+            this.effectsOnLabel = GameUtil.readString(34);
+            this.effectsOffLabel = GameUtil.readString(35);
+            this.soundLabel = GameCanvas.soundOn ? this.soundOnLabel : this.soundOffLabel;
+            this.effectsLabel = GameCanvas.vibrateOn ? this.effectsOnLabel : this.effectsOffLabel;
+            this.newGameLabel = GameUtil.readString(44);
+            this.optionsLabel = GameUtil.readString(17);
+            this.helpLine1 = GameUtil.readString(1);
+            this.helpLine2 = GameUtil.readString(2);
+            this.helpTitle = GameUtil.readString(45);
+            this.menuLabels = new String[]{this.continueLabel, this.soundLabel, this.effectsLabel, this.newGameLabel};
             // The window holds three labels, or fewer when menuLabels is shorter.
-            if (3 > tennisMatch.menuLabels.length) {
-                tennisMatch.visibleMenuLabels = new String[tennisMatch.menuLabels.length];
+            if (3 > this.menuLabels.length) {
+                this.visibleMenuLabels = new String[this.menuLabels.length];
             } else {
-                tennisMatch.visibleMenuLabels = new String[3];
+                this.visibleMenuLabels = new String[3];
             }
-            tennisMatch.menuReady = true;
-            tennisMatch.menuLayout = new int[4];
-            tennisMatch.menuLayout[0] = 64;
-            tennisMatch.menuLayout[1] = tennisMatch.menuSprite.getFrameY(14) + (tennisMatch.menuSprite.getFrameHeight(14) >> 1);
-            tennisMatch.menuLayout[2] = tennisMatch.menuSprite.getFrameWidth(14);
-            tennisMatch.menuLayout[3] = tennisMatch.menuSprite.getFrameHeight(14);
+            this.menuReady = true;
+            this.menuLayout = new int[4];
+            this.menuLayout[0] = 64;
+            this.menuLayout[1] = this.menuSprite.getFrameY(14) + (this.menuSprite.getFrameHeight(14) >> 1);
+            this.menuLayout[2] = this.menuSprite.getFrameWidth(14);
+            this.menuLayout[3] = this.menuSprite.getFrameHeight(14);
             GameCanvas.touchFlags = new byte[2];
             GameCanvas.touchFlags[0] = -1;
             GameCanvas.touchFlags[1] = -1;
@@ -2804,19 +2791,18 @@ public final class TennisMatch {
             // write their new label back into menuLabels to keep this true.
             if (this.visibleMenuLabels[this.visibleIndex] == this.newGameLabel) {
                 this.resetMenuState();
-                TennisMatch tennisMatch = this;
-                tennisMatch.loadingText = null;
-                tennisMatch.ball = null;
-                tennisMatch.humanPlayer = null;
-                tennisMatch.opponentPlayer = null;
-                tennisMatch.humanStats = null;
-                tennisMatch.opponentStats = null;
+                this.loadingText = null;
+                this.ball = null;
+                this.humanPlayer = null;
+                this.opponentPlayer = null;
+                this.humanStats = null;
+                this.opponentStats = null;
                 GameCanvas.loadStep = -1;
                 GameCanvas.needsRedraw = true;
-                tennisMatch.stadiumSprite = null;
-                tennisMatch.netSprite = null;
-                tennisMatch.resultSprite = null;
-                tennisMatch.selectionSprite = null;
+                this.stadiumSprite = null;
+                this.netSprite = null;
+                this.resultSprite = null;
+                this.selectionSprite = null;
                 GameCanvas.musicPlayer.releasePlayer();
                 System.gc();
                 GameCanvas.needsRedraw = true;

@@ -7,28 +7,28 @@ public class Avatar {
 	private int posY;
 	private boolean isOpponent;
 	// Direction bits: 1 = left, 2 = right, 4 = up, 8 = down
-	public int hitDirection;
-	public int stance;
+	public int direction;
+	public int ballSide;
 	private int minX;
 	private int maxX;
 	private int minY;
 	private int maxY;
-	public boolean attacking;
-	public boolean hurt;
-	public boolean crouching;
-	public boolean climbing;
-	public boolean landed;
+	public boolean lunging;
+	public boolean swinging;
+	public boolean serving;
+	public boolean ready;
+	public boolean serveContact;
 	private int nextAnim;
 	int animId;
-	public static boolean raised;
-	public int frameTick;
+	public static boolean betweenPoints;
+	public int swingDelay;
 	
 	public Avatar(int x, int y, boolean op, int character) {
 		nextAnim = -1;
-		frameTick = 0;
+		swingDelay = 0;
 		isOpponent = op;
-		attacking = false;
-		hurt = false;
+		lunging = false;
+		swinging = false;
 		setPosition(x, y);
         if(op) {
             sprite = new SpriteSheet("/t_op.png", "/t_op.bin");
@@ -91,7 +91,7 @@ public class Avatar {
     public final void setPosition(int x, int y) {
     	posX = x;
         posY = y;
-        hitDirection = 0;
+        direction = 0;
     }
     
     public final int[] getPartBox(int part, int anim)
@@ -106,14 +106,13 @@ public class Avatar {
 		posX += dx;
 		
 		posY += dy;
-		hitDirection = 0;
+		direction = 0;
 	}
     
 	public final int[] getPosition() {
-		int foo[] = {
+		return new int[] {
 			posX, posY
 		};
-		return foo;
 	}
 	
 	/**
@@ -121,39 +120,39 @@ public class Avatar {
 	 */
     public final void update() {
 		if(isOpponent) {
-			if(attacking)
+			if(lunging)
 			{
 				if(!sprite.advanceFrame(animId))
 				{
-					// When the attack animation ends, the position shifts so the idle pose stays
-					// where the attack left the figure.
+					// When the lunge animation ends, the position shifts so the idle pose stays
+					// where the lunge left the figure.
 					if(animId == 15) {
 						posX -= 27;
 					} else if(animId == 14) {
 						posX += 19;
 					}
-						attacking = false;
-						hurt = false;
+						lunging = false;
+						swinging = false;
 					animId = 2;
 				}
-			} else if(hurt) {
+			} else if(swinging) {
 					if(!sprite.advanceFrame(animId))
 					{
 						animId = 2;
-						hurt = false;
+						swinging = false;
 					}
 			} else {
-				if(!climbing)
+				if(!ready)
 				{
 					if(animId == 7)
 					{
 						if(!sprite.advanceFrame(animId))
 						{
 							animId = 2;
-							crouching = false;
+							serving = false;
 						} else if(sprite.getCurrentFrame(animId) == 3)
 						{
-							landed = true;
+							serveContact = true;
 						}
 					} else {
 						sprite.loopFrame(animId);
@@ -161,7 +160,7 @@ public class Avatar {
 				}
 			}
 		} else {
-			if(attacking)
+			if(lunging)
 			{
 			  	if(!sprite.advanceFrame(animId)) {
 			  		if(animId == 20) {
@@ -169,35 +168,35 @@ public class Avatar {
 					} else if(animId == 21) {
 						posX -= 4;
 					}
-		  			attacking = false;
-					hurt = false;
+		  			lunging = false;
+					swinging = false;
 					animId = 2;
 				}
-			} else if(hurt) {
-				 	// Frames advance only while frameTick is 0. A nonzero frameTick counts up past
+			} else if(swinging) {
+				 	// Frames advance only while swingDelay is 0. A nonzero swingDelay counts up past
 				 	// 2 and wraps to 0 first.
-				 	if(frameTick == 0) {
+				 	if(swingDelay == 0) {
 					  	if(!sprite.advanceFrame(animId)) {
 							animId = 2;
-					  		hurt = false;
+					  		swinging = false;
 					  	}
 					} else {
-						frameTick++;
-						if (frameTick > 2) {
-							frameTick = 0;
+						swingDelay++;
+						if (swingDelay > 2) {
+							swingDelay = 0;
 						}
 					}
 			} else {
-	  		  	if(climbing)
+	  		  	if(ready)
 	  		  	{
 					sprite.advanceFrame(animId);
 				} else {
 					if(animId == 3) {
 						if(!sprite.advanceFrame(animId)) {
 							animId = 2;
-							crouching = false;
+							serving = false;
 						} else if(sprite.getCurrentFrame(animId) == 3) {
-							landed = true;
+							serveContact = true;
 						}
 					} else {
 						sprite.loopFrame(animId);
@@ -208,49 +207,46 @@ public class Avatar {
 		}
   		// The direction is cleared every tick, so it must be set again before the next
   		// updateAnimation.
-  		hitDirection = 0;
+  		direction = 0;
 	}
     
     public final void draw(Graphics g) {
     	sprite.drawAnimation(g, animId, posX, posY);
 	}
     
-    /**
-     * Here maxY is the parameter, which hides the field of the same name.
-     */
-    public final void updateAnimation(boolean crouched, int maxY) {
+    public final void updateAnimation(boolean serveStarted, int ballX) {
 		if(isOpponent)
 		{
-			if(crouching)
+			if(serving)
 			{
-				if(crouched && animId != 7)
+				if(serveStarted && animId != 7)
 				{
-					landed = false;
+					serveContact = false;
 					animId = 7;
 					sprite.resetAnimation(animId);
 				} else
 				{
-					if(!crouched && animId != 0)
+					if(!serveStarted && animId != 0)
 					{
 						animId = 0;
 						sprite.resetAnimation(animId);
 					}
 				}
-			} else if(attacking)
+			} else if(lunging)
 			{
-				if(hitDirection == 2 && animId != 15)
+				if(direction == 2 && animId != 15)
 				{
 					animId = 15;
 					sprite.resetAnimation(animId);
 				} else
 				{
-					if(hitDirection == 1 && animId != 14)
+					if(direction == 1 && animId != 14)
 					{
 						animId = 14;
 						sprite.resetAnimation(animId);
 					}
 				}
-			} else if(hurt)
+			} else if(swinging)
 			{
 				if(nextAnim != animId)
 				{
@@ -259,9 +255,9 @@ public class Avatar {
 				}
 			} else
 			{
-				if(climbing)
+				if(ready)
 				{
-					if(posX > maxY)
+					if(posX > ballX)
 					{
 						animId = 64;
 					} else
@@ -273,23 +269,23 @@ public class Avatar {
 					nextAnim = -1;
 					// Bits are checked in the order up, down, left, right, so a combined value
 					// like 5 (left plus up) picks the up animation.
-					if((hitDirection & 4) == 4)
+					if((direction & 4) == 4)
 					{
 						nextAnim = 5;
 					} else
-					if((hitDirection & 8) == 8)
+					if((direction & 8) == 8)
 					{
 						nextAnim = 6;
 					} else
-					if((hitDirection & 1) == 1)
+					if((direction & 1) == 1)
 					{
 						nextAnim = 4;
 					} else
-					if((hitDirection & 2) == 2)
+					if((direction & 2) == 2)
 					{
 						nextAnim = 3;
 					} else
-					if(raised)
+					if(betweenPoints)
 					{
 						nextAnim = 1;
 					} else
@@ -306,22 +302,22 @@ public class Avatar {
 					}
 				}
 			}
-		} else	if(crouching)
+		} else	if(serving)
 		{
-			if(crouched && animId != 3)
+			if(serveStarted && animId != 3)
 			{
-				landed = false;
+				serveContact = false;
 				animId = 3;
 				sprite.resetAnimation(animId);
 			} else
-			if(!crouched)
+			if(!serveStarted)
 			{
 				nextAnim = -1;
-				if((hitDirection & 1) == 1)
+				if((direction & 1) == 1)
 				{
 					nextAnim = 9;
 				} else
-				if((hitDirection & 2) == 2)
+				if((direction & 2) == 2)
 				{
 					nextAnim = 8;
 				} else
@@ -335,34 +331,34 @@ public class Avatar {
 					animId = nextAnim;
 				}
 			}
-		} else if(attacking)
+		} else if(lunging)
 		{
-			if(hitDirection == 2 && animId != 20)
+			if(direction == 2 && animId != 20)
 			{
 					animId = 20;
 					sprite.resetAnimation(animId);
 			} else
-			if(hitDirection == 1 && animId != 21)
+			if(direction == 1 && animId != 21)
 			{
 				animId = 21;
 				sprite.resetAnimation(animId);
 			}
-		} else if(hurt)
+		} else if(swinging)
 		{
 			if(nextAnim != animId)
 			{
 				animId = nextAnim;
 				sprite.resetAnimation(animId);
 			}
-		} else if(climbing)
+		} else if(ready)
 		{
-			if(stance == 1 && animId != 10)
+			if(ballSide == 1 && animId != 10)
 			{
 				animId = 10;
 				sprite.resetAnimation(animId);
 			} else
 			{
-				if(stance == 2 && animId != 15)
+				if(ballSide == 2 && animId != 15)
 				{
 					animId = 15;
 					sprite.resetAnimation(animId);
@@ -370,19 +366,19 @@ public class Avatar {
 			}
 		} else {
 			nextAnim = -1;
-			if((hitDirection & 4) == 4)
+			if((direction & 4) == 4)
 			{
 				nextAnim = 4;
-			} else if((hitDirection & 8) == 8)
+			} else if((direction & 8) == 8)
 			{
 				nextAnim = 5;
-			} else if((hitDirection & 1) == 1)
+			} else if((direction & 1) == 1)
 			{
 				nextAnim = 7;
-			} else if((hitDirection & 2) == 2)
+			} else if((direction & 2) == 2)
 			{
 				nextAnim = 6;
-			} else if(raised)
+			} else if(betweenPoints)
 			{
 				nextAnim = 1;
 			} else
@@ -398,46 +394,45 @@ public class Avatar {
 		}
 	}
 
-    public final void setNextAnim(int nextAnim)
+    public final void startSwing(int nextAnim)
 	{
-		hitDirection = 0;
+		direction = 0;
 		this.nextAnim = nextAnim;
-		hurt = true;
+		swinging = true;
 	}
 
 	/**
-	 * Both flags are set, and the attacking branch is checked first in update and updateAnimation.
+	 * Both flags are set, and the lunging branch is checked first in update and updateAnimation.
 	 */
-	public final void triggerHit(int hitDirection)
+	public final void startLunge(int direction)
 	{
-		attacking = true;
-		hurt = true;
-		this.hitDirection = hitDirection;
+		lunging = true;
+		swinging = true;
+		this.direction = direction;
 	}
 
-	public final void applyKnockback(int hitDirection, int moveDirection)
+	public final void walk(int direction, int speed)
 	{
-		if(attacking)
+		if(lunging)
 		{
 			return;
 		}
-		this.hitDirection = hitDirection;
+		this.direction = direction;
 		int dx = 0;
-		int dy = 0;
-		// Distance is moveDirection/2 + 2, so a moveDirection of 6 gives 5. Crouching halves that
+		// Distance is speed/2 + 2, so a speed of 6 gives 5. Serving halves that
 		// to 2.
-		dx = (moveDirection >> 1) + 2;
-		if(crouching)
+		dx = (speed >> 1) + 2;
+		if(serving)
 		{
 			dx >>= 1;
 		}
 		// For 0 or any combined direction, the distance loses half of itself, rounded down: 5
 		// becomes 3.
-		if(this.hitDirection != 1 && this.hitDirection != 2 && this.hitDirection != 4 && this.hitDirection != 8)
+		if(this.direction != 1 && this.direction != 2 && this.direction != 4 && this.direction != 8)
 		{
 			dx -= dx >> 1;
 		}
-		if((hitDirection & 1) == 1)
+		if((direction & 1) == 1)
 		{
 			posX -= dx;
 			if(posX < minX)
@@ -445,7 +440,7 @@ public class Avatar {
 				posX = minX;
 			}
 		}
-		if((hitDirection & 2) == 2)
+		if((direction & 2) == 2)
 		{
 			posX += dx;
 			if(posX > maxX)
@@ -453,7 +448,7 @@ public class Avatar {
 				posX = maxX;
 			}
 		}
-		if((hitDirection & 4) == 4)
+		if((direction & 4) == 4)
 		{
 			posY -= dx;
 			if(posY < minY)
@@ -461,7 +456,7 @@ public class Avatar {
 				posY = minY;
 			}
 		}
-		if((hitDirection & 8) == 8)
+		if((direction & 8) == 8)
 		{
 			posY += dx;
 			if(posY > maxY)
@@ -473,15 +468,15 @@ public class Avatar {
 
 	public final void moveTowards(int x, int y, int speedModifier)
 	{
-		// Movement is ignored for the whole attack animation.
-		if(attacking)
+		// Movement is ignored for the whole lunge animation.
+		if(lunging)
 		{
 			return;
 		}
 		int moveDirection = 0;
 		int speed = 2;
-		// Base speed is 2, or 6 while raised, before speedModifier is added.
-		if(raised)
+		// Base speed is 2, or 6 between points, before speedModifier is added.
+		if(betweenPoints)
 		{
 			speed += 4;
 		}
@@ -512,7 +507,7 @@ public class Avatar {
 		{
 			speed = Math.abs(posY - y);
 		}
-		hitDirection = moveDirection;
+		direction = moveDirection;
 		if(moveDirection != 0)
 		{
 			if((moveDirection & 1) == 1)

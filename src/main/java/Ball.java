@@ -25,12 +25,12 @@ public final class Ball {
 
     public static int baseSpeed     = 16;
     private static int spinFactor   = 3;
-    private static int startHeight  = 23;
+    private static int baseFlightFrames  = 23;
     private static int lobFactor    = 2;
     private static int dropHeight   = 24;
     private static int slowFactor   = 3;
 
-    private int flightSpeed;
+    private int scatter;
     public int flightTime;
     private int frameCount;
     private int flightFrames;
@@ -44,17 +44,14 @@ public final class Ball {
     private boolean lowBounce, nearNet;
 
     private int maxHeight  = 30;
-    private int[] serveVel;
+    private int[] serveSpeed;
     boolean isServe;
 
     private int prevX, prevY;
 
     // Collision triangles
-    private static int[][] outerCourt = CourtData.leftCorners;
-    /**
-     * outerCourt is the left corner triangle and innerCourt the right one.
-     */
-    private static int[][] innerCourt = CourtData.rightCorners;
+    private static int[][] leftCorner = CourtData.leftCorners;
+    private static int[][] rightCorner = CourtData.rightCorners;
 
     public Ball(int lobDepth, int spin) {
         posX = 55; posY = 80;
@@ -92,17 +89,17 @@ public final class Ball {
     }
 
     /**
-     * Example: loft 3 gives frameCount 23 - 6 = 17; spinVal 2 gives flightSpeed 16 - 6 = 10.
+     * Example: power 3 gives frameCount 23 - 6 = 17; control 2 gives scatter 16 - 6 = 10.
      * frameCount is the base of the flight time, the carry divisor, so it must stay positive.
      */
-    public final void setSpeed(int loft, int spinVal) {
-        frameCount   = startHeight;
-        frameCount  -= loft * lobFactor;
-        flightSpeed  = baseSpeed;
-        flightSpeed -= spinVal * spinFactor;
+    public final void setSpeed(int power, int control) {
+        frameCount   = baseFlightFrames;
+        frameCount  -= power * lobFactor;
+        scatter  = baseSpeed;
+        scatter -= control * spinFactor;
     }
 
-    public final void hit(int[] target, boolean drop, boolean lob, boolean smash, boolean spinHit) {
+    public final void hit(int[] target, boolean drop, boolean lob, boolean smash, boolean topspin) {
         // A ball that has left play ignores further hits.
         if (!inPlay) return;
 
@@ -115,13 +112,13 @@ public final class Ball {
         flashFrames  = 10;
 
         // Serves halve the scatter range used below.
-        if (isServe) flightSpeed >>= 1;
+        if (isServe) scatter >>= 1;
 
         int lx, ly;
 
         // The landing point is the target plus a random offset. Each shot kind uses its own spread
         // and direction.
-        if (spinHit) {
+        if (topspin) {
             lx = (tx == CourtData.netPoints[0][0] || tx == CourtData.ballStarts[0][0])
                 ? tx + (GameUtil.randomInt(baseSpeed<<1) + 1)
                 : tx - (GameUtil.randomInt(baseSpeed<<1) - 1);
@@ -130,35 +127,35 @@ public final class Ball {
                 : ty + (GameUtil.randomInt(baseSpeed<<1) + 1);
         } else if (smash) {
             if (0 == GameUtil.randomInt(2)) {
-                lx = tx + (GameUtil.randomInt(flightSpeed) + 1);
-                ly = ty + (GameUtil.randomInt(flightSpeed - 4) + 1);
+                lx = tx + (GameUtil.randomInt(scatter) + 1);
+                ly = ty + (GameUtil.randomInt(scatter - 4) + 1);
             } else {
-                lx = tx - (GameUtil.randomInt(flightSpeed) - 1);
-                ly = ty - (GameUtil.randomInt(flightSpeed - 4) - 1);
+                lx = tx - (GameUtil.randomInt(scatter) - 1);
+                ly = ty - (GameUtil.randomInt(scatter - 4) - 1);
             }
         } else if (lob) {
             if (0 == GameUtil.randomInt(2)) {
-                lx = tx - (GameUtil.randomInt(flightSpeed<<1) - 1);
-                ly = ty - (GameUtil.randomInt(flightSpeed) - 1);
+                lx = tx - (GameUtil.randomInt(scatter<<1) - 1);
+                ly = ty - (GameUtil.randomInt(scatter) - 1);
             } else {
-                lx = tx + (GameUtil.randomInt(flightSpeed<<1) + 1);
-                ly = ty + (GameUtil.randomInt(flightSpeed) + 1);
+                lx = tx + (GameUtil.randomInt(scatter<<1) + 1);
+                ly = ty + (GameUtil.randomInt(scatter) + 1);
             }
         } else if (drop) {
             if (0 == GameUtil.randomInt(2)) {
-                lx = tx - (GameUtil.randomInt(flightSpeed + (flightSpeed>>1)) + 1);
-                ly = ty + (GameUtil.randomInt(flightSpeed + (flightSpeed>>1)) + 1);
+                lx = tx - (GameUtil.randomInt(scatter + (scatter>>1)) + 1);
+                ly = ty + (GameUtil.randomInt(scatter + (scatter>>1)) + 1);
             } else {
-                lx = tx + (GameUtil.randomInt(flightSpeed + (flightSpeed>>1)) + 1);
-                ly = ty - (GameUtil.randomInt(flightSpeed + (flightSpeed>>1)) + 1);
+                lx = tx + (GameUtil.randomInt(scatter + (scatter>>1)) + 1);
+                ly = ty - (GameUtil.randomInt(scatter + (scatter>>1)) + 1);
             }
         } else {
             if (0 == GameUtil.randomInt(2)) {
-                lx = tx + (GameUtil.randomInt(flightSpeed) + 1);
-                ly = ty + (GameUtil.randomInt(flightSpeed) + 1);
+                lx = tx + (GameUtil.randomInt(scatter) + 1);
+                ly = ty + (GameUtil.randomInt(scatter) + 1);
             } else {
-                lx = tx - (GameUtil.randomInt(flightSpeed) - 1);
-                ly = ty - (GameUtil.randomInt(flightSpeed) - 1);
+                lx = tx - (GameUtil.randomInt(scatter) - 1);
+                ly = ty - (GameUtil.randomInt(scatter) - 1);
             }
         }
 
@@ -168,7 +165,7 @@ public final class Ball {
         if (drop)       flightTime -= flightTime >> 2;
         else if (isSmash) flightTime += flightTime >> 2;
         else if (lob)   flightTime  += flightTime >> 2;
-        else if (spinHit) flightTime -= flightTime / 3;
+        else if (topspin) flightTime -= flightTime / 3;
         else if (isServe) flightTime -= flightTime / 4;
 
         nearNet = false;
@@ -183,7 +180,7 @@ public final class Ball {
             }
         }
         // The same shots as the low-bounce arc below, known here for the projection.
-        lowBounce = !lob && !spinHit && !isServe && !smash && 98 < ly && posY < CourtData.lowerRowsRight[3][1];
+        lowBounce = !lob && !topspin && !isServe && !smash && 98 < ly && posY < CourtData.lowerRowsRight[3][1];
 
         // Example: dx 50 over 15 frames gives step 3, remainder 5. update adds the remainder to
         // errX and carries whole pixels once errX reaches the flight time, kept in flightFrames.
@@ -248,7 +245,7 @@ public final class Ball {
         if (lob) {
             apexFrames = (flightTime >> 1) + 1;
             maxHeight  = 45;
-        } else if (spinHit) {
+        } else if (topspin) {
             apexFrames = flightTime / 4;
             height     = 12;
             maxHeight  = 17;
@@ -272,7 +269,7 @@ public final class Ball {
         zDir = -1;
 
         if (isServe) apexFrames += 2;
-        else if (spinHit) apexFrames += 2;
+        else if (topspin) apexFrames += 2;
         else if (smash)   apexFrames += 1;
 
         // Rise per frame, rounded up when the remainder exceeds 5. Example: maxHeight 22, height
@@ -292,15 +289,15 @@ public final class Ball {
         trailPos[1]  = posY - height;
     }
 
-    public final void serve(int serveType, int serveSpeed, int[] target, int[] courtSide, int omegaBonus) {
-        posX   = courtSide[0];
-        posY   = courtSide[1];
+    public final void serve(int serveRating, int control, int[] target, int[] start, int servePower) {
+        posX   = start[0];
+        posY   = start[1];
         height = 23;
         zAccel = 0;
         isServe = true;
 
         // Serve type 4 always gets the full bonus.
-        if (serveType == 4) omegaBonus = 100;
+        if (serveRating == 4) servePower = 100;
 
         netHit      = false;
         bounced     = false;
@@ -308,44 +305,44 @@ public final class Ball {
         inPlay      = true;
 
         frameCount = dropHeight;
-        // Example: serveType 2, omegaBonus 50 gives 24 - 1 - 3 = 20 frames.
-        frameCount -= 1 + (omegaBonus * (serveType * slowFactor)) / 100;
+        // Example: serveRating 2, servePower 50 gives 24 - 1 - 3 = 20 frames.
+        frameCount -= 1 + (servePower * (serveRating * slowFactor)) / 100;
 
-        flightSpeed  = baseSpeed;
-        flightSpeed -= serveSpeed * spinFactor;
-        flightSpeed -= flightSpeed >> 2;
+        scatter  = baseSpeed;
+        scatter -= control * spinFactor;
+        scatter -= scatter >> 2;
 
         hit(target, false, false, false, false);
 
-        int speedVal  = (serveType * slowFactor);
-        int angleRad  = ((omegaBonus * speedVal) / 100);
-        // Example: type 4 at bonus 100 gives angleRad 12 and cosTerm 155. sinTerm evaluates left
-        // to right as (80 % 12) * angleRad = 8 * 12 = 96.
-        int cosTerm   = 75 + ((80 * angleRad) / (4 * slowFactor));
-        int sinTerm   = 80 % (4 * slowFactor) * angleRad;
+        int speedVal  = (serveRating * slowFactor);
+        int frameCut = ((servePower * speedVal) / 100);
+        // Example: rating 4 at power 100 gives frameCut 12 and speedWhole 155. speedHundredths
+        // evaluates left to right as (80 % 12) * frameCut = 8 * 12 = 96.
+        int speedWhole = 75 + ((80 * frameCut) / (4 * slowFactor));
+        int speedHundredths = 80 % (4 * slowFactor) * frameCut;
 
-        serveVel = new int[]{cosTerm, sinTerm};
+        serveSpeed = new int[]{speedWhole, speedHundredths};
 
-        if (serveVel[0] == 155) {
-            serveVel[0] -= Math.abs(rng.nextInt() % 4);
+        if (serveSpeed[0] == 155) {
+            serveSpeed[0] -= Math.abs(rng.nextInt() % 4);
         } else {
             // nextInt() % 6 keeps the dividend's sign, so this adds -5 to 5.
-            serveVel[0] += rng.nextInt() % 6;
+            serveSpeed[0] += rng.nextInt() % 6;
         }
 
-        serveVel[1] += rng.nextInt() % 10;
-        serveVel[1]  = Math.abs(serveVel[1]);
+        serveSpeed[1] += rng.nextInt() % 10;
+        serveSpeed[1]  = Math.abs(serveSpeed[1]);
 
         // Scales the value to two digits: 5 becomes 50, 104 becomes 10. Zero stays zero.
-        if (serveVel[1] / 10 == 0) {
-            serveVel[1] = serveVel[1] * 10;
-        } else if (serveVel[1] / 100 != 0) {
-            serveVel[1] = serveVel[1] / 10;
+        if (serveSpeed[1] / 10 == 0) {
+            serveSpeed[1] = serveSpeed[1] * 10;
+        } else if (serveSpeed[1] / 100 != 0) {
+            serveSpeed[1] = serveSpeed[1] / 10;
         }
     }
 
-    public final int[] getServeVel() {
-        return serveVel;
+    public final int[] getServeSpeed() {
+        return serveSpeed;
     }
 
     /**
@@ -396,31 +393,31 @@ public final class Ball {
                 int bx = prevX, by = prevY;
 
                 if (!this.bounced) {
-                    if (GameUtil.pointInTriangle(outerCourt, bx, by)) {
+                    if (GameUtil.pointInTriangle(leftCorner, bx, by)) {
                         this.outOfBounds = true;
                         System.out.println("iBallx:" + bx + " iBally:" + by + " iBallZ:" + this.height);
-                        System.out.println("X1:" + outerCourt[0][0] + " Y1:" + outerCourt[0][1]);
-                        System.out.println("X2:" + outerCourt[1][0] + " Y2:" + outerCourt[1][1]);
-                        System.out.println("X3:" + outerCourt[2][0] + " Y3:" + outerCourt[2][1]);
+                        System.out.println("X1:" + leftCorner[0][0] + " Y1:" + leftCorner[0][1]);
+                        System.out.println("X2:" + leftCorner[1][0] + " Y2:" + leftCorner[1][1]);
+                        System.out.println("X3:" + leftCorner[2][0] + " Y3:" + leftCorner[2][1]);
                         System.out.println("Colliding 40, 95");
-                    } else if (GameUtil.pointInTriangle(innerCourt, bx, by)) {
+                    } else if (GameUtil.pointInTriangle(rightCorner, bx, by)) {
                         this.outOfBounds = true;
                         System.out.println("iBallx:" + bx + " iBally:" + by);
-                        System.out.println("X1:" + innerCourt[0][0] + " Y1:" + innerCourt[0][1]);
-                        System.out.println("X2:" + innerCourt[1][0] + " Y2:" + innerCourt[1][1]);
-                        System.out.println("X3:" + innerCourt[2][0] + " Y3:" + innerCourt[2][1]);
+                        System.out.println("X1:" + rightCorner[0][0] + " Y1:" + rightCorner[0][1]);
+                        System.out.println("X2:" + rightCorner[1][0] + " Y2:" + rightCorner[1][1]);
+                        System.out.println("X3:" + rightCorner[2][0] + " Y3:" + rightCorner[2][1]);
                         System.out.println("Colliding 36, 194");
-                    } else if (bx < outerCourt[0][0]) {
+                    } else if (bx < leftCorner[0][0]) {
                         this.outOfBounds = true;
                         System.out.println("Came OUT 1");
-                    } else if (bx > innerCourt[0][0]) {
+                    } else if (bx > rightCorner[0][0]) {
                         this.outOfBounds = true;
                         System.out.println("Came OUT 2");
-                    } else if (by < outerCourt[0][1]) {
+                    } else if (by < leftCorner[0][1]) {
                         this.outOfBounds = true;
                         System.out.println("Came OUT 3 iBally:" + by);
                         System.out.println("Came OUT 3 iBallZ:" + this.height);
-                    } else if (by > outerCourt[2][1]) {
+                    } else if (by > leftCorner[2][1]) {
                         this.outOfBounds = true;
                         System.out.println("Came OUT 4");
                     } else if (this.isServe && (by < 74 || by > 124)) {

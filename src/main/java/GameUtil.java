@@ -5,58 +5,58 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameUtil {
-    public int offsetX;
-    public int offsetY;
-    public int width;
-    public int height;
+    public int speed;
+    public int power;
+    public int control;
+    public int serve;
     String label;
     
-    public final void setOffsetX(int value)
+    public final void setSpeed(int value)
     {
-	    this.offsetX = value;
+	    this.speed = value;
     }
 
-    public final int getOffsetX()
+    public final int getSpeed()
     {
-	    return this.offsetX;
+	    return this.speed;
     }
 
-    public final void setOffsetY(int value)
+    public final void setPower(int value)
     {
-	    this.offsetY = value;
+	    this.power = value;
     }
 
-    public final int getOffsetY()
+    public final int getPower()
     {
-	    return this.offsetY;
+	    return this.power;
     }
 
-    public final void setWidth(int value)
+    public final void setControl(int value)
     {
-	    this.width = value;
+	    this.control = value;
     }
 
-    public final int getWidth()
+    public final int getControl()
     {
-	    return this.width;
+	    return this.control;
     }
 
-    public final void setHeight(int value)
+    public final void setServe(int value)
     {
-	    this.height = value;
+	    this.serve = value;
     }
 
-    public final int getHeight()
+    public final int getServe()
     {
-	    return this.height;
+	    return this.serve;
     }
 
     public GameUtil(String str){
             label = str;
-            offsetX = 1;
-            offsetY = 1;
-            width = 1;
-            height = 1;
+            speed = 1;
+            power = 1;
+            control = 1;
+            serve = 1;
     }
     
     /**

@@ -231,8 +231,8 @@ public final class TennisMatch {
                 }
                 // Step 1: Set up player stats and avatars
                 case 1: {
-                    // offsetX of these stats goes to the movement calls, offsetY and width go to
-                    // Ball.setSpeed, and height and width go to Ball.serve.
+                    // speed of these stats goes to the movement calls, power and control go to
+                    // Ball.setSpeed, and serve and control go to Ball.serve.
                     this.humanStats = new GameUtil(CourtData.surnames[this.playerIndex]);
                     System.out.println("******************bOpponentID:" + this.opponentIndex);
                     if (this.opponentIndex != -1) {
@@ -243,60 +243,60 @@ public final class TennisMatch {
                     System.out.println("bPlayerID" + this.playerIndex);
                     System.out.println("bDifficultyID" + this.difficulty);
                     if (this.playerIndex == 0) {
-                        this.humanStats.offsetX = 2;
-                        this.humanStats.offsetY = 3;
-                        this.humanStats.width = 3;
-                        this.humanStats.height = 3;
+                        this.humanStats.speed = 2;
+                        this.humanStats.power = 3;
+                        this.humanStats.control = 3;
+                        this.humanStats.serve = 3;
                     } else if (this.playerIndex == 1) {
-                        this.humanStats.offsetX = 3;
-                        this.humanStats.offsetY = 2;
-                        this.humanStats.width = 2;
-                        this.humanStats.height = 4;
+                        this.humanStats.speed = 3;
+                        this.humanStats.power = 2;
+                        this.humanStats.control = 2;
+                        this.humanStats.serve = 4;
                     } else if (this.playerIndex == 2) {
-                        this.humanStats.setOffsetX(4);
-                        this.humanStats.setOffsetY(4);
-                        this.humanStats.setWidth(2);
-                        this.humanStats.setHeight(2);
+                        this.humanStats.setSpeed(4);
+                        this.humanStats.setPower(4);
+                        this.humanStats.setControl(2);
+                        this.humanStats.setServe(2);
                     } else if (this.playerIndex == 3) {
-                        this.humanStats.setOffsetX(4);
-                        this.humanStats.setOffsetY(2);
-                        this.humanStats.setWidth(2);
-                        this.humanStats.setHeight(3);
+                        this.humanStats.setSpeed(4);
+                        this.humanStats.setPower(2);
+                        this.humanStats.setControl(2);
+                        this.humanStats.setServe(3);
                     }
-                    // Easy lowers the AI's offsetX by one against the player's. Medium copies the
-                    // player's values. Hard raises one of offsetY, width or height by one.
+                    // Easy lowers the AI's speed by one against the player's. Medium copies the
+                    // player's values. Hard raises one of power, control or serve by one.
                     if (this.difficulty == 0) {
-                        this.opponentStats.setOffsetX(this.humanStats.getOffsetX() - 1);
-                        this.opponentStats.setOffsetY(this.humanStats.getOffsetY());
-                        this.opponentStats.setWidth(this.humanStats.getWidth());
-                        this.opponentStats.setHeight(this.humanStats.getHeight());
+                        this.opponentStats.setSpeed(this.humanStats.getSpeed() - 1);
+                        this.opponentStats.setPower(this.humanStats.getPower());
+                        this.opponentStats.setControl(this.humanStats.getControl());
+                        this.opponentStats.setServe(this.humanStats.getServe());
                     } else if (this.difficulty == 1) {
-                        this.opponentStats.setOffsetX(this.humanStats.getOffsetX());
-                        this.opponentStats.setOffsetY(this.humanStats.getOffsetY());
-                        this.opponentStats.setWidth(this.humanStats.getWidth());
-                        this.opponentStats.setHeight(this.humanStats.getHeight());
+                        this.opponentStats.setSpeed(this.humanStats.getSpeed());
+                        this.opponentStats.setPower(this.humanStats.getPower());
+                        this.opponentStats.setControl(this.humanStats.getControl());
+                        this.opponentStats.setServe(this.humanStats.getServe());
                     } else if (this.difficulty == 2) {
-                        // In tournament mode the Hard AI's offsetX is not lowered here.
+                        // In tournament mode the Hard AI's speed is not lowered here.
                         if (!this.isChampion) {
-                            this.opponentStats.setOffsetX(this.humanStats.getOffsetX() - 1);
+                            this.opponentStats.setSpeed(this.humanStats.getSpeed() - 1);
                         }
                         // boostStat picks which single stat gets +1; the other two are copied
                         // unchanged.
                         int boostStat = GameUtil.randomInt(3);
                         if (boostStat == 0) {
-                            this.opponentStats.setOffsetY(this.humanStats.getOffsetY() + 1);
+                            this.opponentStats.setPower(this.humanStats.getPower() + 1);
                         } else {
-                            this.opponentStats.setOffsetY(this.humanStats.getOffsetY());
+                            this.opponentStats.setPower(this.humanStats.getPower());
                         }
                         if (boostStat == 1) {
-                            this.opponentStats.setWidth(this.humanStats.getWidth() + 1);
+                            this.opponentStats.setControl(this.humanStats.getControl() + 1);
                         } else {
-                            this.opponentStats.setWidth(this.humanStats.getWidth());
+                            this.opponentStats.setControl(this.humanStats.getControl());
                         }
                         if (boostStat == 2) {
-                            this.opponentStats.setHeight(this.humanStats.getHeight() + 1);
+                            this.opponentStats.setServe(this.humanStats.getServe() + 1);
                         } else {
-                            this.opponentStats.setHeight(this.humanStats.getHeight());
+                            this.opponentStats.setServe(this.humanStats.getServe());
                         }
                     }
                     this.humanPlayer = new Avatar(120, 160, false, this.playerIndex);
@@ -492,28 +492,28 @@ public final class TennisMatch {
                 // Before the serve the player can still move, with the same key-to-direction
                 // mapping as in updatePlayerInput.
                 if (GameCanvas.isHeld(1)) {
-                    this.humanPlayer.applyKnockback(1, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(1, this.humanStats.getSpeed());
                 } else if (GameCanvas.isHeld(2)) {
-                    this.humanPlayer.applyKnockback(2, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(2, this.humanStats.getSpeed());
                 } else if (GameCanvas.isHeld(8)) {
-                    this.humanPlayer.applyKnockback(8, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(8, this.humanStats.getSpeed());
                 } else if (GameCanvas.isHeld(4)) {
-                    this.humanPlayer.applyKnockback(4, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(4, this.humanStats.getSpeed());
                 } else if (GameCanvas.isHeld(128)) {
-                    this.humanPlayer.applyKnockback(5, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(5, this.humanStats.getSpeed());
                 } else if (GameCanvas.isHeld(256)) {
-                    this.humanPlayer.applyKnockback(6, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(6, this.humanStats.getSpeed());
                 } else if (GameCanvas.isHeld(512)) {
-                    this.humanPlayer.applyKnockback(9, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(9, this.humanStats.getSpeed());
                 } else if (GameCanvas.isHeld(1024)) {
-                    this.humanPlayer.applyKnockback(10, this.humanStats.getOffsetX());
+                    this.humanPlayer.walk(10, this.humanStats.getSpeed());
                 } else if (GameCanvas.isJustPressed(64)) {
                     this.previousState = this.matchState;
                     this.matchState = 9;
                 }
                 if (this.score.humanTurn) {
-                    this.humanPlayer.crouching = true;
-                    this.opponentPlayer.crouching = false;
+                    this.humanPlayer.serving = true;
+                    this.opponentPlayer.serving = false;
                     if (GameCanvas.isJustPressed(16)) {
                         this.shotIndex = -1;
                         this.shotPower = 0;
@@ -544,8 +544,8 @@ public final class TennisMatch {
                     }
                     break;
                 }
-                this.humanPlayer.crouching = false;
-                this.opponentPlayer.crouching = true;
+                this.humanPlayer.serving = false;
+                this.opponentPlayer.serving = true;
                 // serveDelay counts down one per frame. At 0 the AI serves and the delay is
                 // reloaded with 8..17 frames.
                 if (this.serveDelay == 0) {
@@ -634,19 +634,19 @@ public final class TennisMatch {
                             this.waitFrames = -1;
                             this.rallyCount--;
                         }
-                    } else if (this.humanPlayer.landed) {
+                    } else if (this.humanPlayer.serveContact) {
                         if (GameCanvas.vibrateOn && ballLanded) {
                             GameCanvas.vibrate(250);
                         }
                         GameCanvas.musicPlayer.play(1, 1);
                         if (this.score.gameNumber % 2 != 0) {
                             // The ball leaves from 10 px above the player's position.
-                            this.ball.serve(this.humanStats.getHeight(), this.humanStats.getWidth(), this.homeTargets[this.shotIndex], new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10},
+                            this.ball.serve(this.humanStats.getServe(), this.humanStats.getControl(), this.homeTargets[this.shotIndex], new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10},
                                     this.shotPower * 10);
                         } else {
                             // On even games the target is the same entry moved 30 px right (123 -
                             // 93).
-                            this.ball.serve(this.humanStats.getHeight(), this.humanStats.getWidth(), new int[]{this.homeTargets[this.shotIndex][0] + 123 - 93, this.homeTargets[this.shotIndex][1]},
+                            this.ball.serve(this.humanStats.getServe(), this.humanStats.getControl(), new int[]{this.homeTargets[this.shotIndex][0] + 123 - 93, this.homeTargets[this.shotIndex][1]},
                                     new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10}, this.shotPower * 10);
                         }
                         // ballPositions[0] is always the end in the AI's half. For the player's
@@ -663,28 +663,28 @@ public final class TennisMatch {
                         this.setPlayerTarget();
                         this.ballHit = true;
                         this.shotPending = false;
-                        this.opponentPlayer.crouching = false;
-                        Avatar.raised = false;
+                        this.opponentPlayer.serving = false;
+                        Avatar.betweenPoints = false;
                         this.speedDisplay = true;
                         this.speedTimer = -8;
-                        // getServeVel()[0] is the whole part of the speed and [1] the hundredths,
+                        // getServeSpeed()[0] is the whole part of the speed and [1] the hundredths,
                         // as the carry in the speed stats shows.
-                        this.speedText = new StringBuffer().append("").append(this.ball.getServeVel()[0]).toString();
+                        this.speedText = new StringBuffer().append("").append(this.ball.getServeSpeed()[0]).toString();
                         this.animFrame = -8;
                         this.matchState = 2;
                         this.serveTossed = false;
-                        this.humanPlayer.landed = false;
+                        this.humanPlayer.serveContact = false;
                         this.placeScoreboard();
                     }
-                } else if (this.opponentPlayer.landed) {
+                } else if (this.opponentPlayer.serveContact) {
                     int targetIndex = Math.abs(this.random.nextInt() % this.aiTargets.length);
                     GameCanvas.musicPlayer.play(1, 1);
                     if (this.score.gameNumber % 2 != 0) {
-                        this.ball.serve(this.opponentStats.getHeight(), this.opponentStats.getWidth(), this.aiTargets[targetIndex], this.opponentPlayer.getPosition(), this.shotPower);
+                        this.ball.serve(this.opponentStats.getServe(), this.opponentStats.getControl(), this.aiTargets[targetIndex], this.opponentPlayer.getPosition(), this.shotPower);
                     } else {
                         // On even games the AI's target moves 42 px left (-90 + 48), and the ball
                         // leaves from 10 px left of the AI.
-                        this.ball.serve(this.opponentStats.getHeight(), this.opponentStats.getWidth(), new int[]{this.aiTargets[targetIndex][0] - 90 + 48, this.aiTargets[targetIndex][1]},
+                        this.ball.serve(this.opponentStats.getServe(), this.opponentStats.getControl(), new int[]{this.aiTargets[targetIndex][0] - 90 + 48, this.aiTargets[targetIndex][1]},
                                 new int[]{this.opponentPlayer.getPosition()[0] - 10, this.opponentPlayer.getPosition()[1]}, this.shotPower);
                     }
                     this.ballPositions[0][0] = this.ball.posX;
@@ -703,14 +703,14 @@ public final class TennisMatch {
                     this.predictedPositions[2][1] = this.ballPositions[0][1];
                     this.predictedPositions[3][0] = this.ballPositions[1][0] - 30;
                     this.predictedPositions[3][1] = this.ballPositions[1][1];
-                    this.speedText = new StringBuffer().append("").append(this.ball.getServeVel()[0]).toString();
+                    this.speedText = new StringBuffer().append("").append(this.ball.getServeSpeed()[0]).toString();
                     this.placeScoreboard();
                     this.ballHit = true;
                     this.shotPending = false;
                     this.ballPosition = this.opponentPlayer.getPosition();
-                    this.humanPlayer.crouching = false;
-                    this.opponentPlayer.crouching = false;
-                    Avatar.raised = false;
+                    this.humanPlayer.serving = false;
+                    this.opponentPlayer.serving = false;
+                    Avatar.betweenPoints = false;
                     this.serveTossed = false;
                     this.matchState = 2;
                     this.speedDisplay = true;
@@ -729,23 +729,23 @@ public final class TennisMatch {
             }
             // State 2: Active rally - ball in play, player controls, AI, scoring
             case 2: {
-                // rallyActive is cleared once neither avatar is crouching, which frees the
+                // rallyActive is cleared once neither avatar is serving, which frees the
                 // player's key movement in updatePlayerInput.
-                if (!(humanPlayer.crouching || this.opponentPlayer.crouching)) {
+                if (!(humanPlayer.serving || this.opponentPlayer.serving)) {
                     rallyActive = false;
                 }
                 this.updatePlayerInput();
                 // Throughout, y = 92 divides the court: positions and landing points above it are
                 // in the AI's half. The AI starts near y 54 and the player near y 160.
                 if (this.matchState == 2 && this.ball.inPlay) {
-                    if (this.opponentPlayer.hurt) {
-                        // With opponentPlayer.hurt set, the AI strikes when its hit box overlaps
+                    if (this.opponentPlayer.swinging) {
+                        // With opponentPlayer.swinging set, the AI strikes when its hit box overlaps
                         // the ball and the ball is landing in its half. An ace (ballLanded) cannot
                         // be returned.
                         if (!ballLanded && GameUtil.rectsOverlap(this.opponentPlayer.getHitBox(), this.ball.getBounds()) && this.ball.landingPos[1] < 92) {
                             this.ballHit = false;
                             GameCanvas.musicPlayer.play(1, 1);
-                            this.ball.setSpeed(this.opponentStats.getOffsetY(), this.opponentStats.getWidth());
+                            this.ball.setSpeed(this.opponentStats.getPower(), this.opponentStats.getControl());
                             this.ball.hit(this.predictedTarget, false, false, false, false);
                             this.ballPositions[0][0] = this.ball.posX;
                             this.ballPositions[0][1] = this.ball.posY;
@@ -790,9 +790,9 @@ public final class TennisMatch {
                         // rally ball it waits until the ball is above y 92 + aiReach (102 Easy,
                         // 117 Medium, 172 Hard), counting waitTicks meanwhile.
                         if (this.ballHit) {
-                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getOffsetX());
+                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getSpeed());
                         } else if ((this.ball.posY < 92 + this.aiReach)) {
-                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getOffsetX());
+                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getSpeed());
                         } else {
                             this.waitTicks++;
                         }
@@ -805,18 +805,18 @@ public final class TennisMatch {
                             // the AI stands exactly on its intercept point.
                             if (this.ball.isLob && this.ball.landingPos[1] < 92 && this.ball.flightTime == 1) {
                                 if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
-                                    this.opponentPlayer.climbing = false;
+                                    this.opponentPlayer.ready = false;
                                     this.predictedTarget = this.pickTargetSpot();
                                     this.serveTossed = true;
-                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.opponentPlayer.startSwing(this.swingFrame);
                                     this.ballPosition = this.pickServeSpot();
                                 }
                             } else if (this.ball.isSmash && this.ball.landingPos[1] < 92 && this.ball.flightTime == 1) {
                                 if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
-                                    this.opponentPlayer.climbing = false;
+                                    this.opponentPlayer.ready = false;
                                     this.predictedTarget = this.pickTargetSpot();
                                     this.serveTossed = true;
-                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.opponentPlayer.startSwing(this.swingFrame);
                                     this.ballPosition = this.pickServeSpot();
                                 }
                             } else if (this.ball.isDrop && this.ball.landingPos[1] < CourtData.lowerRowsLeft[0][1] && this.ball.flightTime == 3) {
@@ -828,25 +828,25 @@ public final class TennisMatch {
                                     this.opponentPlayer.move(1, 0);
                                     this.swingFrame = 10;
                                 }
-                                this.opponentPlayer.climbing = false;
+                                this.opponentPlayer.ready = false;
                                 this.predictedTarget = this.pickTargetSpot();
                                 this.serveTossed = true;
-                                this.opponentPlayer.setNextAnim(this.swingFrame);
+                                this.opponentPlayer.startSwing(this.swingFrame);
                                 this.ballPosition = this.pickServeSpot();
                             } else if (this.ball.isDrop && this.ball.landingPos[1] < 92 && this.ball.flightTime == 2) {
                                 if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
-                                    this.opponentPlayer.climbing = false;
+                                    this.opponentPlayer.ready = false;
                                     this.predictedTarget = this.pickTargetSpot();
                                     this.serveTossed = true;
-                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.opponentPlayer.startSwing(this.swingFrame);
                                     this.ballPosition = this.pickServeSpot();
                                 }
                             } else if (this.ball.isServe && this.ball.landingPos[1] < 92 && this.ball.flightTime == 0) {
                                 if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
-                                    this.opponentPlayer.climbing = false;
+                                    this.opponentPlayer.ready = false;
                                     this.predictedTarget = this.pickTargetSpot();
                                     this.serveTossed = true;
-                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.opponentPlayer.startSwing(this.swingFrame);
                                     this.ballPosition = this.pickServeSpot();
                                 }
                             } else if (!(this.ball.isDrop || this.ball.isLob || this.ball.isSmash || this.ball.landingPos[1] >= CourtData.lowerRowsLeft[0][1] || this.ball.flightTime != -1)) {
@@ -857,17 +857,17 @@ public final class TennisMatch {
                                     this.opponentPlayer.move(1, 0);
                                     this.swingFrame = 10;
                                 }
-                                this.opponentPlayer.climbing = false;
+                                this.opponentPlayer.ready = false;
                                 this.predictedTarget = this.pickTargetSpot();
                                 this.serveTossed = true;
-                                this.opponentPlayer.setNextAnim(this.swingFrame);
+                                this.opponentPlayer.startSwing(this.swingFrame);
                                 this.ballPosition = this.pickServeSpot();
                             } else if (!this.ball.isDrop && !this.ball.isLob && !this.ball.isSmash && this.ball.landingPos[1] < 92 && this.ball.flightTime == -1) {
                                 if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
-                                    this.opponentPlayer.climbing = false;
+                                    this.opponentPlayer.ready = false;
                                     this.predictedTarget = this.pickTargetSpot();
                                     this.serveTossed = true;
-                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.opponentPlayer.startSwing(this.swingFrame);
                                     this.ballPosition = this.pickServeSpot();
                                 }
                             } else if ((this.ball.landingPos[1] < 92) && this.ball.flightTime < -1) {
@@ -877,16 +877,16 @@ public final class TennisMatch {
                                     } else {
                                         this.swingFrame = 17;
                                     }
-                                    this.opponentPlayer.climbing = false;
+                                    this.opponentPlayer.ready = false;
                                     this.predictedTarget = this.pickTargetSpot();
                                     this.serveTossed = true;
-                                    this.opponentPlayer.setNextAnim(this.swingFrame);
+                                    this.opponentPlayer.startSwing(this.swingFrame);
                                     this.ballPosition = this.pickServeSpot();
                                 } else if (Math.abs(this.opponentPlayer.getPosition()[0] - this.ballPosition[0] + this.opponentPlayer.getPosition()[1] - this.ballPosition[1]) < 20) {
-                                    this.opponentPlayer.climbing = false;
+                                    this.opponentPlayer.ready = false;
                                     this.predictedTarget = this.pickTargetSpot();
                                     this.serveTossed = true;
-                                    this.opponentPlayer.triggerHit(this.opponentPlayer.getPosition()[0] < this.ballPosition[0] ? 1 : 2);
+                                    this.opponentPlayer.startLunge(this.opponentPlayer.getPosition()[0] < this.ballPosition[0] ? 1 : 2);
                                     this.ballPosition = this.pickServeSpot();
                                 }
                             }
@@ -904,7 +904,7 @@ public final class TennisMatch {
                     }
                     this.updateRallyFlag();
                     this.animFrame = -8;
-                    this.humanPlayer.climbing = false;
+                    this.humanPlayer.ready = false;
                     this.scoreTallied = false;
                     // Each achievement unlocks only while its saved count is 0, and it is written
                     // at once to slot index + 3.
@@ -978,25 +978,25 @@ public final class TennisMatch {
                 } else if (this.ballHit && (this.ball.netHit || this.ball.outOfBounds)) {
                     this.updateRallyFlag();
                     this.animFrame = -8;
-                    this.humanPlayer.climbing = false;
+                    this.humanPlayer.ready = false;
                     this.matchState = 11;
                 } else if (this.ball.netHit) {
                     this.updateRallyFlag();
                     this.animFrame = -8;
-                    this.humanPlayer.climbing = false;
+                    this.humanPlayer.ready = false;
                     this.matchState = 4;
                 } else if (this.ball.outOfBounds) {
                     this.updateRallyFlag();
                     this.animFrame = -8;
-                    this.humanPlayer.climbing = false;
+                    this.humanPlayer.ready = false;
                     this.matchState = 3;
                 } else if (this.ballHit && this.ball.bounced && !this.shotPending) {
                     if (this.score.humanTurn) {
                         // Totals keep whole units in [0] and hundredths in [1]. One carry is
                         // enough, because two fractions of at most 99 sum to at most 198. For
                         // example, {50, 80} + {60, 45} = {110, 125}, which carries to {111, 25}.
-                        this.speedTotals[0][0] = this.speedTotals[0][0] + this.ball.getServeVel()[0];
-                        this.speedTotals[0][1] = this.speedTotals[0][1] + this.ball.getServeVel()[1];
+                        this.speedTotals[0][0] = this.speedTotals[0][0] + this.ball.getServeSpeed()[0];
+                        this.speedTotals[0][1] = this.speedTotals[0][1] + this.ball.getServeSpeed()[1];
                         if (this.speedTotals[0][1] > 99) {
                             this.speedTotals[0][1] = this.speedTotals[0][1] - 100;
                             this.speedTotals[0][0]++;
@@ -1005,51 +1005,51 @@ public final class TennisMatch {
                         // fastest, so the starting 0 is never kept as the slowest. After that, a
                         // serve becomes the slowest if its whole part is lower, or equal with
                         // fewer hundredths.
-                        if (this.slowestSpeeds[0][0] <= this.ball.getServeVel()[0] && this.rallyLength[0] != 0) {
-                            if (this.slowestSpeeds[0][0] == this.ball.getServeVel()[0] && this.slowestSpeeds[0][1] > this.ball.getServeVel()[1]) {
-                                this.slowestSpeeds[0][0] = this.ball.getServeVel()[0];
-                                this.slowestSpeeds[0][1] = this.ball.getServeVel()[1];
+                        if (this.slowestSpeeds[0][0] <= this.ball.getServeSpeed()[0] && this.rallyLength[0] != 0) {
+                            if (this.slowestSpeeds[0][0] == this.ball.getServeSpeed()[0] && this.slowestSpeeds[0][1] > this.ball.getServeSpeed()[1]) {
+                                this.slowestSpeeds[0][0] = this.ball.getServeSpeed()[0];
+                                this.slowestSpeeds[0][1] = this.ball.getServeSpeed()[1];
                             }
                         } else {
-                            this.slowestSpeeds[0][0] = this.ball.getServeVel()[0];
-                            this.slowestSpeeds[0][1] = this.ball.getServeVel()[1];
+                            this.slowestSpeeds[0][0] = this.ball.getServeSpeed()[0];
+                            this.slowestSpeeds[0][1] = this.ball.getServeSpeed()[1];
                         }
                         // The fastest follows the mirror rule: a higher whole part, or an equal
                         // one with more hundredths.
-                        if (this.fastestSpeeds[0][0] >= this.ball.getServeVel()[0] && this.rallyLength[0] != 0) {
-                            if (this.fastestSpeeds[0][0] == this.ball.getServeVel()[0] && this.fastestSpeeds[0][1] < this.ball.getServeVel()[1]) {
-                                this.fastestSpeeds[0][0] = this.ball.getServeVel()[0];
-                                this.fastestSpeeds[0][1] = this.ball.getServeVel()[1];
+                        if (this.fastestSpeeds[0][0] >= this.ball.getServeSpeed()[0] && this.rallyLength[0] != 0) {
+                            if (this.fastestSpeeds[0][0] == this.ball.getServeSpeed()[0] && this.fastestSpeeds[0][1] < this.ball.getServeSpeed()[1]) {
+                                this.fastestSpeeds[0][0] = this.ball.getServeSpeed()[0];
+                                this.fastestSpeeds[0][1] = this.ball.getServeSpeed()[1];
                             }
                         } else {
-                            this.fastestSpeeds[0][0] = this.ball.getServeVel()[0];
-                            this.fastestSpeeds[0][1] = this.ball.getServeVel()[1];
+                            this.fastestSpeeds[0][0] = this.ball.getServeSpeed()[0];
+                            this.fastestSpeeds[0][1] = this.ball.getServeSpeed()[1];
                         }
                         this.rallyLength[0]++;
                     } else {
-                        this.speedTotals[1][0] = this.speedTotals[1][0] + this.ball.getServeVel()[0];
-                        this.speedTotals[1][1] = this.speedTotals[1][1] + this.ball.getServeVel()[1];
+                        this.speedTotals[1][0] = this.speedTotals[1][0] + this.ball.getServeSpeed()[0];
+                        this.speedTotals[1][1] = this.speedTotals[1][1] + this.ball.getServeSpeed()[1];
                         if (this.speedTotals[1][1] > 99) {
                             this.speedTotals[1][1] = this.speedTotals[1][1] - 100;
                             this.speedTotals[1][0]++;
                         }
-                        if (this.slowestSpeeds[1][0] <= this.ball.getServeVel()[0] && this.rallyLength[1] != 0) {
-                            if (this.slowestSpeeds[1][0] == this.ball.getServeVel()[0] && this.slowestSpeeds[1][1] > this.ball.getServeVel()[1]) {
-                                this.slowestSpeeds[1][0] = this.ball.getServeVel()[0];
-                                this.slowestSpeeds[1][1] = this.ball.getServeVel()[1];
+                        if (this.slowestSpeeds[1][0] <= this.ball.getServeSpeed()[0] && this.rallyLength[1] != 0) {
+                            if (this.slowestSpeeds[1][0] == this.ball.getServeSpeed()[0] && this.slowestSpeeds[1][1] > this.ball.getServeSpeed()[1]) {
+                                this.slowestSpeeds[1][0] = this.ball.getServeSpeed()[0];
+                                this.slowestSpeeds[1][1] = this.ball.getServeSpeed()[1];
                             }
                         } else {
-                            this.slowestSpeeds[1][0] = this.ball.getServeVel()[0];
-                            this.slowestSpeeds[1][1] = this.ball.getServeVel()[1];
+                            this.slowestSpeeds[1][0] = this.ball.getServeSpeed()[0];
+                            this.slowestSpeeds[1][1] = this.ball.getServeSpeed()[1];
                         }
-                        if (this.fastestSpeeds[1][0] >= this.ball.getServeVel()[0] && this.rallyLength[1] != 0) {
-                            if (this.fastestSpeeds[1][0] == this.ball.getServeVel()[0] && this.fastestSpeeds[1][1] < this.ball.getServeVel()[1]) {
-                                this.fastestSpeeds[1][0] = this.ball.getServeVel()[0];
-                                this.fastestSpeeds[1][1] = this.ball.getServeVel()[1];
+                        if (this.fastestSpeeds[1][0] >= this.ball.getServeSpeed()[0] && this.rallyLength[1] != 0) {
+                            if (this.fastestSpeeds[1][0] == this.ball.getServeSpeed()[0] && this.fastestSpeeds[1][1] < this.ball.getServeSpeed()[1]) {
+                                this.fastestSpeeds[1][0] = this.ball.getServeSpeed()[0];
+                                this.fastestSpeeds[1][1] = this.ball.getServeSpeed()[1];
                             }
                         } else {
-                            this.fastestSpeeds[1][0] = this.ball.getServeVel()[0];
-                            this.fastestSpeeds[1][1] = this.ball.getServeVel()[1];
+                            this.fastestSpeeds[1][0] = this.ball.getServeSpeed()[0];
+                            this.fastestSpeeds[1][1] = this.ball.getServeSpeed()[1];
                         }
                         this.rallyLength[1]++;
                     }
@@ -1145,22 +1145,22 @@ public final class TennisMatch {
             }
         }
         // The camera follows the player only after the intro, while the match is undecided and
-        // while humanPlayer.hurt is clear.
+        // while humanPlayer.swinging is clear.
         if (this.matchState != 7) {
             if (matchResult == 0) {
-                if (!humanPlayer.hurt) {
-                    // n is the player's x within the 128-wide view. In hitDirection 1 the camera
+                if (!humanPlayer.swinging) {
+                    // n is the player's x within the 128-wide view. In direction 1 the camera
                     // keeps the player at least 8 px from the left edge, and it eases back toward
                     // the centre while the player is left of 96. Direction 2 mirrors this with 120
                     // and 32.
                     int n = humanPlayer.getPosition()[0] - cameraX;
-                    if (humanPlayer.hitDirection == 1) {
+                    if (humanPlayer.direction == 1) {
                         if (n < 8) {
                             this.cameraSpeed += 8 - n;
                         } else if (n < 96 && (cameraX > screenWidth - 128 >> 1)) {
                             this.cameraSpeed += 96 - n;
                         }
-                    } else if (humanPlayer.hitDirection == 2) {
+                    } else if (humanPlayer.direction == 2) {
                         if (n > 120) {
                             this.cameraSpeed += 120 - n;
                         } else if (n > 32 && (cameraX < screenWidth - 128 >> 1)) {
@@ -1176,9 +1176,9 @@ public final class TennisMatch {
             this.opponentPlayer.updateAnimation(rallyActive, this.ball.posX);
             this.opponentPlayer.update();
             this.humanPlayer.updateAnimation(rallyActive, this.ball.posX);
-            // While humanPlayer.hurt is set, the player is only updated when the ball is less than
+            // While humanPlayer.swinging is set, the player is only updated when the ball is less than
             // 25 px above it or heading to the AI's half.
-            if (this.humanPlayer.hurt) {
+            if (this.humanPlayer.swinging) {
                 if (this.humanPlayer.getPosition()[1] - this.ball.posY < 25 || this.ball.landingPos[1] < 92) {
                     this.humanPlayer.update();
                 }
@@ -1199,8 +1199,8 @@ public final class TennisMatch {
         GameCanvas.needsRedraw = true;
         if (!this.ball.inPlay) {
             this.ballNearHuman = false;
-            this.humanPlayer.climbing = false;
-            this.opponentPlayer.climbing = false;
+            this.humanPlayer.ready = false;
+            this.opponentPlayer.ready = false;
         }
         // animTick cycles through 0..10, 11 frames, and drawBlinkingMessage blinks from it.
         ++this.animTick;
@@ -1247,13 +1247,13 @@ public final class TennisMatch {
      * including ball-strike detection and shot selection.
      */
     private void updatePlayerInput() {
-        // While humanPlayer.hurt is set and attacking is also set, a strike happens when the hit
+        // While humanPlayer.swinging is set and lunging is also set, a strike happens when the hit
         // box overlaps the ball.
-        if (this.humanPlayer.hurt) {
-            if (this.humanPlayer.attacking) {
+        if (this.humanPlayer.swinging) {
+            if (this.humanPlayer.lunging) {
                 if (this.ball.inPlay && GameUtil.rectsOverlap(this.humanPlayer.getHitBox(), this.ball.getBounds())) {
                     GameCanvas.musicPlayer.play(1, 1);
-                    this.ball.setSpeed(this.humanStats.offsetY, this.humanStats.width);
+                    this.ball.setSpeed(this.humanStats.power, this.humanStats.control);
                     this.serveTossed = false;
                     // Shot modifiers only apply to a ball that has bounced; a ball taken before
                     // the bounce is hit plain.
@@ -1291,10 +1291,10 @@ public final class TennisMatch {
                     this.humanPlayer.move(-1, 0);
                 }
                 if (this.humanPlayer.animId != 13 && this.humanPlayer.animId != 18) {
-                    this.humanPlayer.frameTick = 1;
+                    this.humanPlayer.swingDelay = 1;
                 }
                 GameCanvas.musicPlayer.play(1, 1);
-                this.ball.setSpeed(this.humanStats.offsetY, this.humanStats.width);
+                this.ball.setSpeed(this.humanStats.power, this.humanStats.control);
                 this.serveTossed = false;
                 if (!this.ball.bounced) {
                     this.powerShot = false;
@@ -1319,11 +1319,11 @@ public final class TennisMatch {
                 this.setPlayerTarget();
                 GameCanvas.clearKeys();
             } else if (!this.ball.inPlay) {
-                this.humanPlayer.hurt = false;
+                this.humanPlayer.swinging = false;
             }
             // While the ball heads to the player's half and no strike is under way, the player
             // keeps stepping toward the ball's x.
-            if ((this.ball.landingPos[1] > 92) && !this.humanPlayer.attacking) {
+            if ((this.ball.landingPos[1] > 92) && !this.humanPlayer.lunging) {
                 if ((this.humanPlayer.getPosition()[0] + this.swingOffset[0] + (this.swingOffset[2] >> 1) - this.ball.posX) < 1) {
                     this.humanPlayer.move(1, 0);
                     return;
@@ -1335,10 +1335,10 @@ public final class TennisMatch {
             }
         } else if (this.canReachBall(this.humanPlayer) && this.ball.landingPos[1] > 92 && this.ball.inPlay) {
             this.ball.darkLine = true;
-            if (!this.humanPlayer.climbing) {
+            if (!this.humanPlayer.ready) {
                 this.classifyBallSide(this.humanPlayer);
             }
-            this.humanPlayer.climbing = true;
+            this.humanPlayer.ready = true;
             // A second press of the same direction doubles the code (power shot)
             if (GameCanvas.isJustPressed(1)) {
                 if (this.shotSelector % 10 == 4) {
@@ -1438,25 +1438,25 @@ public final class TennisMatch {
                 this.lobShot = false;
                 this.sliceShot = false;
                 this.topspinShot = false;
-                this.humanPlayer.climbing = false;
+                this.humanPlayer.ready = false;
                 if (this.shotSelector == 0) {
                     this.sliceShot = true;
-                    if (this.humanPlayer.stance == 1) {
-                        this.humanPlayer.setNextAnim(11);
+                    if (this.humanPlayer.ballSide == 1) {
+                        this.humanPlayer.startSwing(11);
                         this.swingOffset = this.humanPlayer.getPartBox(1, 11);
                     } else {
-                        this.humanPlayer.setNextAnim(16);
+                        this.humanPlayer.startSwing(16);
                         this.swingOffset = this.humanPlayer.getPartBox(1, 16);
                     }
                     this.targetSpot[0] = shotSpots[1][0];
                     this.targetSpot[1] = shotSpots[1][1];
                 } else if (this.shotSelector == 10) {
                     this.topspinShot = true;
-                    if (this.humanPlayer.stance == 1) {
-                        this.humanPlayer.setNextAnim(11);
+                    if (this.humanPlayer.ballSide == 1) {
+                        this.humanPlayer.startSwing(11);
                         this.swingOffset = this.humanPlayer.getPartBox(1, 11);
                     } else {
-                        this.humanPlayer.setNextAnim(16);
+                        this.humanPlayer.startSwing(16);
                         this.swingOffset = this.humanPlayer.getPartBox(1, 16);
                     }
                     // Topspin aims at the net point away from the AI. If the AI is within half the
@@ -1482,26 +1482,26 @@ public final class TennisMatch {
                     // box 0 are used. Otherwise 11/16 are used, or 12/17 for a power shot. Stance
                     // 1 takes the first of each pair.
                     if (!this.ball.bounced && this.humanPlayer.getPosition()[1] < 124) {
-                        if (this.humanPlayer.stance == 1) {
-                            this.humanPlayer.setNextAnim(14);
+                        if (this.humanPlayer.ballSide == 1) {
+                            this.humanPlayer.startSwing(14);
                             this.swingOffset = this.humanPlayer.getPartBox(0, 14);
                         } else {
-                            this.humanPlayer.setNextAnim(19);
+                            this.humanPlayer.startSwing(19);
                             this.swingOffset = this.humanPlayer.getPartBox(0, 19);
                         }
-                    } else if (this.humanPlayer.stance == 1) {
+                    } else if (this.humanPlayer.ballSide == 1) {
                         if (this.powerShot) {
-                            this.humanPlayer.setNextAnim(12);
+                            this.humanPlayer.startSwing(12);
                             this.swingOffset = this.humanPlayer.getPartBox(1, 12);
                         } else {
-                            this.humanPlayer.setNextAnim(11);
+                            this.humanPlayer.startSwing(11);
                             this.swingOffset = this.humanPlayer.getPartBox(1, 11);
                         }
                     } else if (this.powerShot) {
-                        this.humanPlayer.setNextAnim(17);
+                        this.humanPlayer.startSwing(17);
                         this.swingOffset = this.humanPlayer.getPartBox(1, 17);
                     } else {
-                        this.humanPlayer.setNextAnim(16);
+                        this.humanPlayer.startSwing(16);
                         this.swingOffset = this.humanPlayer.getPartBox(1, 16);
                     }
                     switch (this.shotSelector % 10) {
@@ -1575,7 +1575,7 @@ public final class TennisMatch {
             }
         } else if (!this.canReachBall(this.humanPlayer)) {
             if (!rallyActive) {
-                this.humanPlayer.climbing = false;
+                this.humanPlayer.ready = false;
                 this.shotSelector = -1;
                 this.shotRepeat = 0;
                 // Keys move the player only while the ball heads to the AI's half or is at y 94 or
@@ -1583,28 +1583,28 @@ public final class TennisMatch {
                 if (this.ball.landingPos[1] >= 92 || this.ball.posY <= 94) {
                     if (GameCanvas.isHeld(1)) {
                         this.shotSelector = 4;
-                        this.humanPlayer.applyKnockback(1, this.humanStats.offsetX);
+                        this.humanPlayer.walk(1, this.humanStats.speed);
                     } else if (GameCanvas.isHeld(2)) {
                         this.shotSelector = 6;
-                        this.humanPlayer.applyKnockback(2, this.humanStats.offsetX);
+                        this.humanPlayer.walk(2, this.humanStats.speed);
                     } else if (GameCanvas.isHeld(8)) {
                         this.shotSelector = 8;
-                        this.humanPlayer.applyKnockback(8, this.humanStats.offsetX);
+                        this.humanPlayer.walk(8, this.humanStats.speed);
                     } else if (GameCanvas.isHeld(4)) {
                         this.shotSelector = 2;
-                        this.humanPlayer.applyKnockback(4, this.humanStats.offsetX);
+                        this.humanPlayer.walk(4, this.humanStats.speed);
                     } else if (GameCanvas.isHeld(128)) {
                         this.shotSelector = 1;
-                        this.humanPlayer.applyKnockback(5, this.humanStats.offsetX);
+                        this.humanPlayer.walk(5, this.humanStats.speed);
                     } else if (GameCanvas.isHeld(256)) {
                         this.shotSelector = 3;
-                        this.humanPlayer.applyKnockback(6, this.humanStats.offsetX);
+                        this.humanPlayer.walk(6, this.humanStats.speed);
                     } else if (GameCanvas.isHeld(512)) {
                         this.shotSelector = 7;
-                        this.humanPlayer.applyKnockback(9, this.humanStats.offsetX);
+                        this.humanPlayer.walk(9, this.humanStats.speed);
                     } else if (GameCanvas.isHeld(1024)) {
                         this.shotSelector = 9;
-                        this.humanPlayer.applyKnockback(10, this.humanStats.offsetX);
+                        this.humanPlayer.walk(10, this.humanStats.speed);
                     }
                 }
                 this.powerShot = false;
@@ -1621,7 +1621,7 @@ public final class TennisMatch {
                     } else {
                         // The first zone pushes the corridor corners 10 px outward and plays
                         // animation 13 or 18 toward shotSpots[1]. The second widens this to 20 px,
-                        // calls triggerHit and aims at shotSpots[4].
+                        // calls startLunge and aims at shotSpots[4].
                         int[][] vertices = new int[3][2];
                         vertices[0][0] = this.predictedPositions[0][0] + 10;
                         vertices[0][1] = this.predictedPositions[0][1];
@@ -1636,11 +1636,11 @@ public final class TennisMatch {
                     }
                     if (hitZone1) {
                         this.classifyBallSide(this.humanPlayer);
-                        if (this.humanPlayer.stance == 1) {
-                            this.humanPlayer.setNextAnim(13);
+                        if (this.humanPlayer.ballSide == 1) {
+                            this.humanPlayer.startSwing(13);
                             this.swingOffset = this.humanPlayer.getPartBox(2, 13);
                         } else {
-                            this.humanPlayer.setNextAnim(18);
+                            this.humanPlayer.startSwing(18);
                             this.swingOffset = this.humanPlayer.getPartBox(2, 18);
                         }
                         this.targetSpot[0] = shotSpots[1][0];
@@ -1669,7 +1669,7 @@ public final class TennisMatch {
                         }
                         if (hitZone2) {
                             this.classifyBallSide(this.humanPlayer);
-                            this.humanPlayer.triggerHit(this.humanPlayer.stance);
+                            this.humanPlayer.startLunge(this.humanPlayer.ballSide);
                             this.swingOffset = this.humanPlayer.getPartBox(3, 16);
                             this.targetSpot[0] = shotSpots[4][0];
                             this.targetSpot[1] = shotSpots[4][1];
@@ -1748,7 +1748,7 @@ public final class TennisMatch {
             this.humanPlayer.setPosition(116, 160);
         }
         rallyActive = false;
-        Avatar.raised = true;
+        Avatar.betweenPoints = true;
         this.ballHit = false;
         showBanner = false;
         // Clears input so a key still down from the banner or menu is not read as a serve.
@@ -1856,13 +1856,13 @@ public final class TennisMatch {
     }
 
     /**
-     * Sets stance 1 or 2 from where the avatar stands against the line between the two
+     * Sets ballSide 1 or 2 from where the avatar stands against the line between the two
      * ballPositions ends. The two triangles share that line, with their third corner at ([1].x,
-     * [0].y) or ([0].x, [1].y). Right of both ends gives 1 and left of both gives 2. The stance
+     * [0].y) or ([0].x, [1].y). Right of both ends gives 1 and left of both gives 2. The ballSide
      * stays 0 if nothing matches.
      */
     private void classifyBallSide(Avatar avatar) {
-        avatar.stance = 0;
+        avatar.ballSide = 0;
         int[][] cone = new int[3][2];
         cone[0][0] = this.ballPositions[0][0];
         cone[0][1] = this.ballPositions[0][1];
@@ -1872,32 +1872,32 @@ public final class TennisMatch {
         cone[2][1] = this.ballPositions[0][1];
         if (GameUtil.pointInTriangle(cone, avatar.getPosition()[0], avatar.getPosition()[1])) {
             if (cone[0][0] < cone[1][0]) {
-                avatar.stance = 1;
+                avatar.ballSide = 1;
             } else {
-                avatar.stance = 2;
+                avatar.ballSide = 2;
             }
             return;
         }
         if (avatar.getPosition()[0] > cone[0][0] && avatar.getPosition()[0] > cone[1][0]) {
-            avatar.stance = 1;
+            avatar.ballSide = 1;
             return;
         }
-        if (avatar.stance == 0) {
+        if (avatar.ballSide == 0) {
             cone[2][0] = this.ballPositions[0][0];
             cone[2][1] = this.ballPositions[1][1];
             if (GameUtil.pointInTriangle(cone, avatar.getPosition()[0], avatar.getPosition()[1])) {
                 if (cone[0][0] < cone[1][0]) {
-                    avatar.stance = 2;
+                    avatar.ballSide = 2;
                 } else {
-                    avatar.stance = 1;
+                    avatar.ballSide = 1;
                 }
                 return;
             }
             if (avatar.getPosition()[0] < cone[0][0] && avatar.getPosition()[0] < cone[1][0]) {
-                avatar.stance = 2;
+                avatar.ballSide = 2;
                 return;
             }
-            if (avatar.stance == 0) {
+            if (avatar.ballSide == 0) {
                 System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
             }
         }

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  */
 public final class TennisMatch {
 
-    private final int[][] homeTargets = CourtData.upperRowsLeft; // Serve targets for the human player
-    private final int[][] hitSpots = CourtData.lowerRowsLeft;    // Spots the AI aims its returns at
-    private final int[][] aiTargets = CourtData.lowerRowsRight;  // AI serve targets
-    private final int[][] shotSpots = CourtData.midRows;         // Human shot targets by direction
+    private final int[][] playerServeTargets = CourtData.upperRowsLeft; // Serve targets for the human player
+    private final int[][] aiReturnSpots = CourtData.lowerRowsLeft; // Spots the AI aims its returns at
+    private final int[][] aiServeTargets = CourtData.lowerRowsRight; // AI serve targets
+    private final int[][] playerShotTargets = CourtData.midRows; // Human shot targets by direction
     private static int cameraX; // Camera X offset
     private static int cameraY; // Camera Y offset
-    private static int screenWidth; // Court pixel width
-    private static int screenHeight; // Court pixel height
-    private static boolean rallyActive; // A serve is under way
+    private static int courtWidth; // Court pixel width
+    private static int courtHeight; // Court pixel height
+    private static boolean serveUnderway; // A serve is under way
     private static boolean showBanner; // A score banner is being shown
-    private static boolean titleActive; // Cleared while the start hint is shown after the intro
+    private static boolean tipDismissed; // Cleared while the start hint is shown after the intro
     private Random random; // Random number generator
     private int matchState; // Current match state
     private int previousState; // State to return to from the pause menu
@@ -30,10 +30,10 @@ public final class TennisMatch {
     private int gamesPerSet; // Games per set setting
     private int setsPerMatch; // Sets per match setting
     private boolean loaded; // All assets loaded flag
-    private boolean ballHit; // The current shot is a serve
+    private boolean serveInPlay; // The current shot is a serve
     private byte loadStep; // Current loading step number
     private byte serveDelay; // Frames before the AI serves
-    private byte rallyCount; // Serve attempts in the current point
+    private byte serveAttempt; // Serve attempts in the current point
     private byte animTick; // Frame counter used for blinking text
     private byte playerIndex; // Player's outfit index (0-3)
     private byte difficulty; // AI difficulty (0=Easy, 1=Medium, 2=Hard)
@@ -48,39 +48,39 @@ public final class TennisMatch {
     private static BitmapFont fontAlt; // Font used for banners (same instance as font)
     private String speedText; // Serve speed display string
     private String bannerText; // Current banner text
-    private String subtitle; // Random hint shown after the intro
+    private String tipText; // Random hint shown after the intro
     private String footerText; // Bottom hint text
     private int[][] ballPositions; // Start and projected landing points of the current shot
-    private int[][] predictedPositions; // Corners of the shot's corridor used for reach tests
+    private int[][] shotCorridor; // Corners of the shot's corridor used for reach tests
     private byte[] pointsWon; // Points won per player
-    private byte[] winners; // Points won on serve per player
+    private byte[] aces; // Points won on serve per player
     private byte[] faults; // Service faults per player
     private byte[] netErrors; // Net hit errors per player
     private byte[] outErrors; // Out-of-bounds errors per player
-    private int[] rallyLength; // Shots counted for the speed stats per player
+    private int[] timedServes; // Serves counted for the speed stats per player
     private int[][] speedTotals; // Summed shot speeds per player
     private int[][] slowestSpeeds; // Slowest recorded shot speed per player
     private int[][] fastestSpeeds; // Fastest recorded shot speed per player
-    private int[] selectionFrames; // Box of the stats panel frame
+    private int[] statsPanelBox; // Box of the stats panel frame
     private SpriteSheet stadiumSprite; // Court background sprite
     private SpriteSheet netSprite; // Net and umpire sprite
     private SpriteSheet hudSprite; // HUD elements sprite
     private SpriteSheet resultSprite; // Win/lose animation sprite
-    private SpriteSheet selectionSprite; // Stats panel sprite
+    private SpriteSheet statsPanelSprite; // Stats panel sprite
     private static SaveStore saveStore; // Save data store
     private byte[] achievements; // Achievement unlock counts
     private byte[] achievementsPending; // Achievements awaiting popup display
     private boolean achievementUnlocked; // An achievement was just unlocked
     private boolean isChampion; // Tournament mode is active
     private Image loadingImage; // Loading screen background
-    private String[] resultLabels; // Achievement names
-    private String loadingText; // Heading of the start hint
+    private String[] achievementNames; // Achievement names
+    private String tipTitle; // Heading of the start hint
     private boolean musicOn; // Flag toggled by key 32
     private int shotSelector; // Shot code from the last direction key
     private int shotRepeat; // Frames the same direction key was held
-    private boolean serveTossed; // The AI has started its return swing
+    private boolean aiSwingStarted; // The AI has started its return swing
     private int cameraSpeed; // Pending camera pan distance
-    private int[] ballPosition; // AI's target position for ball interception
+    private int[] aiMoveTarget; // AI's target position for ball interception
     private byte waitTicks; // Frames the AI has been waiting
     private boolean powerShot; // Player requested a power shot
     private boolean lobShot; // Player requested a lob shot
@@ -92,33 +92,33 @@ public final class TennisMatch {
     private boolean reachedNet; // Shot-state flag, cleared on each AI shot
     private boolean ballNearHuman; // Ball is close enough for the player to hit
     private int[] targetSpot; // Selected shot target position [x, y]
-    private int swingFrame; // Animation for the AI's swing
-    private int[] predictedTarget; // AI's chosen return target
+    private int aiSwingAnim; // Animation for the AI's swing
+    private int[] aiReturnTarget; // AI's chosen return target
     private int[] swingOffset; // Part box of the current swing
     private int waitFrames; // Serve timer; the point restarts when it runs out
-    private boolean shotPending; // Speed stats were recorded for this shot
-    private boolean outOfPlay; // The AI won the last point
+    private boolean serveSpeedRecorded; // Speed stats were recorded for this shot
+    private boolean aiWonPoint; // The AI won the last point
     private boolean scoreTallied; // Rally outcome has already been added to score
     private int shotIndex; // Selected serve direction index
     private int shotPower; // Current serve power
     private int powerDirection; // Power increment direction (1=growing, -1=shrinking)
     private int spriteOffset; // Side offset of the serve meter
-    private static boolean ballLanded; // The serve was an ace
-    private boolean curveServe; // Ace chance is active for this serve
+    private static boolean aceServe; // The serve was an ace
+    private boolean aceChance; // Ace chance is active for this serve
     private boolean speedDisplay; // Speed overlay is visible
     private byte speedTimer; // Frames since speed display was shown
     private int shakeStep; // Camera shake animation step
     private int animFrame; // General animation frame counter
-    private String continueLabel, soundLabel, soundOnLabel, soundOffLabel, effectsLabel, effectsOnLabel, effectsOffLabel, newGameLabel, optionsLabel, helpLine1, helpLine2, helpTitle; // Menu label strings
+    private String continueLabel, soundLabel, soundOnLabel, soundOffLabel, vibrationLabel, vibrationOnLabel, vibrationOffLabel, quitMatchLabel, exitLabel, yesLabel, noLabel, quitPrompt; // Menu label strings
     private String[] menuLabels, visibleMenuLabels; // All menu labels and currently visible subset
     private int menuIndex = 0; // Highlighted menu item index
     private int submenuState; // Menu sub-screen state (0=list, 1=confirm)
     private int visibleIndex; // Index into visibleMenuLabels (scroll position)
     private SpriteSheet menuSprite; // Menu UI sprite
     private boolean menuReady; // Menu assets are loaded and initialized
-    private int[] menuLayout; // Layout rect [x, y, w, h] of the confirm text
+    private int[] confirmTextBox; // Layout rect [x, y, w, h] of the confirm text
     private byte bannerFrame; // Sprite frame index for the current point banner
-    private int selectionY; // Y position of the stats screen column header
+    private int statsHeaderY; // Y position of the stats screen column header
     private int rowHeight; // Pixel height of each stats row
     private String[] statLabelsTemp; // Temporary stats label array used during loading
     private String[] statLabels; // Stat row name labels
@@ -143,7 +143,7 @@ public final class TennisMatch {
         this.reachedRight = false;
         this.reachedNet = false;
         this.waitFrames = 0;
-        this.shotPending = false;
+        this.serveSpeedRecorded = false;
         this.shotIndex = -1;
         this.shotPower = 0;
         this.powerDirection = 1;
@@ -164,7 +164,7 @@ public final class TennisMatch {
         // Play begins in state 7, the intro pan.
         this.matchState = 7;
         // aiReach sets how far below y 92 a rally ball may be before the AI moves to intercept.
-        // aiSkill sets how often pickServeSpot sends the AI to the fixed recovery spot.
+        // aiSkill sets how often pickRecoverySpot sends the AI to the fixed recovery spot.
         if (this.difficulty == 0) {
             this.aiReach = 10;
             this.aiSkill = 0;
@@ -205,26 +205,26 @@ public final class TennisMatch {
             switch (this.loadStep) {
                 // Step 0: Reset screen state and load save data
                 case 0: {
-                    this.loadingText = GameUtil.readString(97);
+                    this.tipTitle = GameUtil.readString(97);
                     // The court is 186 x 185 px and the view 128 x 160, so the camera ranges over
                     // x 0..58 and y 0..25.
-                    screenWidth = 186;
-                    screenHeight = 185;
-                    titleActive = true;
-                    this.rallyCount = 0;
-                    this.ballHit = false;
+                    courtWidth = 186;
+                    courtHeight = 185;
+                    tipDismissed = true;
+                    this.serveAttempt = 0;
+                    this.serveInPlay = false;
                     this.ball = new Ball(55, 80);
                     saveStore = new SaveStore();
                     this.achievements = new byte[4];
                     this.achievementsPending = new byte[4];
                     saveStore.open();
                     saveStore.load();
-                    int ks = 0;
-                    while (ks < this.achievements.length) {
+                    int i = 0;
+                    while (i < this.achievements.length) {
                         // Achievement i is kept in record slot i + 3, which covers slots 3 to 6.
                         // The unlock code in state 2 writes back to the same slots.
-                        this.achievements[ks] = SaveStore.readSlot((byte) (ks + 3));
-                        ++ks;
+                        this.achievements[i] = SaveStore.readSlot((byte) (i + 3));
+                        ++i;
                     }
                     saveStore.close();
                     break;
@@ -311,7 +311,7 @@ public final class TennisMatch {
                     cameraX = 0;
                     // Starts the camera at the bottom of the court, 185 - 160 = 25, where the
                     // intro pan begins.
-                    cameraY = screenHeight - 160;
+                    cameraY = courtHeight - 160;
                     GameCanvas.musicPlayer.setPaused(false);
                     this.footerText = GameUtil.readString(3);
                     this.musicOn = true;
@@ -322,9 +322,9 @@ public final class TennisMatch {
                     this.score = new MatchScore(this.humanStats, this.opponentStats, this.setsPerMatch, this.gamesPerSet);
                     // resetRally needs score, random and both avatars to exist already.
                     this.resetRally();
-                    this.ballPosition = new int[2];
+                    this.aiMoveTarget = new int[2];
                     this.ballPositions = new int[2][2];
-                    this.predictedPositions = new int[4][2];
+                    this.shotCorridor = new int[4][2];
                     this.shotSelector = -1;
                     this.shotRepeat = 0;
                     break;
@@ -360,11 +360,11 @@ public final class TennisMatch {
                 // Step 8: Initialize stats tracking arrays
                 case 8: {
                     this.pointsWon = new byte[2];
-                    this.winners = new byte[2];
+                    this.aces = new byte[2];
                     this.faults = new byte[2];
                     this.netErrors = new byte[2];
                     this.outErrors = new byte[2];
-                    this.rallyLength = new int[2];
+                    this.timedServes = new int[2];
                     this.speedTotals = new int[2][2];
                     this.slowestSpeeds = new int[2][2];
                     this.fastestSpeeds = new int[2][2];
@@ -372,11 +372,11 @@ public final class TennisMatch {
                     int idx = 0;
                     while (idx <= 1) {
                         this.pointsWon[idx] = 0;
-                        this.winners[idx] = 0;
+                        this.aces[idx] = 0;
                         this.faults[idx] = 0;
                         this.netErrors[idx] = 0;
                         this.outErrors[idx] = 0;
-                        this.rallyLength[idx] = 0;
+                        this.timedServes[idx] = 0;
                         this.speedTotals[idx][0] = 0;
                         this.speedTotals[idx][1] = 0;
                         this.slowestSpeeds[idx][0] = 0;
@@ -409,7 +409,7 @@ public final class TennisMatch {
                 }
                 // Step 10: Load achievement names
                 case 10: {
-                    this.resultLabels = new String[]{GameUtil.readString(67), GameUtil.readString(68), GameUtil.readString(69), GameUtil.readString(70)};
+                    this.achievementNames = new String[]{GameUtil.readString(67), GameUtil.readString(68), GameUtil.readString(69), GameUtil.readString(70)};
                     this.speedDisplay = false;
                     break;
                 }
@@ -433,22 +433,21 @@ public final class TennisMatch {
             // State 0: Waiting for the next point to start
             case 0: {
                 // While the start hint is up nothing else runs; key 16 dismisses it.
-                if (!titleActive) {
+                if (!tipDismissed) {
                     if (GameCanvas.isJustPressed(16)) {
-                        this.subtitle = null;
-                        titleActive = true;
+                        this.tipText = null;
+                        tipDismissed = true;
                     }
                     break;
                 }
-                MatchScore matchScore = this.score;
                 // A side wins with more than half the sets. With setsPerMatch 3, 3 >> 1 = 1, so
                 // two sets are needed; with 5, three are needed. matchResult is re-evaluated on
                 // every frame in state 0.
-                matchResult = matchScore.setsWon[0] > matchScore.setsPerMatch >> 1 ? (byte) 1 : matchScore.setsWon[1] > matchScore.setsPerMatch >> 1 ? (byte) -1 : (byte) 0;
+                matchResult = this.score.setsWon[0] > this.score.setsPerMatch >> 1 ? (byte) 1 : this.score.setsWon[1] > this.score.setsPerMatch >> 1 ? (byte) -1 : (byte) 0;
                 // Shift binds looser than minus, so these give (186 - 128) >> 1 = 29 and (185 -
                 // 160) >> 1 = 12, the centred camera position.
-                cameraX = screenWidth - 128 >> 1;
-                cameraY = screenHeight - 160 >> 1;
+                cameraX = courtWidth - 128 >> 1;
+                cameraY = courtHeight - 160 >> 1;
                 // Once the match is decided, the result sprites and stats panel load here. State
                 // 10 then plays from animFrame -32 until it passes 16.
                 if (matchResult != 0) {
@@ -476,15 +475,15 @@ public final class TennisMatch {
                         this.resultSprite = new SpriteSheet("/win.png", "/win_WB.bin");
                     }
                     this.resultSprite.load();
-                    this.selectionSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
-                    this.selectionSprite.load();
-                    this.selectionFrames = new int[4];
-                    this.selectionFrames[0] = this.selectionSprite.getFrameX(8);
-                    this.selectionFrames[1] = this.selectionSprite.getFrameY(8);
-                    this.selectionFrames[2] = this.selectionSprite.getFrameWidth(8);
-                    this.selectionFrames[3] = this.selectionSprite.getFrameHeight(8);
-                    this.selectionY = this.selectionSprite.getFrameY(8);
-                    this.selectionY += 4;
+                    this.statsPanelSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
+                    this.statsPanelSprite.load();
+                    this.statsPanelBox = new int[4];
+                    this.statsPanelBox[0] = this.statsPanelSprite.getFrameX(8);
+                    this.statsPanelBox[1] = this.statsPanelSprite.getFrameY(8);
+                    this.statsPanelBox[2] = this.statsPanelSprite.getFrameWidth(8);
+                    this.statsPanelBox[3] = this.statsPanelSprite.getFrameHeight(8);
+                    this.statsHeaderY = this.statsPanelSprite.getFrameY(8);
+                    this.statsHeaderY += 4;
                     this.rowHeight = 9;
                     this.matchState = 10;
                     break;
@@ -523,9 +522,9 @@ public final class TennisMatch {
                         // abs(nextInt() % 10) is 0..9, so 8 and 9 give a curve serve two times in
                         // ten.
                         if (Math.abs(this.random.nextInt() % 10) > 7) {
-                            this.curveServe = true;
+                            this.aceChance = true;
                         } else {
-                            this.curveServe = false;
+                            this.aceChance = false;
                         }
                         // The serve meter is drawn 20 px left of the player on odd games and 20 px
                         // right on even ones.
@@ -534,12 +533,12 @@ public final class TennisMatch {
                         } else {
                             this.spriteOffset = 20;
                         }
-                        ballLanded = false;
-                        this.ballHit = false;
-                        // rallyCount counts serve attempts in the point: 1 on the first serve and
+                        aceServe = false;
+                        this.serveInPlay = false;
+                        // serveAttempt counts serve attempts in the point: 1 on the first serve and
                         // 2 on the second. updateFault reads it to tell a fault from a double
                         // fault.
-                        this.rallyCount++;
+                        this.serveAttempt++;
                         this.waitFrames = 20;
                     }
                     break;
@@ -550,14 +549,14 @@ public final class TennisMatch {
                 // reloaded with 8..17 frames.
                 if (this.serveDelay == 0) {
                     this.matchState = 1;
-                    rallyActive = true;
+                    serveUnderway = true;
                     // AI serve power is 70, 80, 90 or 100, on the same scale as the player's
                     // shotPower * 10.
                     this.shotPower = (Math.abs(this.random.nextInt() % 4) + 7) * 10;
                     this.waitFrames = 30;
-                    ballLanded = false;
-                    this.curveServe = false;
-                    this.rallyCount++;
+                    aceServe = false;
+                    this.aceChance = false;
+                    this.serveAttempt++;
                     this.serveDelay = (byte) (Math.abs(this.random.nextInt() % 10) + 8);
                     break;
                 }
@@ -570,8 +569,8 @@ public final class TennisMatch {
                     this.previousState = this.matchState;
                     this.matchState = 9;
                 } else if (this.score.humanTurn) {
-                    if (!this.ballHit) {
-                        ballLanded = false;
+                    if (!this.serveInPlay) {
+                        aceServe = false;
                         // This counter bounces between 0 and 10, but the serve power is read from
                         // the HUD meter frame below instead.
                         this.shotPower += this.powerDirection;
@@ -580,7 +579,7 @@ public final class TennisMatch {
                         } else if (this.shotPower == 0) {
                             this.powerDirection = 1;
                         }
-                        // Keys pick one of nine entries in homeTargets; key 16 picks the middle
+                        // Keys pick one of nine entries in playerServeTargets; key 16 picks the middle
                         // index 4.
                         if (GameCanvas.isJustPressed(1)) {
                             this.shotIndex = 3;
@@ -603,27 +602,27 @@ public final class TennisMatch {
                         }
                         if (this.shotIndex != -1) {
                             this.waitFrames = 2;
-                            this.ballHit = true;
-                            rallyActive = true;
+                            this.serveInPlay = true;
+                            serveUnderway = true;
                             // Power is the HUD meter's current frame id minus 7. On a curve serve,
                             // a value above 8 (frame id 16 or more) is an ace. Power then becomes
                             // 12, so the serve speed argument is 120, and the camera shake starts.
                             this.shotPower = this.hudSprite.getFrameId(0, this.hudSprite.getCurrentFrame(0));
                             this.shotPower -= 7;
-                            if (this.curveServe) {
+                            if (this.aceChance) {
                                 if (this.shotPower > 8) {
-                                    ballLanded = true;
+                                    aceServe = true;
                                     this.shakeStep = 0;
                                     this.shotPower = 12;
                                 } else {
                                     this.shakeStep = -1;
-                                    ballLanded = false;
+                                    aceServe = false;
                                 }
                             } else {
-                                ballLanded = false;
+                                aceServe = false;
                             }
                             // An ace aimed at index 7 or 8 moves three entries back, to 4 or 5.
-                            if (ballLanded && this.shotIndex > 6) {
+                            if (aceServe && this.shotIndex > 6) {
                                 this.shotIndex -= 3;
                             }
                         }
@@ -632,37 +631,37 @@ public final class TennisMatch {
                         // new serve, and the attempt is not counted.
                         if (!this.hudSprite.advanceFrame(0)) {
                             this.waitFrames = -1;
-                            this.rallyCount--;
+                            this.serveAttempt--;
                         }
                     } else if (this.humanPlayer.serveContact) {
-                        if (GameCanvas.vibrateOn && ballLanded) {
+                        if (GameCanvas.vibrateOn && aceServe) {
                             GameCanvas.vibrate(250);
                         }
                         GameCanvas.musicPlayer.play(1, 1);
                         if (this.score.gameNumber % 2 != 0) {
                             // The ball leaves from 10 px above the player's position.
-                            this.ball.serve(this.humanStats.getServe(), this.humanStats.getControl(), this.homeTargets[this.shotIndex], new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10},
+                            this.ball.serve(this.humanStats.getServe(), this.humanStats.getControl(), this.playerServeTargets[this.shotIndex], new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10},
                                     this.shotPower * 10);
                         } else {
                             // On even games the target is the same entry moved 30 px right (123 -
                             // 93).
-                            this.ball.serve(this.humanStats.getServe(), this.humanStats.getControl(), new int[]{this.homeTargets[this.shotIndex][0] + 123 - 93, this.homeTargets[this.shotIndex][1]},
+                            this.ball.serve(this.humanStats.getServe(), this.humanStats.getControl(), new int[]{this.playerServeTargets[this.shotIndex][0] + 123 - 93, this.playerServeTargets[this.shotIndex][1]},
                                     new int[]{this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1] - 10}, this.shotPower * 10);
                         }
                         // ballPositions[0] is always the end in the AI's half. For the player's
                         // shots it is the landing point, and for the AI's shots it is the start.
-                        this.ballPosition[0] = this.ball.projectedPos[0];
-                        this.ballPosition[1] = this.ball.projectedPos[1];
+                        this.aiMoveTarget[0] = this.ball.projectedPos[0];
+                        this.aiMoveTarget[1] = this.ball.projectedPos[1];
                         this.ballPositions[1][0] = this.ball.posX;
                         this.ballPositions[1][1] = this.ball.posY;
                         this.ballPositions[0][0] = this.ball.projectedPos[0];
                         this.ballPositions[0][1] = this.ball.projectedPos[1];
-                        System.out.println("iAIPlayerMoveTo[0]:" + this.ballPosition[0]);
-                        System.out.println("iAIPlayerMoveTo[1]:" + this.ballPosition[1]);
-                        // setPlayerTarget shifts the AI's intercept point to fit its swing box.
-                        this.setPlayerTarget();
-                        this.ballHit = true;
-                        this.shotPending = false;
+                        System.out.println("iAIPlayerMoveTo[0]:" + this.aiMoveTarget[0]);
+                        System.out.println("iAIPlayerMoveTo[1]:" + this.aiMoveTarget[1]);
+                        // pickAiSwing shifts the AI's intercept point to fit its swing box.
+                        this.pickAiSwing();
+                        this.serveInPlay = true;
+                        this.serveSpeedRecorded = false;
                         this.opponentPlayer.serving = false;
                         Avatar.betweenPoints = false;
                         this.speedDisplay = true;
@@ -672,19 +671,19 @@ public final class TennisMatch {
                         this.speedText = new StringBuffer().append("").append(this.ball.getServeSpeed()[0]).toString();
                         this.animFrame = -8;
                         this.matchState = 2;
-                        this.serveTossed = false;
+                        this.aiSwingStarted = false;
                         this.humanPlayer.serveContact = false;
-                        this.placeScoreboard();
+                        this.setRallyBounds();
                     }
                 } else if (this.opponentPlayer.serveContact) {
-                    int targetIndex = Math.abs(this.random.nextInt() % this.aiTargets.length);
+                    int targetIndex = Math.abs(this.random.nextInt() % this.aiServeTargets.length);
                     GameCanvas.musicPlayer.play(1, 1);
                     if (this.score.gameNumber % 2 != 0) {
-                        this.ball.serve(this.opponentStats.getServe(), this.opponentStats.getControl(), this.aiTargets[targetIndex], this.opponentPlayer.getPosition(), this.shotPower);
+                        this.ball.serve(this.opponentStats.getServe(), this.opponentStats.getControl(), this.aiServeTargets[targetIndex], this.opponentPlayer.getPosition(), this.shotPower);
                     } else {
                         // On even games the AI's target moves 42 px left (-90 + 48), and the ball
                         // leaves from 10 px left of the AI.
-                        this.ball.serve(this.opponentStats.getServe(), this.opponentStats.getControl(), new int[]{this.aiTargets[targetIndex][0] - 90 + 48, this.aiTargets[targetIndex][1]},
+                        this.ball.serve(this.opponentStats.getServe(), this.opponentStats.getControl(), new int[]{this.aiServeTargets[targetIndex][0] - 90 + 48, this.aiServeTargets[targetIndex][1]},
                                 new int[]{this.opponentPlayer.getPosition()[0] - 10, this.opponentPlayer.getPosition()[1]}, this.shotPower);
                     }
                     this.ballPositions[0][0] = this.ball.posX;
@@ -695,23 +694,23 @@ public final class TennisMatch {
                     // landing. Entries 0 and 1 are the right edge at start and landing, 2 and 3
                     // the left edge. canReachBall and the automatic swing zones test the player
                     // against it.
-                    this.predictedPositions[0][0] = this.ballPositions[0][0] + 30;
-                    this.predictedPositions[0][1] = this.ballPositions[0][1];
-                    this.predictedPositions[1][0] = this.ballPositions[1][0] + 30;
-                    this.predictedPositions[1][1] = this.ballPositions[1][1];
-                    this.predictedPositions[2][0] = this.ballPositions[0][0] - 30;
-                    this.predictedPositions[2][1] = this.ballPositions[0][1];
-                    this.predictedPositions[3][0] = this.ballPositions[1][0] - 30;
-                    this.predictedPositions[3][1] = this.ballPositions[1][1];
+                    this.shotCorridor[0][0] = this.ballPositions[0][0] + 30;
+                    this.shotCorridor[0][1] = this.ballPositions[0][1];
+                    this.shotCorridor[1][0] = this.ballPositions[1][0] + 30;
+                    this.shotCorridor[1][1] = this.ballPositions[1][1];
+                    this.shotCorridor[2][0] = this.ballPositions[0][0] - 30;
+                    this.shotCorridor[2][1] = this.ballPositions[0][1];
+                    this.shotCorridor[3][0] = this.ballPositions[1][0] - 30;
+                    this.shotCorridor[3][1] = this.ballPositions[1][1];
                     this.speedText = new StringBuffer().append("").append(this.ball.getServeSpeed()[0]).toString();
-                    this.placeScoreboard();
-                    this.ballHit = true;
-                    this.shotPending = false;
-                    this.ballPosition = this.opponentPlayer.getPosition();
+                    this.setRallyBounds();
+                    this.serveInPlay = true;
+                    this.serveSpeedRecorded = false;
+                    this.aiMoveTarget = this.opponentPlayer.getPosition();
                     this.humanPlayer.serving = false;
                     this.opponentPlayer.serving = false;
                     Avatar.betweenPoints = false;
-                    this.serveTossed = false;
+                    this.aiSwingStarted = false;
                     this.matchState = 2;
                     this.speedDisplay = true;
                     this.speedTimer = -8;
@@ -722,17 +721,17 @@ public final class TennisMatch {
                 // No code in this class counts waitFrames down, so it only reaches 0 or below
                 // through the -1 set when the meter runs out.
                 if (this.waitFrames <= 0) {
-                    rallyActive = false;
+                    serveUnderway = false;
                     this.matchState = 0;
                 }
                 break;
             }
             // State 2: Active rally - ball in play, player controls, AI, scoring
             case 2: {
-                // rallyActive is cleared once neither avatar is serving, which frees the
+                // serveUnderway is cleared once neither avatar is serving, which frees the
                 // player's key movement in updatePlayerInput.
                 if (!(humanPlayer.serving || this.opponentPlayer.serving)) {
-                    rallyActive = false;
+                    serveUnderway = false;
                 }
                 this.updatePlayerInput();
                 // Throughout, y = 92 divides the court: positions and landing points above it are
@@ -740,27 +739,27 @@ public final class TennisMatch {
                 if (this.matchState == 2 && this.ball.inPlay) {
                     if (this.opponentPlayer.swinging) {
                         // With opponentPlayer.swinging set, the AI strikes when its hit box overlaps
-                        // the ball and the ball is landing in its half. An ace (ballLanded) cannot
+                        // the ball and the ball is landing in its half. An ace (aceServe) cannot
                         // be returned.
-                        if (!ballLanded && GameUtil.rectsOverlap(this.opponentPlayer.getHitBox(), this.ball.getBounds()) && this.ball.landingPos[1] < 92) {
-                            this.ballHit = false;
+                        if (!aceServe && GameUtil.rectsOverlap(this.opponentPlayer.getHitBox(), this.ball.getBounds()) && this.ball.landingPos[1] < 92) {
+                            this.serveInPlay = false;
                             GameCanvas.musicPlayer.play(1, 1);
                             this.ball.setSpeed(this.opponentStats.getPower(), this.opponentStats.getControl());
-                            this.ball.hit(this.predictedTarget, false, false, false, false);
+                            this.ball.hit(this.aiReturnTarget, false, false, false, false);
                             this.ballPositions[0][0] = this.ball.posX;
                             this.ballPositions[0][1] = this.ball.posY;
                             this.ballPositions[1][0] = this.ball.projectedPos[0];
                             this.ballPositions[1][1] = this.ball.projectedPos[1];
                             // The corridor of an AI return is 15 px to each side, half that of its
                             // serve.
-                            this.predictedPositions[0][0] = this.ballPositions[0][0] + 15;
-                            this.predictedPositions[0][1] = this.ballPositions[0][1];
-                            this.predictedPositions[1][0] = this.ballPositions[1][0] + 15;
-                            this.predictedPositions[1][1] = this.ballPositions[1][1];
-                            this.predictedPositions[2][0] = this.ballPositions[0][0] - 15;
-                            this.predictedPositions[2][1] = this.ballPositions[0][1];
-                            this.predictedPositions[3][0] = this.ballPositions[1][0] - 15;
-                            this.predictedPositions[3][1] = this.ballPositions[1][1];
+                            this.shotCorridor[0][0] = this.ballPositions[0][0] + 15;
+                            this.shotCorridor[0][1] = this.ballPositions[0][1];
+                            this.shotCorridor[1][0] = this.ballPositions[1][0] + 15;
+                            this.shotCorridor[1][1] = this.ballPositions[1][1];
+                            this.shotCorridor[2][0] = this.ballPositions[0][0] - 15;
+                            this.shotCorridor[2][1] = this.ballPositions[0][1];
+                            this.shotCorridor[3][0] = this.ballPositions[1][0] - 15;
+                            this.shotCorridor[3][1] = this.ballPositions[1][1];
                             // A new AI shot clears the player's pending shot choice and the
                             // shot-state flags.
                             this.shotSelector = -1;
@@ -785,109 +784,109 @@ public final class TennisMatch {
                                 this.opponentPlayer.move(-step, 0);
                             }
                         }
-                    } else if (this.ballPosition[1] < 92) {
+                    } else if (this.aiMoveTarget[1] < 92) {
                         // While the serve is in flight the AI heads for its target at once. On a
                         // rally ball it waits until the ball is above y 92 + aiReach (102 Easy,
                         // 117 Medium, 172 Hard), counting waitTicks meanwhile.
-                        if (this.ballHit) {
-                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getSpeed());
+                        if (this.serveInPlay) {
+                            this.opponentPlayer.moveTowards(this.aiMoveTarget[0], this.aiMoveTarget[1], this.opponentStats.getSpeed());
                         } else if ((this.ball.posY < 92 + this.aiReach)) {
-                            this.opponentPlayer.moveTowards(this.ballPosition[0], this.ballPosition[1], this.opponentStats.getSpeed());
+                            this.opponentPlayer.moveTowards(this.aiMoveTarget[0], this.aiMoveTarget[1], this.opponentStats.getSpeed());
                         } else {
                             this.waitTicks++;
                         }
-                        // serveTossed is set once the AI commits to a swing for this ball, and the
+                        // aiSwingStarted is set once the AI commits to a swing for this ball, and the
                         // player's next strike clears it. Each branch below picks the swing moment
                         // for one kind of ball by its flightTime. After swinging, the AI heads to
-                        // pickServeSpot's recovery point.
-                        if (!this.serveTossed) {
+                        // pickRecoverySpot's recovery point.
+                        if (!this.aiSwingStarted) {
                             // Lobs, smashes, deep drops, serves and plain deep shots wait until
                             // the AI stands exactly on its intercept point.
                             if (this.ball.isLob && this.ball.landingPos[1] < 92 && this.ball.flightTime == 1) {
-                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                if (this.opponentPlayer.getPosition()[0] == this.aiMoveTarget[0] && this.opponentPlayer.getPosition()[1] == this.aiMoveTarget[1]) {
                                     this.opponentPlayer.ready = false;
-                                    this.predictedTarget = this.pickTargetSpot();
-                                    this.serveTossed = true;
-                                    this.opponentPlayer.startSwing(this.swingFrame);
-                                    this.ballPosition = this.pickServeSpot();
+                                    this.aiReturnTarget = this.pickTargetSpot();
+                                    this.aiSwingStarted = true;
+                                    this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                    this.aiMoveTarget = this.pickRecoverySpot();
                                 }
                             } else if (this.ball.isSmash && this.ball.landingPos[1] < 92 && this.ball.flightTime == 1) {
-                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                if (this.opponentPlayer.getPosition()[0] == this.aiMoveTarget[0] && this.opponentPlayer.getPosition()[1] == this.aiMoveTarget[1]) {
                                     this.opponentPlayer.ready = false;
-                                    this.predictedTarget = this.pickTargetSpot();
-                                    this.serveTossed = true;
-                                    this.opponentPlayer.startSwing(this.swingFrame);
-                                    this.ballPosition = this.pickServeSpot();
+                                    this.aiReturnTarget = this.pickTargetSpot();
+                                    this.aiSwingStarted = true;
+                                    this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                    this.aiMoveTarget = this.pickRecoverySpot();
                                 }
                             } else if (this.ball.isDrop && this.ball.landingPos[1] < CourtData.lowerRowsLeft[0][1] && this.ball.flightTime == 3) {
                                 System.out.println("Came !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                                 if (this.ball.projectedPos[0] < this.opponentPlayer.getPosition()[0]) {
                                     this.opponentPlayer.move(-1, 0);
-                                    this.swingFrame = 13;
+                                    this.aiSwingAnim = 13;
                                 } else {
                                     this.opponentPlayer.move(1, 0);
-                                    this.swingFrame = 10;
+                                    this.aiSwingAnim = 10;
                                 }
                                 this.opponentPlayer.ready = false;
-                                this.predictedTarget = this.pickTargetSpot();
-                                this.serveTossed = true;
-                                this.opponentPlayer.startSwing(this.swingFrame);
-                                this.ballPosition = this.pickServeSpot();
+                                this.aiReturnTarget = this.pickTargetSpot();
+                                this.aiSwingStarted = true;
+                                this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                this.aiMoveTarget = this.pickRecoverySpot();
                             } else if (this.ball.isDrop && this.ball.landingPos[1] < 92 && this.ball.flightTime == 2) {
-                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                if (this.opponentPlayer.getPosition()[0] == this.aiMoveTarget[0] && this.opponentPlayer.getPosition()[1] == this.aiMoveTarget[1]) {
                                     this.opponentPlayer.ready = false;
-                                    this.predictedTarget = this.pickTargetSpot();
-                                    this.serveTossed = true;
-                                    this.opponentPlayer.startSwing(this.swingFrame);
-                                    this.ballPosition = this.pickServeSpot();
+                                    this.aiReturnTarget = this.pickTargetSpot();
+                                    this.aiSwingStarted = true;
+                                    this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                    this.aiMoveTarget = this.pickRecoverySpot();
                                 }
                             } else if (this.ball.isServe && this.ball.landingPos[1] < 92 && this.ball.flightTime == 0) {
-                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                if (this.opponentPlayer.getPosition()[0] == this.aiMoveTarget[0] && this.opponentPlayer.getPosition()[1] == this.aiMoveTarget[1]) {
                                     this.opponentPlayer.ready = false;
-                                    this.predictedTarget = this.pickTargetSpot();
-                                    this.serveTossed = true;
-                                    this.opponentPlayer.startSwing(this.swingFrame);
-                                    this.ballPosition = this.pickServeSpot();
+                                    this.aiReturnTarget = this.pickTargetSpot();
+                                    this.aiSwingStarted = true;
+                                    this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                    this.aiMoveTarget = this.pickRecoverySpot();
                                 }
                             } else if (!(this.ball.isDrop || this.ball.isLob || this.ball.isSmash || this.ball.landingPos[1] >= CourtData.lowerRowsLeft[0][1] || this.ball.flightTime != -1)) {
                                 if (this.ball.projectedPos[0] < this.opponentPlayer.getPosition()[0]) {
                                     this.opponentPlayer.move(-1, 0);
-                                    this.swingFrame = 13;
+                                    this.aiSwingAnim = 13;
                                 } else {
                                     this.opponentPlayer.move(1, 0);
-                                    this.swingFrame = 10;
+                                    this.aiSwingAnim = 10;
                                 }
                                 this.opponentPlayer.ready = false;
-                                this.predictedTarget = this.pickTargetSpot();
-                                this.serveTossed = true;
-                                this.opponentPlayer.startSwing(this.swingFrame);
-                                this.ballPosition = this.pickServeSpot();
+                                this.aiReturnTarget = this.pickTargetSpot();
+                                this.aiSwingStarted = true;
+                                this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                this.aiMoveTarget = this.pickRecoverySpot();
                             } else if (!this.ball.isDrop && !this.ball.isLob && !this.ball.isSmash && this.ball.landingPos[1] < 92 && this.ball.flightTime == -1) {
-                                if (this.opponentPlayer.getPosition()[0] == this.ballPosition[0] && this.opponentPlayer.getPosition()[1] == this.ballPosition[1]) {
+                                if (this.opponentPlayer.getPosition()[0] == this.aiMoveTarget[0] && this.opponentPlayer.getPosition()[1] == this.aiMoveTarget[1]) {
                                     this.opponentPlayer.ready = false;
-                                    this.predictedTarget = this.pickTargetSpot();
-                                    this.serveTossed = true;
-                                    this.opponentPlayer.startSwing(this.swingFrame);
-                                    this.ballPosition = this.pickServeSpot();
+                                    this.aiReturnTarget = this.pickTargetSpot();
+                                    this.aiSwingStarted = true;
+                                    this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                    this.aiMoveTarget = this.pickRecoverySpot();
                                 }
                             } else if ((this.ball.landingPos[1] < 92) && this.ball.flightTime < -1) {
-                                if (Math.abs(this.opponentPlayer.getPosition()[0] - this.ballPosition[0] + this.opponentPlayer.getPosition()[1] - this.ballPosition[1]) < 8) {
+                                if (Math.abs(this.opponentPlayer.getPosition()[0] - this.aiMoveTarget[0] + this.opponentPlayer.getPosition()[1] - this.aiMoveTarget[1]) < 8) {
                                     if (this.ball.projectedPos[0] < this.opponentPlayer.getPosition()[0]) {
-                                        this.swingFrame = 18;
+                                        this.aiSwingAnim = 18;
                                     } else {
-                                        this.swingFrame = 17;
+                                        this.aiSwingAnim = 17;
                                     }
                                     this.opponentPlayer.ready = false;
-                                    this.predictedTarget = this.pickTargetSpot();
-                                    this.serveTossed = true;
-                                    this.opponentPlayer.startSwing(this.swingFrame);
-                                    this.ballPosition = this.pickServeSpot();
-                                } else if (Math.abs(this.opponentPlayer.getPosition()[0] - this.ballPosition[0] + this.opponentPlayer.getPosition()[1] - this.ballPosition[1]) < 20) {
+                                    this.aiReturnTarget = this.pickTargetSpot();
+                                    this.aiSwingStarted = true;
+                                    this.opponentPlayer.startSwing(this.aiSwingAnim);
+                                    this.aiMoveTarget = this.pickRecoverySpot();
+                                } else if (Math.abs(this.opponentPlayer.getPosition()[0] - this.aiMoveTarget[0] + this.opponentPlayer.getPosition()[1] - this.aiMoveTarget[1]) < 20) {
                                     this.opponentPlayer.ready = false;
-                                    this.predictedTarget = this.pickTargetSpot();
-                                    this.serveTossed = true;
-                                    this.opponentPlayer.startLunge(this.opponentPlayer.getPosition()[0] < this.ballPosition[0] ? 1 : 2);
-                                    this.ballPosition = this.pickServeSpot();
+                                    this.aiReturnTarget = this.pickTargetSpot();
+                                    this.aiSwingStarted = true;
+                                    this.opponentPlayer.startLunge(this.opponentPlayer.getPosition()[0] < this.aiMoveTarget[0] ? 1 : 2);
+                                    this.aiMoveTarget = this.pickRecoverySpot();
                                 }
                             }
                         }
@@ -897,10 +896,10 @@ public final class TennisMatch {
                 // When ball.update() returns false the point ends. The net and out branches below
                 // are reached only while it still returns true.
                 if (!this.ball.update()) {
-                    // A player serve that ends the point this way, with ballHit still set, counts
+                    // A player serve that ends the point this way, with serveInPlay still set, counts
                     // as an ace.
-                    if ((this.ballHit) && this.score.humanTurn) {
-                        ballLanded = true;
+                    if ((this.serveInPlay) && this.score.humanTurn) {
+                        aceServe = true;
                     }
                     this.updateRallyFlag();
                     this.animFrame = -8;
@@ -908,7 +907,7 @@ public final class TennisMatch {
                     this.scoreTallied = false;
                     // Each achievement unlocks only while its saved count is 0, and it is written
                     // at once to slot index + 3.
-                    if (this.achievements[0] == 0 && ballLanded) {
+                    if (this.achievements[0] == 0 && aceServe) {
                         this.achievementUnlocked = true;
                         this.achievements[0]++;
                         this.achievementsPending[0] = 1;
@@ -920,9 +919,8 @@ public final class TennisMatch {
                     } else {
                         this.achievementsPending[0] = 0;
                     }
-                    MatchScore matchScore = this.score;
                     // This reads the score before updateScoreScreen adds this point.
-                    boolean loveForty = matchScore.points[0] == 3 && matchScore.points[1] == 0;
+                    boolean loveForty = this.score.points[0] == 3 && this.score.points[1] == 0;
                     if (this.achievements[1] == 0 && loveForty) {
                         this.achievementUnlocked = true;
                         this.achievements[1]++;
@@ -965,17 +963,17 @@ public final class TennisMatch {
                         this.bannerText = "Game Breaker";
                         GameCanvas.vibrate(250);
                         this.matchState = 15;
-                    } else if (ballLanded) {
+                    } else if (aceServe) {
                         this.bannerText = "Ace";
                         GameCanvas.vibrate(250);
                         this.matchState = 15;
                     } else {
-                        if (!this.outOfPlay) {
+                        if (!this.aiWonPoint) {
                             GameCanvas.musicPlayer.play(0, 1);
                         }
                         this.matchState = 6;
                     }
-                } else if (this.ballHit && (this.ball.netHit || this.ball.outOfBounds)) {
+                } else if (this.serveInPlay && (this.ball.netHit || this.ball.outOfBounds)) {
                     this.updateRallyFlag();
                     this.animFrame = -8;
                     this.humanPlayer.ready = false;
@@ -990,7 +988,7 @@ public final class TennisMatch {
                     this.animFrame = -8;
                     this.humanPlayer.ready = false;
                     this.matchState = 3;
-                } else if (this.ballHit && this.ball.bounced && !this.shotPending) {
+                } else if (this.serveInPlay && this.ball.bounced && !this.serveSpeedRecorded) {
                     if (this.score.humanTurn) {
                         // Totals keep whole units in [0] and hundredths in [1]. One carry is
                         // enough, because two fractions of at most 99 sum to at most 198. For
@@ -1001,11 +999,11 @@ public final class TennisMatch {
                             this.speedTotals[0][1] = this.speedTotals[0][1] - 100;
                             this.speedTotals[0][0]++;
                         }
-                        // The first recorded serve (rallyLength 0) always sets slowest and
+                        // The first recorded serve (timedServes 0) always sets slowest and
                         // fastest, so the starting 0 is never kept as the slowest. After that, a
                         // serve becomes the slowest if its whole part is lower, or equal with
                         // fewer hundredths.
-                        if (this.slowestSpeeds[0][0] <= this.ball.getServeSpeed()[0] && this.rallyLength[0] != 0) {
+                        if (this.slowestSpeeds[0][0] <= this.ball.getServeSpeed()[0] && this.timedServes[0] != 0) {
                             if (this.slowestSpeeds[0][0] == this.ball.getServeSpeed()[0] && this.slowestSpeeds[0][1] > this.ball.getServeSpeed()[1]) {
                                 this.slowestSpeeds[0][0] = this.ball.getServeSpeed()[0];
                                 this.slowestSpeeds[0][1] = this.ball.getServeSpeed()[1];
@@ -1016,7 +1014,7 @@ public final class TennisMatch {
                         }
                         // The fastest follows the mirror rule: a higher whole part, or an equal
                         // one with more hundredths.
-                        if (this.fastestSpeeds[0][0] >= this.ball.getServeSpeed()[0] && this.rallyLength[0] != 0) {
+                        if (this.fastestSpeeds[0][0] >= this.ball.getServeSpeed()[0] && this.timedServes[0] != 0) {
                             if (this.fastestSpeeds[0][0] == this.ball.getServeSpeed()[0] && this.fastestSpeeds[0][1] < this.ball.getServeSpeed()[1]) {
                                 this.fastestSpeeds[0][0] = this.ball.getServeSpeed()[0];
                                 this.fastestSpeeds[0][1] = this.ball.getServeSpeed()[1];
@@ -1025,7 +1023,7 @@ public final class TennisMatch {
                             this.fastestSpeeds[0][0] = this.ball.getServeSpeed()[0];
                             this.fastestSpeeds[0][1] = this.ball.getServeSpeed()[1];
                         }
-                        this.rallyLength[0]++;
+                        this.timedServes[0]++;
                     } else {
                         this.speedTotals[1][0] = this.speedTotals[1][0] + this.ball.getServeSpeed()[0];
                         this.speedTotals[1][1] = this.speedTotals[1][1] + this.ball.getServeSpeed()[1];
@@ -1033,7 +1031,7 @@ public final class TennisMatch {
                             this.speedTotals[1][1] = this.speedTotals[1][1] - 100;
                             this.speedTotals[1][0]++;
                         }
-                        if (this.slowestSpeeds[1][0] <= this.ball.getServeSpeed()[0] && this.rallyLength[1] != 0) {
+                        if (this.slowestSpeeds[1][0] <= this.ball.getServeSpeed()[0] && this.timedServes[1] != 0) {
                             if (this.slowestSpeeds[1][0] == this.ball.getServeSpeed()[0] && this.slowestSpeeds[1][1] > this.ball.getServeSpeed()[1]) {
                                 this.slowestSpeeds[1][0] = this.ball.getServeSpeed()[0];
                                 this.slowestSpeeds[1][1] = this.ball.getServeSpeed()[1];
@@ -1042,7 +1040,7 @@ public final class TennisMatch {
                             this.slowestSpeeds[1][0] = this.ball.getServeSpeed()[0];
                             this.slowestSpeeds[1][1] = this.ball.getServeSpeed()[1];
                         }
-                        if (this.fastestSpeeds[1][0] >= this.ball.getServeSpeed()[0] && this.rallyLength[1] != 0) {
+                        if (this.fastestSpeeds[1][0] >= this.ball.getServeSpeed()[0] && this.timedServes[1] != 0) {
                             if (this.fastestSpeeds[1][0] == this.ball.getServeSpeed()[0] && this.fastestSpeeds[1][1] < this.ball.getServeSpeed()[1]) {
                                 this.fastestSpeeds[1][0] = this.ball.getServeSpeed()[0];
                                 this.fastestSpeeds[1][1] = this.ball.getServeSpeed()[1];
@@ -1051,9 +1049,9 @@ public final class TennisMatch {
                             this.fastestSpeeds[1][0] = this.ball.getServeSpeed()[0];
                             this.fastestSpeeds[1][1] = this.ball.getServeSpeed()[1];
                         }
-                        this.rallyLength[1]++;
+                        this.timedServes[1]++;
                     }
-                    this.shotPending = true;
+                    this.serveSpeedRecorded = true;
                 }
                 // After an ace the camera shakes over four frames by +5, -5, -5, +5. It ends where
                 // it began, and shakeStep goes back to -1.
@@ -1105,7 +1103,7 @@ public final class TennisMatch {
             }
             // State 8: Deuce / tie-break banner
             case 8: {
-                this.updateBreak();
+                this.updateDeuceBanner();
                 break;
             }
             // State 9: Pause menu
@@ -1125,7 +1123,7 @@ public final class TennisMatch {
             }
             // State 12: Game, set, match or break point banner
             case 12: {
-                this.updateDelay();
+                this.updatePointBanner();
                 break;
             }
             // State 13: Post-match stats screen
@@ -1140,7 +1138,7 @@ public final class TennisMatch {
             }
             // State 15: Game Breaker / Ace banner
             case 15: {
-                this.updateGameOver();
+                this.updateShotBanner();
                 break;
             }
         }
@@ -1157,13 +1155,13 @@ public final class TennisMatch {
                     if (humanPlayer.direction == 1) {
                         if (n < 8) {
                             this.cameraSpeed += 8 - n;
-                        } else if (n < 96 && (cameraX > screenWidth - 128 >> 1)) {
+                        } else if (n < 96 && (cameraX > courtWidth - 128 >> 1)) {
                             this.cameraSpeed += 96 - n;
                         }
                     } else if (humanPlayer.direction == 2) {
                         if (n > 120) {
                             this.cameraSpeed += 120 - n;
-                        } else if (n > 32 && (cameraX < screenWidth - 128 >> 1)) {
+                        } else if (n > 32 && (cameraX < courtWidth - 128 >> 1)) {
                             this.cameraSpeed += 32 - n;
                         }
                     }
@@ -1173,9 +1171,9 @@ public final class TennisMatch {
         }
         // Avatars do not animate while paused or once the match is decided.
         if (this.matchState != 9 && matchResult == 0) {
-            this.opponentPlayer.updateAnimation(rallyActive, this.ball.posX);
+            this.opponentPlayer.updateAnimation(serveUnderway, this.ball.posX);
             this.opponentPlayer.update();
-            this.humanPlayer.updateAnimation(rallyActive, this.ball.posX);
+            this.humanPlayer.updateAnimation(serveUnderway, this.ball.posX);
             // While humanPlayer.swinging is set, the player is only updated when the ball is less than
             // 25 px above it or heading to the AI's half.
             if (this.humanPlayer.swinging) {
@@ -1225,11 +1223,11 @@ public final class TennisMatch {
             n = 10;
         }
         int add = (xStep * n);
-        if (cameraX < screenWidth - 128 >> 1 && cameraX + add > screenWidth - 128 >> 1) {
-            cameraX = screenWidth - 128 >> 1;
+        if (cameraX < courtWidth - 128 >> 1 && cameraX + add > courtWidth - 128 >> 1) {
+            cameraX = courtWidth - 128 >> 1;
             cameraSpeed = 0;
-        } else if (cameraX > screenWidth - 128 >> 1 && cameraX + add < screenWidth - 128 >> 1) {
-            cameraX = screenWidth - 128 >> 1;
+        } else if (cameraX > courtWidth - 128 >> 1 && cameraX + add < courtWidth - 128 >> 1) {
+            cameraX = courtWidth - 128 >> 1;
             cameraSpeed = 0;
         } else {
             cameraX += add;
@@ -1237,8 +1235,8 @@ public final class TennisMatch {
         }
         if (cameraX < 0) {
             cameraX = 0;
-        } else if ((cameraX + 128 > screenWidth)) {
-            cameraX = screenWidth - 128;
+        } else if ((cameraX + 128 > courtWidth)) {
+            cameraX = courtWidth - 128;
         }
     }
 
@@ -1254,7 +1252,7 @@ public final class TennisMatch {
                 if (this.ball.inPlay && GameUtil.rectsOverlap(this.humanPlayer.getHitBox(), this.ball.getBounds())) {
                     GameCanvas.musicPlayer.play(1, 1);
                     this.ball.setSpeed(this.humanStats.power, this.humanStats.control);
-                    this.serveTossed = false;
+                    this.aiSwingStarted = false;
                     // Shot modifiers only apply to a ball that has bounced; a ball taken before
                     // the bounce is hit plain.
                     if (!this.ball.bounced) {
@@ -1268,18 +1266,18 @@ public final class TennisMatch {
                     this.ballPositions[1][1] = this.ball.posY;
                     this.ballPositions[0][0] = this.ball.projectedPos[0];
                     this.ballPositions[0][1] = this.ball.projectedPos[1];
-                    // ballHit false marks the serve as returned, and the speed stats and ace
+                    // serveInPlay false marks the serve as returned, and the speed stats and ace
                     // detection key off it.
-                    this.ballHit = false;
+                    this.serveInPlay = false;
                     this.powerShot = false;
                     this.lobShot = false;
                     this.sliceShot = false;
                     this.topspinShot = false;
                     this.ballNearHuman = false;
-                    this.ballPosition[0] = this.ball.projectedPos[0];
-                    this.ballPosition[1] = this.ball.projectedPos[1];
+                    this.aiMoveTarget[0] = this.ball.projectedPos[0];
+                    this.aiMoveTarget[1] = this.ball.projectedPos[1];
                     this.waitTicks = 0;
-                    this.setPlayerTarget();
+                    this.pickAiSwing();
                     // Input is cleared after each strike so a key held for this shot does not
                     // start choosing the next one.
                     GameCanvas.clearKeys();
@@ -1295,7 +1293,7 @@ public final class TennisMatch {
                 }
                 GameCanvas.musicPlayer.play(1, 1);
                 this.ball.setSpeed(this.humanStats.power, this.humanStats.control);
-                this.serveTossed = false;
+                this.aiSwingStarted = false;
                 if (!this.ball.bounced) {
                     this.powerShot = false;
                     this.lobShot = false;
@@ -1307,16 +1305,16 @@ public final class TennisMatch {
                 this.ballPositions[1][1] = this.ball.posY;
                 this.ballPositions[0][0] = this.ball.projectedPos[0];
                 this.ballPositions[0][1] = this.ball.projectedPos[1];
-                this.ballHit = false;
+                this.serveInPlay = false;
                 this.powerShot = false;
                 this.lobShot = false;
                 this.sliceShot = false;
                 this.topspinShot = false;
                 this.ballNearHuman = false;
-                this.ballPosition[0] = this.ball.projectedPos[0];
-                this.ballPosition[1] = this.ball.projectedPos[1];
+                this.aiMoveTarget[0] = this.ball.projectedPos[0];
+                this.aiMoveTarget[1] = this.ball.projectedPos[1];
                 this.waitTicks = 0;
-                this.setPlayerTarget();
+                this.pickAiSwing();
                 GameCanvas.clearKeys();
             } else if (!this.ball.inPlay) {
                 this.humanPlayer.swinging = false;
@@ -1448,8 +1446,8 @@ public final class TennisMatch {
                         this.humanPlayer.startSwing(16);
                         this.swingOffset = this.humanPlayer.getPartBox(1, 16);
                     }
-                    this.targetSpot[0] = shotSpots[1][0];
-                    this.targetSpot[1] = shotSpots[1][1];
+                    this.targetSpot[0] = playerShotTargets[1][0];
+                    this.targetSpot[1] = playerShotTargets[1][1];
                 } else if (this.shotSelector == 10) {
                     this.topspinShot = true;
                     if (this.humanPlayer.ballSide == 1) {
@@ -1506,48 +1504,48 @@ public final class TennisMatch {
                     }
                     switch (this.shotSelector % 10) {
                         case 1: {
-                            this.targetSpot[0] = shotSpots[0][0];
-                            this.targetSpot[1] = shotSpots[0][1];
+                            this.targetSpot[0] = playerShotTargets[0][0];
+                            this.targetSpot[1] = playerShotTargets[0][1];
                             break;
                         }
                         case 2: {
-                            this.targetSpot[0] = shotSpots[1][0];
-                            this.targetSpot[1] = shotSpots[1][1];
+                            this.targetSpot[0] = playerShotTargets[1][0];
+                            this.targetSpot[1] = playerShotTargets[1][1];
                             break;
                         }
                         case 3: {
-                            this.targetSpot[0] = shotSpots[2][0];
-                            this.targetSpot[1] = shotSpots[2][1];
+                            this.targetSpot[0] = playerShotTargets[2][0];
+                            this.targetSpot[1] = playerShotTargets[2][1];
                             break;
                         }
                         case 4: {
-                            this.targetSpot[0] = shotSpots[3][0];
-                            this.targetSpot[1] = shotSpots[3][1];
+                            this.targetSpot[0] = playerShotTargets[3][0];
+                            this.targetSpot[1] = playerShotTargets[3][1];
                             break;
                         }
                         case 5: {
-                            this.targetSpot[0] = shotSpots[4][0];
-                            this.targetSpot[1] = shotSpots[4][1];
+                            this.targetSpot[0] = playerShotTargets[4][0];
+                            this.targetSpot[1] = playerShotTargets[4][1];
                             break;
                         }
                         case 6: {
-                            this.targetSpot[0] = shotSpots[5][0];
-                            this.targetSpot[1] = shotSpots[5][1];
+                            this.targetSpot[0] = playerShotTargets[5][0];
+                            this.targetSpot[1] = playerShotTargets[5][1];
                             break;
                         }
                         case 7: {
-                            this.targetSpot[0] = shotSpots[6][0];
-                            this.targetSpot[1] = shotSpots[6][1];
+                            this.targetSpot[0] = playerShotTargets[6][0];
+                            this.targetSpot[1] = playerShotTargets[6][1];
                             break;
                         }
                         case 8: {
-                            this.targetSpot[0] = shotSpots[7][0];
-                            this.targetSpot[1] = shotSpots[7][1];
+                            this.targetSpot[0] = playerShotTargets[7][0];
+                            this.targetSpot[1] = playerShotTargets[7][1];
                             break;
                         }
                         case 9: {
-                            this.targetSpot[0] = shotSpots[8][0];
-                            this.targetSpot[1] = shotSpots[8][1];
+                            this.targetSpot[0] = playerShotTargets[8][0];
+                            this.targetSpot[1] = playerShotTargets[8][1];
                             break;
                         }
                     }
@@ -1574,7 +1572,7 @@ public final class TennisMatch {
                 }
             }
         } else if (!this.canReachBall(this.humanPlayer)) {
-            if (!rallyActive) {
+            if (!serveUnderway) {
                 this.humanPlayer.ready = false;
                 this.shotSelector = -1;
                 this.shotRepeat = 0;
@@ -1620,18 +1618,18 @@ public final class TennisMatch {
                         hitZone1 = false;
                     } else {
                         // The first zone pushes the corridor corners 10 px outward and plays
-                        // animation 13 or 18 toward shotSpots[1]. The second widens this to 20 px,
-                        // calls startLunge and aims at shotSpots[4].
+                        // animation 13 or 18 toward playerShotTargets[1]. The second widens this to 20 px,
+                        // calls startLunge and aims at playerShotTargets[4].
                         int[][] vertices = new int[3][2];
-                        vertices[0][0] = this.predictedPositions[0][0] + 10;
-                        vertices[0][1] = this.predictedPositions[0][1];
-                        vertices[1][0] = this.predictedPositions[1][0] + 10;
-                        vertices[1][1] = this.predictedPositions[1][1];
-                        vertices[2][0] = this.predictedPositions[3][0] - 10;
-                        vertices[2][1] = this.predictedPositions[3][1];
+                        vertices[0][0] = this.shotCorridor[0][0] + 10;
+                        vertices[0][1] = this.shotCorridor[0][1];
+                        vertices[1][0] = this.shotCorridor[1][0] + 10;
+                        vertices[1][1] = this.shotCorridor[1][1];
+                        vertices[2][0] = this.shotCorridor[3][0] - 10;
+                        vertices[2][1] = this.shotCorridor[3][1];
                         boolean inside = GameUtil.pointInTriangle(vertices, pos[0], pos[1]);
-                        vertices[0][0] = this.predictedPositions[2][0] - 10;
-                        vertices[0][1] = this.predictedPositions[2][1];
+                        vertices[0][0] = this.shotCorridor[2][0] - 10;
+                        vertices[0][1] = this.shotCorridor[2][1];
                         hitZone1 = inside || GameUtil.pointInTriangle(vertices, pos[0], pos[1]);
                     }
                     if (hitZone1) {
@@ -1643,8 +1641,8 @@ public final class TennisMatch {
                             this.humanPlayer.startSwing(18);
                             this.swingOffset = this.humanPlayer.getPartBox(2, 18);
                         }
-                        this.targetSpot[0] = shotSpots[1][0];
-                        this.targetSpot[1] = shotSpots[1][1];
+                        this.targetSpot[0] = playerShotTargets[1][0];
+                        this.targetSpot[1] = playerShotTargets[1][1];
                         this.powerShot = false;
                         this.lobShot = false;
                         this.sliceShot = true;
@@ -1656,23 +1654,23 @@ public final class TennisMatch {
                             hitZone2 = false;
                         } else {
                             int[][] vertices = new int[3][2];
-                            vertices[0][0] = this.predictedPositions[0][0] + 20;
-                            vertices[0][1] = this.predictedPositions[0][1];
-                            vertices[1][0] = this.predictedPositions[1][0] + 20;
-                            vertices[1][1] = this.predictedPositions[1][1];
-                            vertices[2][0] = this.predictedPositions[3][0] - 20;
-                            vertices[2][1] = this.predictedPositions[3][1];
+                            vertices[0][0] = this.shotCorridor[0][0] + 20;
+                            vertices[0][1] = this.shotCorridor[0][1];
+                            vertices[1][0] = this.shotCorridor[1][0] + 20;
+                            vertices[1][1] = this.shotCorridor[1][1];
+                            vertices[2][0] = this.shotCorridor[3][0] - 20;
+                            vertices[2][1] = this.shotCorridor[3][1];
                             boolean inside = GameUtil.pointInTriangle(vertices, pos2[0], pos2[1]);
-                            vertices[0][0] = this.predictedPositions[2][0] - 20;
-                            vertices[0][1] = this.predictedPositions[2][1];
+                            vertices[0][0] = this.shotCorridor[2][0] - 20;
+                            vertices[0][1] = this.shotCorridor[2][1];
                             hitZone2 = inside || GameUtil.pointInTriangle(vertices, pos2[0], pos2[1]);
                         }
                         if (hitZone2) {
                             this.classifyBallSide(this.humanPlayer);
                             this.humanPlayer.startLunge(this.humanPlayer.ballSide);
                             this.swingOffset = this.humanPlayer.getPartBox(3, 16);
-                            this.targetSpot[0] = shotSpots[4][0];
-                            this.targetSpot[1] = shotSpots[4][1];
+                            this.targetSpot[0] = playerShotTargets[4][0];
+                            this.targetSpot[1] = playerShotTargets[4][1];
                             this.powerShot = false;
                             this.lobShot = false;
                             this.sliceShot = true;
@@ -1707,15 +1705,15 @@ public final class TennisMatch {
         // The corridor quadrilateral with corners 0, 1, 3, 2 is tested as two triangles, 0-1-3 and
         // 0-2-3, split along the 0-3 diagonal.
         int[][] vertices = new int[3][2];
-        vertices[0][0] = this.predictedPositions[0][0];
-        vertices[0][1] = this.predictedPositions[0][1];
-        vertices[1][0] = this.predictedPositions[1][0];
-        vertices[1][1] = this.predictedPositions[1][1];
-        vertices[2][0] = this.predictedPositions[3][0];
-        vertices[2][1] = this.predictedPositions[3][1];
+        vertices[0][0] = this.shotCorridor[0][0];
+        vertices[0][1] = this.shotCorridor[0][1];
+        vertices[1][0] = this.shotCorridor[1][0];
+        vertices[1][1] = this.shotCorridor[1][1];
+        vertices[2][0] = this.shotCorridor[3][0];
+        vertices[2][1] = this.shotCorridor[3][1];
         boolean inside = GameUtil.pointInTriangle(vertices, pos[0], pos[1]);
-        vertices[1][0] = this.predictedPositions[2][0];
-        vertices[1][1] = this.predictedPositions[2][1];
+        vertices[1][0] = this.shotCorridor[2][0];
+        vertices[1][1] = this.shotCorridor[2][1];
         this.ballNearHuman = inside || GameUtil.pointInTriangle(vertices, pos[0], pos[1]);
         return this.ballNearHuman;
     }
@@ -1747,9 +1745,9 @@ public final class TennisMatch {
             this.humanPlayer.setBounds(138, 95, 160, 160);
             this.humanPlayer.setPosition(116, 160);
         }
-        rallyActive = false;
+        serveUnderway = false;
         Avatar.betweenPoints = true;
-        this.ballHit = false;
+        this.serveInPlay = false;
         showBanner = false;
         // Clears input so a key still down from the banner or menu is not read as a serve.
         GameCanvas.clearKeys();
@@ -1763,9 +1761,9 @@ public final class TennisMatch {
      * Replaces the serve-time movement bounds from resetRally with the bounds used during the
      * rally.
      */
-    private void placeScoreboard() {
-        this.opponentPlayer.setBounds(screenWidth - 20, 20, 95, 50);
-        this.humanPlayer.setBounds(screenWidth - 20, 20, 175, 102);
+    private void setRallyBounds() {
+        this.opponentPlayer.setBounds(courtWidth - 20, 20, 95, 50);
+        this.humanPlayer.setBounds(courtWidth - 20, 20, 175, 102);
     }
 
     /**
@@ -1773,30 +1771,30 @@ public final class TennisMatch {
      * intercept x by that swing's part box x offset, so the part box, not the avatar's origin,
      * ends on the target. The shot-state flags are cleared too.
      */
-    private void setPlayerTarget() {
+    private void pickAiSwing() {
         GameUtil.randomInt(50);
         this.reachedLeft = false;
         this.reachedRight = false;
         this.netShot = false;
         this.reachedNet = false;
-        if (this.ballPosition[0] < this.opponentPlayer.getPosition()[0]) {
-            this.swingFrame = 11;
+        if (this.aiMoveTarget[0] < this.opponentPlayer.getPosition()[0]) {
+            this.aiSwingAnim = 11;
         } else {
-            this.swingFrame = 8;
+            this.aiSwingAnim = 8;
         }
-        this.swingOffset = this.opponentPlayer.getPartBox(4, this.swingFrame);
+        this.swingOffset = this.opponentPlayer.getPartBox(4, this.aiSwingAnim);
         if (this.swingOffset[0] > 0) {
-            this.ballPosition[0] = this.ballPosition[0] - this.swingOffset[0];
+            this.aiMoveTarget[0] = this.aiMoveTarget[0] - this.swingOffset[0];
         } else {
-            this.ballPosition[0] = this.ballPosition[0] - this.swingOffset[0];
+            this.aiMoveTarget[0] = this.aiMoveTarget[0] - this.swingOffset[0];
         }
     }
 
     /**
-     * Chooses where the AI returns the ball. It searches hitSpots from the last entry down for one
+     * Chooses where the AI returns the ball. It searches aiReturnSpots from the last entry down for one
      * within Ball.baseSpeed of the player. On a match, a roll at or above 30 - intensity * 5 picks
      * another entry at random; the threshold is 45 on Easy, 25 on Medium and 5 on Hard. Otherwise
-     * entries 0 to 2 become i + 3 and later entries stay i. The result is a row of hitSpots
+     * entries 0 to 2 become i + 3 and later entries stay i. The result is a row of aiReturnSpots
      * itself, not a copy.
      */
     private int[] pickTargetSpot() {
@@ -1811,21 +1809,21 @@ public final class TennisMatch {
         } else if (this.difficulty == 2) {
             intensity = 5;
         }
-        int i = this.hitSpots.length - 1;
+        int i = this.aiReturnSpots.length - 1;
         while (i > -1) {
-            if (GameUtil.pointInRect(spot[0], spot[1], this.hitSpots[i][0] - Ball.baseSpeed, this.hitSpots[i][1] - Ball.baseSpeed, Ball.baseSpeed << 1, Ball.baseSpeed << 1)) {
+            if (GameUtil.pointInRect(spot[0], spot[1], this.aiReturnSpots[i][0] - Ball.baseSpeed, this.aiReturnSpots[i][1] - Ball.baseSpeed, Ball.baseSpeed << 1, Ball.baseSpeed << 1)) {
                 if (roll >= 30 - (intensity) * 5) {
-                    int swap = Math.abs(this.random.nextInt() % this.hitSpots.length);
+                    int swap = Math.abs(this.random.nextInt() % this.aiReturnSpots.length);
                     // The redraw skips the entry the player is on and the one three below it, so
-                    // hitSpots needs more than two entries for this loop to end.
+                    // aiReturnSpots needs more than two entries for this loop to end.
                     while (swap == i || swap == i - 3) {
-                        swap = Math.abs(this.random.nextInt() % this.hitSpots.length);
+                        swap = Math.abs(this.random.nextInt() % this.aiReturnSpots.length);
                     }
-                    spot = this.hitSpots[swap];
+                    spot = this.aiReturnSpots[swap];
                 } else if (i < 3) {
-                    spot = this.hitSpots[i + 3];
+                    spot = this.aiReturnSpots[i + 3];
                 } else {
-                    spot = this.hitSpots[i];
+                    spot = this.aiReturnSpots[i];
                 }
                 inRange = true;
                 break;
@@ -1833,8 +1831,8 @@ public final class TennisMatch {
             --i;
         }
         if (!inRange) {
-            // The fallback reads entries 3 to 8, so hitSpots needs at least nine entries.
-            spot = this.hitSpots[GameUtil.randomInt(6) + 3];
+            // The fallback reads entries 3 to 8, so aiReturnSpots needs at least nine entries.
+            spot = this.aiReturnSpots[GameUtil.randomInt(6) + 3];
         }
         return spot;
     }
@@ -1845,7 +1843,7 @@ public final class TennisMatch {
      * Medium, and on Hard it is 0, which any non-negative roll meets. Otherwise that position is
      * returned unchanged.
      */
-    private int[] pickServeSpot() {
+    private int[] pickRecoverySpot() {
         int roll = GameUtil.randomInt(50);
         int[] spot = this.opponentPlayer.getPosition();
         if (roll >= 40 - this.aiSkill * 10) {
@@ -1917,43 +1915,42 @@ public final class TennisMatch {
         }
         // Everything up to the HUD is drawn in court coordinates, shifted by the camera.
         graphics.translate(-cameraX, -cameraY);
-        Graphics graphics2 = graphics;
-        graphics2.setColor(7899802);
+        graphics.setColor(7899802);
         // The court fill runs from y 43 to the court's bottom edge at 185.
-        graphics2.fillRect(0, 43, 186, 142);
+        graphics.fillRect(0, 43, courtWidth, 142);
         int i = 0;
         while (i < CourtData.courtLines.length) {
-            graphics2.setColor(255, 255, 255);
-            graphics2.drawLine(CourtData.courtLines[i][0], CourtData.courtLines[i][1], CourtData.courtLines[i][2], CourtData.courtLines[i][3]);
+            graphics.setColor(255, 255, 255);
+            graphics.drawLine(CourtData.courtLines[i][0], CourtData.courtLines[i][1], CourtData.courtLines[i][2], CourtData.courtLines[i][3]);
             ++i;
         }
-        this.stadiumSprite.drawFrame(graphics2, 0, 0, 0);
+        this.stadiumSprite.drawFrame(graphics, 0, 0, 0);
         if (this.matchState != 7 && this.matchState != 6) {
-            this.netSprite.drawFrame(graphics2, 0, 0, 0);
+            this.netSprite.drawFrame(graphics, 0, 0, 0);
         } else {
-            this.netSprite.drawAnimation(graphics2, 0, 0, 0);
+            this.netSprite.drawAnimation(graphics, 0, 0, 0);
         }
-        this.netSprite.drawFrame(graphics2, 3, 0, 0);
+        this.netSprite.drawFrame(graphics, 3, 0, 0);
         if (matchResult == 0) {
             this.opponentPlayer.draw(graphics);
         }
         // The net front is drawn before the ball when the ball is below y 98 and after it
         // otherwise, so the ball passes in front of or behind the net. After an ace it is not
         // drawn at all.
-        if (this.ball.posY > 98 && !ballLanded) {
+        if (this.ball.posY > 98 && !aceServe) {
             this.drawNetFront(graphics);
         }
         switch (this.matchState) {
             // State 1: Serve wind-up
             case 1: {
-                if (this.score.humanTurn && !this.ballHit) {
+                if (this.score.humanTurn && !this.serveInPlay) {
                     this.hudSprite.drawFrame(graphics, 6, this.humanPlayer.getPosition()[0] + this.spriteOffset, this.humanPlayer.getPosition()[1]);
-                    if (this.curveServe) {
+                    if (this.aceChance) {
                         this.hudSprite.drawFrame(graphics, 34, this.humanPlayer.getPosition()[0] + this.spriteOffset, this.humanPlayer.getPosition()[1]);
                     }
                     this.hudSprite.drawAnimation(graphics, 0, this.humanPlayer.getPosition()[0] + this.spriteOffset, this.humanPlayer.getPosition()[1]);
                 }
-                if (ballLanded) {
+                if (aceServe) {
                     // The ace overlay covers the 128 x 160 view, so it is drawn with the camera
                     // shift undone.
                     graphics.translate(cameraX, cameraY);
@@ -1985,24 +1982,23 @@ public final class TennisMatch {
             }
             // State 10: End-of-match animation
             case 10: {
-                Graphics graphics4 = graphics;
                 if (matchResult == 1) {
                     if (this.isChampion) {
-                        this.resultSprite.drawAnimation(graphics4, 1, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                        this.resultSprite.drawAnimation(graphics4, 5, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                        this.resultSprite.drawAnimation(graphics, 1, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                        this.resultSprite.drawAnimation(graphics, 5, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                         break;
                     }
-                    this.resultSprite.drawAnimation(graphics4, 0, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                    this.resultSprite.drawAnimation(graphics4, 4, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics, 0, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics, 4, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                     break;
                 }
                 if (this.isChampion) {
-                    this.resultSprite.drawAnimation(graphics4, 3, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                    this.resultSprite.drawAnimation(graphics4, 6, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics, 3, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                    this.resultSprite.drawAnimation(graphics, 6, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                     break;
                 }
-                this.resultSprite.drawAnimation(graphics4, 2, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
-                this.resultSprite.drawAnimation(graphics4, 7, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
+                this.resultSprite.drawAnimation(graphics, 2, this.opponentPlayer.getPosition()[0], this.opponentPlayer.getPosition()[1]);
+                this.resultSprite.drawAnimation(graphics, 7, this.humanPlayer.getPosition()[0], this.humanPlayer.getPosition()[1]);
                 break;
             }
             // State 11: Fault sequence
@@ -2028,7 +2024,7 @@ public final class TennisMatch {
             default:
                 break;
         }
-        if (this.ball.posY <= 98 && !ballLanded) {
+        if (this.ball.posY <= 98 && !aceServe) {
             this.drawNetFront(graphics);
         }
         if (matchResult == 0) {
@@ -2042,8 +2038,7 @@ public final class TennisMatch {
             int xPos;
             byte timer = this.speedTimer;
             int startX = 0;
-            Graphics graphics5 = graphics;
-            graphics5.translate(cameraX, cameraY);
+            graphics.translate(cameraX, cameraY);
             int tick = timer;
             if (this.score.gameNumber % 2 != 0) {
                 startX = 128;
@@ -2067,22 +2062,22 @@ public final class TennisMatch {
             }
             if (this.score.gameNumber % 2 != 0) {
                 int[] gameB = this.hudSprite.getFrameBox(39);
-                this.hudSprite.drawFrame(graphics5, 39, xPos, 145);
+                this.hudSprite.drawFrame(graphics, 39, xPos, 145);
                 int centerX = xPos + gameB[0] + (gameB[2] >> 1);
                 font.setPage(0);
-                font.drawString(graphics5, "SPEED", centerX, 145 - this.hudSprite.frameOffset(3) - 1 - gameB[3], 3);
+                font.drawString(graphics, "SPEED", centerX, 145 - this.hudSprite.frameOffset(3) - 1 - gameB[3], 3);
                 font.setPage(1);
-                font.drawString(graphics5, new StringBuffer().append(this.speedText).append(" mph").toString(), centerX, 145 + gameB[1] + (gameB[3] >> 1), 3);
+                font.drawString(graphics, new StringBuffer().append(this.speedText).append(" mph").toString(), centerX, 145 + gameB[1] + (gameB[3] >> 1), 3);
             } else {
                 int[] gameA = this.hudSprite.getFrameBox(18);
-                this.hudSprite.drawFrame(graphics5, 18, xPos, 145);
+                this.hudSprite.drawFrame(graphics, 18, xPos, 145);
                 int centerX = xPos + gameA[0] + (gameA[2] >> 1);
                 font.setPage(0);
-                font.drawString(graphics5, "SPEED", centerX, 145 - this.hudSprite.frameOffset(3) - 1 - gameA[3], 3);
+                font.drawString(graphics, "SPEED", centerX, 145 - this.hudSprite.frameOffset(3) - 1 - gameA[3], 3);
                 font.setPage(1);
-                font.drawString(graphics5, new StringBuffer().append(this.speedText).append(" mph").toString(), centerX, 145 + gameA[1] + (gameA[3] >> 1), 3);
+                font.drawString(graphics, new StringBuffer().append(this.speedText).append(" mph").toString(), centerX, 145 + gameA[1] + (gameA[3] >> 1), 3);
             }
-            graphics5.translate(-cameraX, -cameraY);
+            graphics.translate(-cameraX, -cameraY);
         }
         // From here on drawing is in screen coordinates. States 6 and 15 switch back briefly to
         // draw the ball on the court.
@@ -2104,10 +2099,10 @@ public final class TennisMatch {
             // State 13: Post-match stats screen
             case 13: {
                 this.score.drawStats(graphics, 64, 0, font, this.hudSprite, this.ball);
-                int colHeaderY = this.selectionY;
-                GameUtil.fillTiled(graphics, this.selectionSprite.getFrameRect(8), this.bgImage);
-                GameUtil.fillTiled(graphics, this.selectionFrames, this.bgImage);
-                this.selectionSprite.drawFrame(graphics, 8, 0, 0);
+                int colHeaderY = this.statsHeaderY;
+                GameUtil.fillTiled(graphics, this.statsPanelSprite.getFrameRect(8), this.bgImage);
+                GameUtil.fillTiled(graphics, this.statsPanelBox, this.bgImage);
+                this.statsPanelSprite.drawFrame(graphics, 8, 0, 0);
                 font.setPage(1);
                 font.drawString(graphics, this.columnLabels[0], 64, colHeaderY, 3);
                 font.drawString(graphics, this.columnLabels[1], 16, colHeaderY, 3);
@@ -2120,15 +2115,15 @@ public final class TennisMatch {
                 rowY += this.rowHeight;
                 font.setPage(0);
                 font.drawString(graphics, this.statLabels[1], 64, rowY, 3);
-                font.drawString(graphics, new StringBuffer().append("").append(this.winners[0]).toString(), 16, rowY, 3);
-                font.drawString(graphics, new StringBuffer().append("").append(this.winners[1]).toString(), 112, rowY, 3);
+                font.drawString(graphics, new StringBuffer().append("").append(this.aces[0]).toString(), 16, rowY, 3);
+                font.drawString(graphics, new StringBuffer().append("").append(this.aces[1]).toString(), 112, rowY, 3);
                 rowY += this.rowHeight;
                 font.setPage(0);
                 font.drawString(graphics, this.statLabels[2], 64, rowY, 3);
                 // The average uses whole units only, with integer division: a total of 250 over 3
                 // serves shows 83, and no serve shows 0.
-                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[0][0] / Math.max(1, this.rallyLength[0])).toString(), 16, rowY, 3);
-                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[1][0] / Math.max(1, this.rallyLength[1])).toString(), 112, rowY, 3);
+                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[0][0] / Math.max(1, this.timedServes[0])).toString(), 16, rowY, 3);
+                font.drawString(graphics, new StringBuffer().append("").append(this.speedTotals[1][0] / Math.max(1, this.timedServes[1])).toString(), 112, rowY, 3);
                 rowY += this.rowHeight;
                 font.setPage(0);
                 font.drawString(graphics, this.statLabels[3], 64, rowY, 3);
@@ -2181,49 +2176,46 @@ public final class TennisMatch {
         }
         if (showBanner) {
             if (this.matchState == 12) {
-                Graphics graphics6 = graphics;
-                int[] healthBg = this.hudSprite.getFrameBox(this.bannerFrame);
-                int healthBgH = this.hudSprite.getFrameHeight(this.bannerFrame);
-                healthBg[0] += 64;
-                healthBg[1] += 80;
-                this.drawBanner(graphics6, healthBgH + 10);
-                GameUtil.fillTiled(graphics6, healthBg, this.bgImage);
-                this.hudSprite.drawFrame(graphics6, this.bannerFrame, 64, 80);
+                int[] bannerBox = this.hudSprite.getFrameBox(this.bannerFrame);
+                int bannerHeight = this.hudSprite.getFrameHeight(this.bannerFrame);
+                bannerBox[0] += 64;
+                bannerBox[1] += 80;
+                this.drawBanner(graphics, bannerHeight + 10);
+                GameUtil.fillTiled(graphics, bannerBox, this.bgImage);
+                this.hudSprite.drawFrame(graphics, this.bannerFrame, 64, 80);
                 fontAlt.setPage(0);
-                fontAlt.drawString(graphics6, this.bannerText, 64, 80, 3);
+                fontAlt.drawString(graphics, this.bannerText, 64, 80, 3);
             } else {
                 String text = this.bannerText;
-                Graphics graphics7 = graphics;
                 int[] bg = this.matchState == 10 ? this.hudSprite.getFrameBox(19) : this.hudSprite.getFrameBox(32);
                 bg[0] += 64;
                 bg[1] += 80;
                 if (this.matchState == 10) {
-                    this.drawBanner(graphics7, bg[3] + 30);
+                    this.drawBanner(graphics, bg[3] + 30);
                 } else {
-                    this.drawBanner(graphics7, bg[3]);
+                    this.drawBanner(graphics, bg[3]);
                 }
-                GameUtil.fillTiled(graphics7, bg, this.bgImage);
+                GameUtil.fillTiled(graphics, bg, this.bgImage);
                 if (this.matchState == 10) {
-                    this.hudSprite.drawFrame(graphics7, 19, 64, 80);
+                    this.hudSprite.drawFrame(graphics, 19, 64, 80);
                 } else {
-                    this.hudSprite.drawFrame(graphics7, 32, 64, 80);
+                    this.hudSprite.drawFrame(graphics, 32, 64, 80);
                 }
                 fontAlt.setPage(0);
-                fontAlt.drawString(graphics7, text, 64, 80, 3);
+                fontAlt.drawString(graphics, text, 64, 80, 3);
             }
         }
-        if (!titleActive && this.matchState != 9) {
+        if (!tipDismissed && this.matchState != 9) {
             // With font height h, the hint's title sits at 80 - 5h, and its backdrop is 9h + 20
             // tall and centred on the view.
             int top = 80 - (font.getHeight() << 2) - font.getHeight();
             int[] titleBg = new int[]{0, top, 128, font.getHeight() << 1};
-            Graphics graphics8 = graphics;
-            this.drawBanner(graphics8, (font.getHeight() << 3) + font.getHeight());
+            this.drawBanner(graphics, (font.getHeight() << 3) + font.getHeight());
             GameCanvas.whiteFont.setPage(1);
-            GameCanvas.whiteFont.drawString(graphics8, this.loadingText, 64, titleBg[1] + (titleBg[3] >> 1), 3);
+            GameCanvas.whiteFont.drawString(graphics, this.tipTitle, 64, titleBg[1] + (titleBg[3] >> 1), 3);
             font.setPage(0);
-            font.drawWrappedString(graphics8, this.subtitle, 64, 80, 3, 128);
-            this.drawBlinkingMessage(graphics8);
+            font.drawWrappedString(graphics, this.tipText, 64, 80, 3, 128);
+            this.drawBlinkingMessage(graphics);
         }
         switch (this.matchState) {
             case 9:
@@ -2286,7 +2278,7 @@ public final class TennisMatch {
             this.animFrame = -8;
             showBanner = false;
             this.scoreTallied = false;
-            if (!this.outOfPlay) {
+            if (!this.aiWonPoint) {
                 GameCanvas.musicPlayer.play(0, 1);
             }
             this.matchState = 6;
@@ -2318,7 +2310,7 @@ public final class TennisMatch {
             this.animFrame = -8;
             showBanner = false;
             this.scoreTallied = false;
-            if (!this.outOfPlay) {
+            if (!this.aiWonPoint) {
                 GameCanvas.musicPlayer.play(0, 1);
             }
             this.matchState = 6;
@@ -2335,20 +2327,20 @@ public final class TennisMatch {
     }
 
     /**
-     * outOfPlay becomes true when the point goes to the AI. That is a clean landing at y 92 or
+     * aiWonPoint becomes true when the point goes to the AI. That is a clean landing at y 92 or
      * more, or a net or out with landingPos above 92. The point tone plays only when it is false.
      */
     private void updateRallyFlag() {
         if (!(this.ball.netHit || this.ball.outOfBounds)) {
             if ((this.ball.landingPos[1] < 92)) {
-                this.outOfPlay = false;
+                this.aiWonPoint = false;
             } else {
-                this.outOfPlay = true;
+                this.aiWonPoint = true;
             }
         } else if ((this.ball.landingPos[1] >= 92)) {
-            this.outOfPlay = false;
+            this.aiWonPoint = false;
         } else {
-            this.outOfPlay = true;
+            this.aiWonPoint = true;
         }
     }
 
@@ -2360,7 +2352,7 @@ public final class TennisMatch {
             this.scoreTallied = true;
             // Index 0 is the player. A net or out with landingPos above y 92 gives the point to
             // the AI. A clean landing there gives it to the player, and a clean landing in the
-            // player's half gives it to the AI. winners counts points won while ballHit was still
+            // player's half gives it to the AI. aces counts points won while serveInPlay was still
             // set, that is, on a serve nobody returned.
             if (this.ball.netHit || this.ball.outOfBounds) {
                 if ((this.ball.landingPos[1] < 92)) {
@@ -2372,30 +2364,29 @@ public final class TennisMatch {
                 }
             } else if ((this.ball.landingPos[1] < 92)) {
                 this.pointsWon[0]++;
-                if (this.ballHit) {
-                    this.winners[0]++;
+                if (this.serveInPlay) {
+                    this.aces[0]++;
                 }
                 this.score.winPointP0();
             } else {
                 this.pointsWon[1]++;
-                if (this.ballHit) {
-                    this.winners[1]++;
+                if (this.serveInPlay) {
+                    this.aces[1]++;
                 }
                 this.score.winPointP1();
             }
-            // Resetting rallyCount makes the next serve a first serve again.
-            this.rallyCount = 0;
+            // Resetting serveAttempt makes the next serve a first serve again.
+            this.serveAttempt = 0;
         }
         ++this.animFrame;
-        MatchScore matchScore = this.score;
         String playerPoints = " ";
         String opponentPoints = " ";
         // Tie breaks show raw point counts. Otherwise points 0 to 4 map to 0, 15, 30, 40 and A.
-        if (matchScore.tieBreak) {
-            playerPoints = new StringBuffer().append("").append(matchScore.points[0]).toString();
-            opponentPoints = new StringBuffer().append("").append(matchScore.points[1]).toString();
+        if (this.score.tieBreak) {
+            playerPoints = new StringBuffer().append("").append(this.score.points[0]).toString();
+            opponentPoints = new StringBuffer().append("").append(this.score.points[1]).toString();
         } else {
-            switch (matchScore.points[0]) {
+            switch (this.score.points[0]) {
                 case 0: {
                     playerPoints = "0";
                     break;
@@ -2417,7 +2408,7 @@ public final class TennisMatch {
                     break;
                 }
             }
-            switch (matchScore.points[1]) {
+            switch (this.score.points[1]) {
                 case 0: {
                     opponentPoints = "0";
                     break;
@@ -2442,7 +2433,7 @@ public final class TennisMatch {
         }
         // The server's score comes first: player on 30 and AI on 15 with the AI serving shows "15
         // - 30". A 0-0 score here means a game has just been won.
-        this.bannerText = matchScore.points[1] == 0 && matchScore.points[0] == 0 ? "Game Won" : (matchScore.humanTurn ? new StringBuffer().append(playerPoints).append(" - ").append(opponentPoints).toString() : new StringBuffer().append(opponentPoints).append(" - ").append(playerPoints).toString());
+        this.bannerText = this.score.points[1] == 0 && this.score.points[0] == 0 ? "Game Won" : (this.score.humanTurn ? new StringBuffer().append(playerPoints).append(" - ").append(opponentPoints).toString() : new StringBuffer().append(opponentPoints).append(" - ").append(playerPoints).toString());
         if (this.animFrame > 32) {
             boolean condition;
             this.animFrame = -8;
@@ -2454,73 +2445,72 @@ public final class TennisMatch {
                 }
                 this.matchState = 8;
             } else {
-                MatchScore matchScore2 = this.score;
                 // All point flags are rebuilt from scratch for each point. The A flags belong to
                 // the server and the B flags to the receiver, and they are shown as GAME POINT and
                 // BREAK POINT. setPointA and matchPointA are the player's, setPointB and
                 // matchPointB the AI's. The 2 variants record the AI holding game point.
-                matchScore2.matchPointLevel = 0;
-                matchScore2.gamePointA = false;
-                matchScore2.setPointA = false;
-                matchScore2.matchPointA = false;
-                matchScore2.gamePointB = false;
-                matchScore2.gamePointA2 = false;
-                matchScore2.setPointB = false;
-                matchScore2.matchPointB = false;
-                matchScore2.gamePointB2 = false;
+                this.score.matchPointLevel = 0;
+                this.score.gamePointA = false;
+                this.score.setPointA = false;
+                this.score.matchPointA = false;
+                this.score.gamePointB = false;
+                this.score.gamePointA2 = false;
+                this.score.setPointB = false;
+                this.score.matchPointB = false;
+                this.score.gamePointB2 = false;
                 // Game point is 40 against less than 40, or advantage. matchPointLevel is 3 minus
                 // the other side's points, so 40-0 gives 3 and 40-30 gives 1. It picks one of
                 // three banner frames below.
-                if ((matchScore2.points[0] == 3 && matchScore2.points[1] < 3) || matchScore2.points[0] == 4) {
-                    if (matchScore2.humanTurn) {
-                        matchScore2.gamePointA = true;
+                if ((this.score.points[0] == 3 && this.score.points[1] < 3) || this.score.points[0] == 4) {
+                    if (this.score.humanTurn) {
+                        this.score.gamePointA = true;
                     } else {
-                        matchScore2.gamePointB = true;
+                        this.score.gamePointB = true;
                     }
-                    matchScore2.matchPointLevel = 3 - (matchScore2.points[1]);
+                    this.score.matchPointLevel = 3 - (this.score.points[1]);
                 }
-                if (matchScore2.gamePointA || matchScore2.gamePointB) {
+                if (this.score.gamePointA || this.score.gamePointB) {
                     // Set point means one game from the set with a one-game lead, or level at
                     // gamesPerSet or more. With 6 games per set, 5-4, 6-5 and 6-6 all qualify.
-                    if (matchScore2.gamesWon[0][matchScore2.setIndex] >= matchScore2.gamesPerSet - 1 && matchScore2.gamesWon[0][matchScore2.setIndex] - (matchScore2.gamesWon[1][matchScore2.setIndex]) == 1) {
-                        matchScore2.setPointA = true;
-                    } else if (matchScore2.gamesWon[0][matchScore2.setIndex] >= matchScore2.gamesPerSet && matchScore2.gamesWon[0][matchScore2.setIndex] == (matchScore2.gamesWon[1][matchScore2.setIndex])) {
-                        matchScore2.setPointA = true;
+                    if (this.score.gamesWon[0][this.score.setIndex] >= this.score.gamesPerSet - 1 && this.score.gamesWon[0][this.score.setIndex] - (this.score.gamesWon[1][this.score.setIndex]) == 1) {
+                        this.score.setPointA = true;
+                    } else if (this.score.gamesWon[0][this.score.setIndex] >= this.score.gamesPerSet && this.score.gamesWon[0][this.score.setIndex] == (this.score.gamesWon[1][this.score.setIndex])) {
+                        this.score.setPointA = true;
                     }
                     // Match point means winning this set would give more than half the sets. With
                     // 3 sets that is any set point once one set is already won.
-                    if (matchScore2.setPointA && (matchScore2.setsWon[0]) + 1 > matchScore2.setsPerMatch >> 1) {
-                        matchScore2.matchPointA = true;
+                    if (this.score.setPointA && (this.score.setsWon[0]) + 1 > this.score.setsPerMatch >> 1) {
+                        this.score.matchPointA = true;
                     }
                 }
                 // The AI's flags are only examined when the player holds no game point.
-                if (!(matchScore2.gamePointA || matchScore2.gamePointB)) {
-                    if ((matchScore2.points[1] == 3 && matchScore2.points[0] < 3) || matchScore2.points[1] == 4) {
-                        if (!matchScore2.humanTurn) {
-                            matchScore2.gamePointA2 = true;
+                if (!(this.score.gamePointA || this.score.gamePointB)) {
+                    if ((this.score.points[1] == 3 && this.score.points[0] < 3) || this.score.points[1] == 4) {
+                        if (!this.score.humanTurn) {
+                            this.score.gamePointA2 = true;
                         } else {
-                            matchScore2.gamePointB2 = true;
+                            this.score.gamePointB2 = true;
                         }
-                        matchScore2.matchPointLevel = 3 - (matchScore2.points[0]);
+                        this.score.matchPointLevel = 3 - (this.score.points[0]);
                     }
-                    if (matchScore2.gamePointA2 || matchScore2.gamePointB2) {
-                        if (matchScore2.gamesWon[1][matchScore2.setIndex] >= matchScore2.gamesPerSet - 1 && matchScore2.gamesWon[1][matchScore2.setIndex] - (matchScore2.gamesWon[0][matchScore2.setIndex]) == 1) {
-                            matchScore2.setPointB = true;
-                        } else if (matchScore2.gamesWon[1][matchScore2.setIndex] >= matchScore2.gamesPerSet && matchScore2.gamesWon[1][matchScore2.setIndex] == (matchScore2.gamesWon[0][matchScore2.setIndex])) {
-                            matchScore2.setPointB = true;
+                    if (this.score.gamePointA2 || this.score.gamePointB2) {
+                        if (this.score.gamesWon[1][this.score.setIndex] >= this.score.gamesPerSet - 1 && this.score.gamesWon[1][this.score.setIndex] - (this.score.gamesWon[0][this.score.setIndex]) == 1) {
+                            this.score.setPointB = true;
+                        } else if (this.score.gamesWon[1][this.score.setIndex] >= this.score.gamesPerSet && this.score.gamesWon[1][this.score.setIndex] == (this.score.gamesWon[0][this.score.setIndex])) {
+                            this.score.setPointB = true;
                         }
-                        if (matchScore2.setPointB && (matchScore2.setsWon[1]) + 1 > matchScore2.setsPerMatch >> 1) {
-                            matchScore2.matchPointB = true;
+                        if (this.score.setPointB && (this.score.setsWon[1]) + 1 > this.score.setsPerMatch >> 1) {
+                            this.score.matchPointB = true;
                         }
                     }
-                    if (!matchScore2.gamePointA2 && !matchScore2.gamePointB2) {
+                    if (!this.score.gamePointA2 && !this.score.gamePointB2) {
                         condition = false;
                     } else {
-                        condition = matchScore2.gamePointA2 || matchScore2.setPointB || matchScore2.matchPointB || matchScore2.gamePointB2;
+                        condition = this.score.gamePointA2 || this.score.setPointB || this.score.matchPointB || this.score.gamePointB2;
                     }
                 } else {
                     condition = false;
-                    if (matchScore2.gamePointA || matchScore2.setPointA || matchScore2.matchPointA || matchScore2.gamePointB) {
+                    if (this.score.gamePointA || this.score.setPointA || this.score.matchPointA || this.score.gamePointB) {
                         condition = true;
                     }
                 }
@@ -2611,42 +2601,42 @@ public final class TennisMatch {
             }
         } else if (this.animFrame == 1) {
             cameraX += 3;
-            if (cameraX >= screenWidth - 128) {
-                cameraX = screenWidth - 128;
+            if (cameraX >= courtWidth - 128) {
+                cameraX = courtWidth - 128;
                 ++this.animFrame;
             }
         } else if (this.animFrame == 2) {
             cameraY += 3;
-            if (cameraY >= screenHeight - 160) {
-                cameraY = screenHeight - 160;
+            if (cameraY >= courtHeight - 160) {
+                cameraY = courtHeight - 160;
                 ++this.animFrame;
             }
         } else if (this.animFrame == 3) {
             cameraX -= 3;
-            if (cameraX <= screenWidth - 128 >> 1) {
-                cameraX = screenWidth - 128 >> 1;
+            if (cameraX <= courtWidth - 128 >> 1) {
+                cameraX = courtWidth - 128 >> 1;
                 ++this.animFrame;
             }
         } else if (this.animFrame == 4) {
             cameraY -= 3;
-            if (cameraY <= screenHeight - 160 >> 1) {
-                cameraY = screenHeight - 160 >> 1;
+            if (cameraY <= courtHeight - 160 >> 1) {
+                cameraY = courtHeight - 160 >> 1;
                 ++this.animFrame;
             }
         } else if (this.animFrame == 9) {
-            titleActive = false;
-            this.subtitle = GameUtil.readString(GameUtil.randomInt(7) + 82);
+            tipDismissed = false;
+            this.tipText = GameUtil.readString(GameUtil.randomInt(7) + 82);
             GameCanvas.musicPlayer.stopSound();
             this.matchState = 0;
         } else {
             ++this.animFrame;
         }
         if (GameCanvas.isJustPressed(16)) {
-            cameraX = screenWidth - 128 >> 1;
-            cameraY = screenHeight - 160 >> 1;
+            cameraX = courtWidth - 128 >> 1;
+            cameraY = courtHeight - 160 >> 1;
             this.animFrame = -8;
-            this.subtitle = GameUtil.readString(GameUtil.randomInt(7) + 82);
-            titleActive = false;
+            this.tipText = GameUtil.readString(GameUtil.randomInt(7) + 82);
+            tipDismissed = false;
             GameCanvas.musicPlayer.stopSound();
             this.matchState = 0;
             return;
@@ -2660,7 +2650,7 @@ public final class TennisMatch {
     /**
      * Shows DEUCE or Tie Breaker for 17 frames, then returns to state 0.
      */
-    private void updateBreak() {
+    private void updateDeuceBanner() {
         showBanner = true;
         ++this.animFrame;
         if (this.animFrame > 8) {
@@ -2689,16 +2679,16 @@ public final class TennisMatch {
         this.soundLabel = null;
         this.soundOnLabel = null;
         this.soundOffLabel = null;
-        this.effectsLabel = null;
-        this.effectsOnLabel = null;
-        this.effectsOffLabel = null;
-        this.newGameLabel = null;
-        this.optionsLabel = null;
+        this.vibrationLabel = null;
+        this.vibrationOnLabel = null;
+        this.vibrationOffLabel = null;
+        this.quitMatchLabel = null;
+        this.exitLabel = null;
         this.menuLabels = null;
-        this.helpLine1 = null;
-        this.helpLine2 = null;
-        this.helpTitle = null;
-        this.menuLayout = null;
+        this.yesLabel = null;
+        this.noLabel = null;
+        this.quitPrompt = null;
+        this.confirmTextBox = null;
         GameCanvas.touchFlags = null;
         GameCanvas.tapCount = 0;
     }
@@ -2714,16 +2704,16 @@ public final class TennisMatch {
             this.continueLabel = GameUtil.readString(43);
             this.soundOnLabel = GameUtil.readString(32);
             this.soundOffLabel = GameUtil.readString(33);
-            this.effectsOnLabel = GameUtil.readString(34);
-            this.effectsOffLabel = GameUtil.readString(35);
+            this.vibrationOnLabel = GameUtil.readString(34);
+            this.vibrationOffLabel = GameUtil.readString(35);
             this.soundLabel = GameCanvas.soundOn ? this.soundOnLabel : this.soundOffLabel;
-            this.effectsLabel = GameCanvas.vibrateOn ? this.effectsOnLabel : this.effectsOffLabel;
-            this.newGameLabel = GameUtil.readString(44);
-            this.optionsLabel = GameUtil.readString(17);
-            this.helpLine1 = GameUtil.readString(1);
-            this.helpLine2 = GameUtil.readString(2);
-            this.helpTitle = GameUtil.readString(45);
-            this.menuLabels = new String[]{this.continueLabel, this.soundLabel, this.effectsLabel, this.newGameLabel};
+            this.vibrationLabel = GameCanvas.vibrateOn ? this.vibrationOnLabel : this.vibrationOffLabel;
+            this.quitMatchLabel = GameUtil.readString(44);
+            this.exitLabel = GameUtil.readString(17);
+            this.yesLabel = GameUtil.readString(1);
+            this.noLabel = GameUtil.readString(2);
+            this.quitPrompt = GameUtil.readString(45);
+            this.menuLabels = new String[]{this.continueLabel, this.soundLabel, this.vibrationLabel, this.quitMatchLabel};
             // The window holds three labels, or fewer when menuLabels is shorter.
             if (3 > this.menuLabels.length) {
                 this.visibleMenuLabels = new String[this.menuLabels.length];
@@ -2731,17 +2721,17 @@ public final class TennisMatch {
                 this.visibleMenuLabels = new String[3];
             }
             this.menuReady = true;
-            this.menuLayout = new int[4];
-            this.menuLayout[0] = 64;
-            this.menuLayout[1] = this.menuSprite.getFrameY(14) + (this.menuSprite.getFrameHeight(14) >> 1);
-            this.menuLayout[2] = this.menuSprite.getFrameWidth(14);
-            this.menuLayout[3] = this.menuSprite.getFrameHeight(14);
+            this.confirmTextBox = new int[4];
+            this.confirmTextBox[0] = 64;
+            this.confirmTextBox[1] = this.menuSprite.getFrameY(14) + (this.menuSprite.getFrameHeight(14) >> 1);
+            this.confirmTextBox[2] = this.menuSprite.getFrameWidth(14);
+            this.confirmTextBox[3] = this.menuSprite.getFrameHeight(14);
             GameCanvas.touchFlags = new byte[2];
             GameCanvas.touchFlags[0] = -1;
             GameCanvas.touchFlags[1] = -1;
             GameCanvas.itemWidth = 110;
             GameCanvas.itemHeight = 15;
-            GameCanvas.itemSpacing = 15 + 2;
+            GameCanvas.itemSpacing = GameCanvas.itemHeight + 2;
         }
         // Up and down are ignored in a frame where key 1 or 2 is also pressed. menuIndex is
         // clamped to 0 .. length - 1, so the list never wraps.
@@ -2750,7 +2740,7 @@ public final class TennisMatch {
                 GameCanvas.touchFlags[1] = 0;
                 this.menuIndex++;
                 if (this.menuIndex > this.menuLabels.length - 1) {
-                    this.menuIndex = (byte) (this.menuLabels.length - 1);
+                    this.menuIndex = this.menuLabels.length - 1;
                 }
             } else if (GameCanvas.isJustPressed(4)) {
                 GameCanvas.touchFlags[0] = 0;
@@ -2766,9 +2756,9 @@ public final class TennisMatch {
         if (this.menuIndex >= this.visibleMenuLabels.length) {
             int n = 0;
             while (n < this.visibleMenuLabels.length) {
-                int dx = this.menuIndex - (this.visibleMenuLabels.length - 1) + n;
-                System.out.println(new StringBuffer().append("iIndex:").append(dx).toString());
-                this.visibleMenuLabels[n] = this.menuLabels[dx];
+                int labelIndex = this.menuIndex - (this.visibleMenuLabels.length - 1) + n;
+                System.out.println(new StringBuffer().append("iIndex:").append(labelIndex).toString());
+                this.visibleMenuLabels[n] = this.menuLabels[labelIndex];
                 ++n;
             }
             this.visibleIndex = this.visibleMenuLabels.length - 1;
@@ -2789,9 +2779,9 @@ public final class TennisMatch {
             // Menu entries are matched by reference, not by equals, so each visible entry must be
             // the very String held in the matching label field. The sound and effects toggles
             // write their new label back into menuLabels to keep this true.
-            if (this.visibleMenuLabels[this.visibleIndex] == this.newGameLabel) {
+            if (this.visibleMenuLabels[this.visibleIndex] == this.quitMatchLabel) {
                 this.resetMenuState();
-                this.loadingText = null;
+                this.tipTitle = null;
                 this.ball = null;
                 this.humanPlayer = null;
                 this.opponentPlayer = null;
@@ -2802,7 +2792,7 @@ public final class TennisMatch {
                 this.stadiumSprite = null;
                 this.netSprite = null;
                 this.resultSprite = null;
-                this.selectionSprite = null;
+                this.statsPanelSprite = null;
                 GameCanvas.musicPlayer.releasePlayer();
                 System.gc();
                 GameCanvas.needsRedraw = true;
@@ -2811,7 +2801,7 @@ public final class TennisMatch {
                 // before System.gc().
                 return false;
             }
-            if (this.visibleMenuLabels[this.visibleIndex] == this.optionsLabel) {
+            if (this.visibleMenuLabels[this.visibleIndex] == this.exitLabel) {
                 this.resetMenuState();
             }
         }
@@ -2839,17 +2829,17 @@ public final class TennisMatch {
                 // Writing the new label into menuLabels keeps the reference match working on the
                 // next frame.
                 this.menuLabels[this.menuIndex] = this.soundLabel;
-            } else if (this.visibleMenuLabels[this.visibleIndex] == this.effectsLabel) {
+            } else if (this.visibleMenuLabels[this.visibleIndex] == this.vibrationLabel) {
                 if (!GameCanvas.vibrateOn) {
                     GameCanvas.vibrateOn = true;
-                    this.effectsLabel = this.effectsOnLabel;
+                    this.vibrationLabel = this.vibrationOnLabel;
                     GameCanvas.vibrate(100);
                 } else {
                     GameCanvas.vibrateOn = false;
-                    this.effectsLabel = this.effectsOffLabel;
+                    this.vibrationLabel = this.vibrationOffLabel;
                 }
-                this.menuLabels[this.menuIndex] = this.effectsLabel;
-            } else if ((this.visibleMenuLabels[this.visibleIndex] == this.newGameLabel || this.visibleMenuLabels[this.visibleIndex] == this.optionsLabel) && this.submenuState == 0) {
+                this.menuLabels[this.menuIndex] = this.vibrationLabel;
+            } else if ((this.visibleMenuLabels[this.visibleIndex] == this.quitMatchLabel || this.visibleMenuLabels[this.visibleIndex] == this.exitLabel) && this.submenuState == 0) {
                 ++this.submenuState;
             }
         }
@@ -2891,8 +2881,8 @@ public final class TennisMatch {
         } else if (this.submenuState == 1) {
             this.menuSprite.drawFrame(graphics, 14, 0, 0);
             GameCanvas.whiteFont.setPage(1);
-            GameCanvas.whiteFont.drawWrappedString(graphics, this.helpTitle, this.menuLayout[0], this.menuLayout[1], 3, this.menuLayout[2]);
-            GameCanvas.drawSoftKeys(graphics, this.helpLine1, this.helpLine2);
+            GameCanvas.whiteFont.drawWrappedString(graphics, this.quitPrompt, this.confirmTextBox[0], this.confirmTextBox[1], 3, this.confirmTextBox[2]);
+            GameCanvas.drawSoftKeys(graphics, this.yesLabel, this.noLabel);
         }
     }
 
@@ -2932,14 +2922,14 @@ public final class TennisMatch {
     }
 
     /**
-     * When rallyCount is 1 this is a first-serve fault: the point restarts with a second serve and
+     * When serveAttempt is 1 this is a first-serve fault: the point restarts with a second serve and
      * no score. Otherwise it is a double fault, scored in state 6. A fault landing above y 92 is
      * charged to index 0.
      */
     private void updateFault() {
         showBanner = true;
         ++this.animFrame;
-        if (this.rallyCount == 1) {
+        if (this.serveAttempt == 1) {
             this.bannerText = "FAULT";
         } else {
             this.bannerText = "DOUBLE FAULT";
@@ -2952,14 +2942,14 @@ public final class TennisMatch {
             }
             this.animFrame = -8;
             showBanner = false;
-            if (this.rallyCount == 1) {
+            if (this.serveAttempt == 1) {
                 this.resetRally();
                 this.animFrame = -8;
                 this.matchState = 0;
                 GameCanvas.musicPlayer.stopSound();
             } else {
                 this.scoreTallied = false;
-                if (!this.outOfPlay) {
+                if (!this.aiWonPoint) {
                     GameCanvas.musicPlayer.play(0, 1);
                 }
                 this.matchState = 6;
@@ -2979,7 +2969,7 @@ public final class TennisMatch {
     /**
      * Shows the point banner chosen by updateScoreScreen for 17 frames.
      */
-    private void updateDelay() {
+    private void updatePointBanner() {
         ++this.animFrame;
         showBanner = true;
         if (this.animFrame > 8) {
@@ -3000,7 +2990,7 @@ public final class TennisMatch {
     /**
      * Key 16 on the stats screen saves and then leaves the match by returning false. Slots 7 to 18
      * hold three 4-byte ints, read and written in the same order: serve points won, plus
-     * winners[0]; matches won; matches lost. Any result other than 1 counts as a loss.
+     * aces[0]; matches won; matches lost. Any result other than 1 counts as a loss.
      */
     private boolean updateSave() {
         if (GameCanvas.isJustPressed(16)) {
@@ -3018,7 +3008,7 @@ public final class TennisMatch {
             temp[1] = saveBuffer[1];
             temp[2] = saveBuffer[2];
             temp[3] = saveBuffer[3];
-            int savedServes = SaveStore.toInt(temp[0], temp[1], temp[2], temp[3]);
+            int savedAces = SaveStore.toInt(temp[0], temp[1], temp[2], temp[3]);
             temp[0] = saveBuffer[4];
             temp[1] = saveBuffer[5];
             temp[2] = saveBuffer[6];
@@ -3034,7 +3024,7 @@ public final class TennisMatch {
             } else {
                 ++savedLosses;
             }
-            temp = SaveStore.unpackInt(savedServes += this.winners[0]);
+            temp = SaveStore.unpackInt(savedAces += this.aces[0]);
             saveBuffer[0] = temp[0];
             saveBuffer[1] = temp[1];
             saveBuffer[2] = temp[2];
@@ -3120,13 +3110,13 @@ public final class TennisMatch {
             }
             if (this.achievementsPending[ci] != 0) {
                 if (ci == 0) {
-                    this.bannerText = this.resultLabels[0];
+                    this.bannerText = this.achievementNames[0];
                 } else if (ci == 1) {
-                    this.bannerText = this.resultLabels[1];
+                    this.bannerText = this.achievementNames[1];
                 } else if (ci == 2) {
-                    this.bannerText = this.resultLabels[2];
+                    this.bannerText = this.achievementNames[2];
                 } else if (ci == 3) {
-                    this.bannerText = this.resultLabels[3];
+                    this.bannerText = this.achievementNames[3];
                 }
                 break;
             }
@@ -3140,13 +3130,13 @@ public final class TennisMatch {
      * Shows the Ace or Game Breaker banner for 17 frames while the ball keeps moving, then goes to
      * the score screen.
      */
-    private void updateGameOver() {
+    private void updateShotBanner() {
         ++this.animFrame;
         this.ball.update();
         if (this.animFrame > 8) {
             this.animFrame = -8;
             showBanner = false;
-            if (!this.outOfPlay) {
+            if (!this.aiWonPoint) {
                 GameCanvas.musicPlayer.play(0, 1);
             }
             this.matchState = 6;

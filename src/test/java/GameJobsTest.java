@@ -57,8 +57,8 @@ public class GameJobsTest {
 		// skips the intro, then the tip
 		if (Harness.getInt(match, "matchState") == 7)
 			Harness.pressUntil(KEY_5, match, "matchState");
-		if (!((Boolean) Harness.get(TennisMatch.class, "titleActive")).booleanValue())
-			Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		if (!((Boolean) Harness.get(TennisMatch.class, "tipDismissed")).booleanValue())
+			Harness.pressUntil(KEY_5, TennisMatch.class, "tipDismissed");
 		Harness.waitFor(match, "matchState", 0);
 		Object score = Harness.get(match, "score");
 		((int[]) Harness.get(score, "setsWon"))[winner] = 2;
@@ -163,11 +163,11 @@ public class GameJobsTest {
 		int[] before = careerTotals();
 		Object match = startQuickMatch();
 		Harness.pressUntil(KEY_5, match, "matchState");
-		Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		Harness.pressUntil(KEY_5, TennisMatch.class, "tipDismissed");
 		// a serve meter left to run out is no serve attempt
 		Harness.pressUntil(KEY_5, match, "matchState");
 		Harness.waitFor(match, "matchState", 0);
-		assertEquals(0, Harness.getInt(match, "rallyCount"));
+		assertEquals(0, Harness.getInt(match, "serveAttempt"));
 		Object score = Harness.get(match, "score");
 		byte[] points = (byte[]) Harness.get(match, "pointsWon");
 		int returns = 0;
@@ -176,7 +176,7 @@ public class GameJobsTest {
 		while ((points[0] + points[1] == 0 || returns == 0) && System.currentTimeMillis() < end) {
 			int state = Harness.getInt(match, "matchState");
 			Ball ball = (Ball) Harness.get(match, "ball");
-			boolean served = ((Boolean) Harness.get(match, "ballHit")).booleanValue();
+			boolean served = ((Boolean) Harness.get(match, "serveInPlay")).booleanValue();
 			if (state == 0 && ((Boolean) Harness.get(score, "humanTurn")).booleanValue()) {
 				Harness.press(KEY_5);
 			} else if (state == 1 && !served) {
@@ -207,7 +207,7 @@ public class GameJobsTest {
 	public void da_anAdvantageAfterAnOldMatchPointIsAGamePoint() throws Exception {
 		Object match = startQuickMatch();
 		Harness.pressUntil(KEY_5, match, "matchState");
-		Harness.pressUntil(KEY_5, TennisMatch.class, "titleActive");
+		Harness.pressUntil(KEY_5, TennisMatch.class, "tipDismissed");
 		MatchScore score = (MatchScore) Harness.get(match, "score");
 		Ball ball = (Ball) Harness.get(match, "ball");
 		// a shot into the computer's half wins the player the point at deuce, after the

@@ -65,12 +65,12 @@ public interface CourtData {
      */
     int[][] ballStarts = Initializers.initBallStarts();
 
-    int[][] shotRatings = Initializers.initShotRatings();
+    int[][] playerAttributes = Initializers.initShotRatings();
 
     /**
      * Rows differ in length (3, 4 and 5 entries), so readers must use each row's own length.
      */
-    int[][] rallyIndices = {
+    int[][] matchOptions = {
         {0,1,2},
         {3,4,5,6},
         {1,2,3,4,5}

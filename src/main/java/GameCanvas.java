@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 	private Thread gameThread;
 
-	private TourScreen matchScreen;
+	private TourScreen tourScreen;
 
-	private TennisMatch menuScreen;
+	private TennisMatch quickMatch;
 
 	public static BitmapFont whiteFont;
 	public static boolean soundOn = false;
@@ -32,9 +32,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int screenState = -1;
 	public static int loadStep = -1;
 
-	private byte playerSide, courtChoice, racketChoice;
+	private byte playerSide, playerChoice, difficultyChoice;
 
-	private boolean resumeFlag;
+	private boolean hidden;
 
 	public static MusicPlayer musicPlayer;
 	private static boolean stopped = false;
@@ -51,13 +51,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image backBuffer;
 	private Graphics backGraphics;
 
-	private String[] menuLabels;
+	private String[] languageNames;
 
-	private byte fadeTimer;
+	private byte logoFrames;
 
-	private static String messageLine1, messageLine2, messageLine3;
+	private static String soundPrompt, yesLabel, noLabel;
 
-	private boolean logoActive;
+	private boolean soundPromptActive;
 
 	private SpriteSheet logoSprite;
 
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] optionItems;
 	private static String[] visibleItems;
 
-	private String titleText, playerSelectLabel, vsCpuLabel, statsLabel, optionsLabel, rulesLabel, aboutLabel, exitLabel, startLabel;
+	private String titleText, tournamentLabel, vsCpuLabel, statsLabel, optionsLabel, rulesLabel, aboutLabel, exitLabel, startLabel;
 
 	private int selectedIndex;
 
@@ -97,8 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int[] tabOffsets;
 	private int[] statRect;
 
-	private String[] statNames;
-	private String[] statDescs;
+	private String[] ruleTitles;
+	private String[] ruleTexts;
 
 	private String statLabelA, statLabelB, statLabelC, statLabelD, statLabelE;
 
@@ -106,13 +106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int dpadX, dpadY;
 
-	private int statIndex, textX, textY;
+	private int rulePage, textX, textY;
 
 	private int[] statRowY;
 
 	private BitmapFont smallFont;
 
-	private String optionA, optionB;
+	private String careerLabel, achievementsLabel;
 
 	private int statsPage;
 
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private String gameName, description, versionText;
 
-	private boolean scrollable, scrollAtEnd;
+	private boolean canScrollUp, canScrollDown;
 
 	private int[] textClip;
 
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int scrollOffset = 0;
 
-	private String playLabel, quitLabel;
+	private String continueLabel, newTournamentLabel;
 
 	private SpriteSheet charSelSprite;
 	private SpriteSheet characterSprite;
@@ -149,19 +149,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private String[] sideLabels;
 
-	private String leftSideLabel, centerSideLabel, rightSideLabel;
+	private String speedLabel, powerLabel, controlLabel;
 
 	static int tapCount;
 
-	private int labelX, labelSpacing;
+	private int labelY, labelSpacing;
 
-	private int playerIndex;
-	private int ballIndex;
-	private int courtIndex;
+	private int difficultyIndex;
+	private int gamesIndex;
+	private int setsIndex;
 
 	private String charTitle;
 
-	private String charOption1, charOption2, charOption3, charOption4, charOption5, charOption6;
+	private String difficultyLabel, setsLabel, gamesLabel, easyLabel, mediumLabel, hardLabel;
 
 	public static int touchX, touchY;
 
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Resumes audio when the canvas becomes visible again.
 	 */
 	public final void showNotify() {
-		// The match screen (10) and the setup screen (6) paused themselves in hideNotify, so music
+		// The tournament (10) and the quick match (6) paused themselves in hideNotify, so music
 		// is not restarted for them here.
 		if (screenState == 10 || screenState == 6)
 			;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			musicPlayer.setPaused(false);
 			musicPlayer.play(musicPlayer.currentTrack, musicPlayer.loopCount);
 		}
-		resumeFlag = false;
+		hidden = false;
 	}
 
 	/**
@@ -239,15 +239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// heldKeys after resume.
 		clearKeys();
 		if (screenState == 10) {
-			matchScreen.pause();
+			tourScreen.pause();
 		} else if (screenState == 6) {
-			menuScreen.pause();
+			quickMatch.pause();
 		} else {
 			musicPlayer.releasePlayer();
 		}
-		// While resumeFlag is set, run() skips all updates and paint() returns before drawing,
+		// While hidden is set, run() skips all updates and paint() returns before drawing,
 		// until showNotify clears it.
-		resumeFlag = true;
+		hidden = true;
 	}
 
 	/**
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			touchSeen = touchX != -1;
 			int frameState = screenState;
 
-			if (resumeFlag)
+			if (hidden)
 				;
 			else {
 				switch (screenState) {
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Entries are matched by reference, not equals(). This works because
 							// optionItems and visibleItems hold the very same String objects as
 							// the label fields.
-							if (visibleItems[selectedIndex] == playerSelectLabel) {
+							if (visibleItems[selectedIndex] == tournamentLabel) {
 								if (resumeAvailable)
 									screenState = 15;
 								else {
@@ -353,14 +353,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								screenState = 12;
 							else if (visibleItems[selectedIndex] == startLabel) {
 								releaseMenu();
-								matchScreen = new TourScreen(playerSide, courtChoice, racketChoice,
-										CourtData.rallyIndices[1][courtIndex], CourtData.rallyIndices[2][ballIndex], true);
+								tourScreen = new TourScreen(playerSide, playerChoice, difficultyChoice,
+										CourtData.matchOptions[1][setsIndex], CourtData.matchOptions[2][gamesIndex], true);
 								screenState = 10;
 							}
 							// Leaving the menu drops its labels and sets loadStep to -1, so the
 							// next state runs its loader on the following frame.
 							if (screenState != 1) {
-								playerSelectLabel = null;
+								tournamentLabel = null;
 								optionsLabel = null;
 								rulesLabel = null;
 								aboutLabel = null;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 2:
 					if (loadStep == -1) {
-						loadOptions();
+						loadRules();
 					}
 					if (GameUtil.pointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
 						loadStep = -1;
@@ -412,16 +412,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						touchFlags[0] = 0;
 						// Rules pages wrap around in both directions.
-						if (statIndex <= 0)
-							statIndex = statNames.length - 1;
+						if (rulePage <= 0)
+							rulePage = ruleTitles.length - 1;
 						else
-							--statIndex;
+							--rulePage;
 					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						touchFlags[1] = 0;
-						if (statIndex >= statNames.length - 1)
-							statIndex = 0;
+						if (rulePage >= ruleTitles.length - 1)
+							rulePage = 0;
 						else
-							++statIndex;
+							++rulePage;
 					}
 					// The null check is needed because the back branch above nulls touchFlags in
 					// the same frame.
@@ -451,11 +451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The break inside these branches leaves the switch, so the back softkey is
 					// not tested while a direction key is held.
 					if (isHeld(4)) {
-						if (scrollable)
+						if (canScrollUp)
 							scrollOffset -= 5;
 						break;
 					} else if (isHeld(8)) {
-						if (scrollAtEnd)
+						if (canScrollDown)
 							scrollOffset += 5;
 						break;
 					}
@@ -476,10 +476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sync_USOPEN.midlet.destroyApp(true);
 					break;
 				case 6:
-					// update() returning false ends the setup screen and returns control to the
+					// update() returning false ends the quick match and returns control to the
 					// main menu.
-					if (!menuScreen.update()) {
-						menuScreen = null;
+					if (!quickMatch.update()) {
+						quickMatch = null;
 						screenState = 1;
 					}
 					break;
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screenState = 1;
 						releaseCharacterSelect();
 					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
-						// The character index shown on this screen is kept in courtChoice.
-						courtChoice = selectedItem;
+						// The character index shown on this screen is kept in playerChoice.
+						playerChoice = selectedItem;
 						screenState = 9;
 						releaseCharacterSelect();
 					}
@@ -549,38 +549,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 9:
 					if (loadStep == -1) {
-						loadCourtSprites();
+						loadMatchSettings();
 					}
 
 					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						touchFlags[0] = 0;
 						if (selectedItem == 0) {
-							--playerIndex;
-							if (playerIndex < 0)
-								playerIndex = optionItems.length - 1;
+							--difficultyIndex;
+							if (difficultyIndex < 0)
+								difficultyIndex = optionItems.length - 1;
 						} else if (selectedItem == 1) {
-							--courtIndex;
-							if (courtIndex < 0)
-								courtIndex = CourtData.rallyIndices[selectedItem].length - 1;
+							--setsIndex;
+							if (setsIndex < 0)
+								setsIndex = CourtData.matchOptions[selectedItem].length - 1;
 						} else if (selectedItem == 2) {
-							--ballIndex;
-							if (ballIndex < 0)
-								ballIndex = CourtData.rallyIndices[selectedItem].length - 1;
+							--gamesIndex;
+							if (gamesIndex < 0)
+								gamesIndex = CourtData.matchOptions[selectedItem].length - 1;
 						}
 					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
 						touchFlags[1] = 0;
 						if (selectedItem == 0) {
-							++playerIndex;
-							if (playerIndex > optionItems.length - 1)
-								playerIndex = 0;
+							++difficultyIndex;
+							if (difficultyIndex > optionItems.length - 1)
+								difficultyIndex = 0;
 						} else if (selectedItem == 1) {
-							++courtIndex;
-							if (courtIndex > CourtData.rallyIndices[selectedItem].length - 1)
-								courtIndex = 0;
+							++setsIndex;
+							if (setsIndex > CourtData.matchOptions[selectedItem].length - 1)
+								setsIndex = 0;
 						} else if (selectedItem == 2) {
-							++ballIndex;
-							if (ballIndex > CourtData.rallyIndices[selectedItem].length - 1)
-								ballIndex = 0;
+							++gamesIndex;
+							if (gamesIndex > CourtData.matchOptions[selectedItem].length - 1)
+								gamesIndex = 0;
 						}
 					}
 
@@ -594,28 +594,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectedItem = 2;
 						updateArrowRects();
 					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
-						releaseCourt();
+						releaseMatchSettings();
 						screenState = 8;
 					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[8], hitRects[9], hitRects[10], hitRects[11])) {
-						racketChoice = (byte) playerIndex;
+						difficultyChoice = (byte) difficultyIndex;
 						// The menu music player is stopped and released before the next screen is
 						// built.
 						musicPlayer.stopSound();
 						musicPlayer.releasePlayer();
-						// playerSide -1 (the vs-CPU entry) runs the setup screen first (state 6);
-						// otherwise the match starts directly (state 10).
+						// playerSide -1 (the vs-CPU entry) runs a quick match (state 6); otherwise
+						// the tournament ladder opens (state 10).
 						if (playerSide == -1) {
-							menuScreen = new TennisMatch(playerSide, courtChoice, racketChoice,
-									CourtData.rallyIndices[1][courtIndex], CourtData.rallyIndices[2][ballIndex], false, (byte) -1);
+							quickMatch = new TennisMatch(playerSide, playerChoice, difficultyChoice,
+									CourtData.matchOptions[1][setsIndex], CourtData.matchOptions[2][gamesIndex], false, (byte) -1);
 							releaseMenu();
 							screenState = 6;
 						} else {
 							releaseMenu();
-							matchScreen = new TourScreen(playerSide, courtChoice, racketChoice,
-									CourtData.rallyIndices[1][courtIndex], CourtData.rallyIndices[2][ballIndex], false);
+							tourScreen = new TourScreen(playerSide, playerChoice, difficultyChoice,
+									CourtData.matchOptions[1][setsIndex], CourtData.matchOptions[2][gamesIndex], false);
 							screenState = 10;
 						}
-						releaseCourt();
+						releaseMatchSettings();
 					}
 
 					if (touchFlags != null)
@@ -634,8 +634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 10:
-					if (!matchScreen.update()) {
-						matchScreen = null;
+					if (!tourScreen.update()) {
+						tourScreen = null;
 						screenState = 1;
 					}
 					break;
@@ -649,8 +649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						screenState = 1;
 						needsRedraw = true;
 						optionItems = null;
-						optionA = null;
-						optionB = null;
+						careerLabel = null;
+						achievementsLabel = null;
 						bgRect = null;
 						transBg = null;
 						statsLabel = null;
@@ -695,29 +695,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadLogo();
 					}
 					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
-						if (logoActive) {
+						if (soundPromptActive) {
 							// The left softkey answers the sound prompt with sound on and the
 							// right with sound off. Either one starts the logo animation.
 							soundOn = true;
-							logoActive = false;
+							soundPromptActive = false;
 						}
 					} else if (GameUtil.pointInRect(touchX, touchY, hitRects[4], hitRects[5], hitRects[6], hitRects[7])) {
-						if (logoActive) {
+						if (soundPromptActive) {
 							soundOn = false;
-							logoActive = false;
+							soundPromptActive = false;
 						}
 					}
 
-					if (logoActive)
+					if (soundPromptActive)
 						;
 					else {
 						frameCount++;
 						// After the prompt is answered, the logo animates for 32 frames (about 3.5
 						// s at 111 ms per frame) before the splash screen.
-						if (fadeTimer >= 32) {
-							messageLine1 = null;
-							messageLine2 = null;
-							messageLine3 = null;
+						if (logoFrames >= 32) {
+							soundPrompt = null;
+							yesLabel = null;
+							noLabel = null;
 							bgRect = null;
 							loadStep = -1;
 							logoSprite = null;
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							screenState = 0;
 							break;
 						}
-						fadeTimer++;
+						logoFrames++;
 						logoSprite.loopFrame(0);
 					}
 					break;
@@ -737,14 +737,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 15:
-					updateOptionsMenu();
+					updateResumeMenu();
 					break;
 
 				case 16:
 					if (loadStep == -1) {
-						menuLabels = new String[languageOptions.length];
+						languageNames = new String[languageOptions.length];
 						for (int i = 0; i < languageOptions.length; i++)
-							menuLabels[i] = languageOptions[i][0];
+							languageNames[i] = languageOptions[i][0];
 						hitRects = new int[4];
 						int[] rect = softkeySprite.getFrameRect(3);
 						hitRects[0] = rect[0];
@@ -757,14 +757,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadStep++;
 					}
 
-					for (int i = 0; i < menuLabels.length; i++)
+					for (int i = 0; i < languageNames.length; i++)
 						if (GameUtil.pointInRect(touchX, touchY, 0, 100 + i * 30 - 4, 240, 20)) {
 							selectedItem = (byte) i;
 						}
 
 					if (GameUtil.pointInRect(touchX, touchY, hitRects[0], hitRects[1], hitRects[2], hitRects[3])) {
 						loadStep = -1;
-						menuLabels = null;
+						languageNames = null;
 						hitRects = null;
 						screenState = 13;
 						// The chosen strings file is set before state 13 makes its GameUtil.readString
@@ -786,12 +786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				long curr = System.currentTimeMillis();
 				// Aims for about 111 ms per frame, roughly 9 frames per second, measured from the
 				// end of the previous sleep. Example: 40 ms since then gives a 71 ms sleep.
-				long elapsed = 111L - (curr - lastFrameTime);
+				long sleepTime = 111L - (curr - lastFrameTime);
 				// The sleep never drops below 10 ms, even when a frame overruns, so the loop
 				// always yields to the paint and event threads.
-				if (elapsed < 10L)
-					elapsed = 10L;
-				Thread.sleep(elapsed);
+				if (sleepTime < 10L)
+					sleepTime = 10L;
+				Thread.sleep(sleepTime);
 				lastFrameTime = System.currentTimeMillis();
 			} catch (Exception ex) {
 			}
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void paint(Graphics g) {
 		backGraphics = backBuffer.getGraphics();
-		if (resumeFlag)
+		if (hidden)
 			return;
 		// The shared background and header are skipped for the full-screen states and whenever
 		// loadStep is -1. Only that check keeps this block from using splashImage and menuSprite
@@ -987,17 +987,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenState == 2)
 				;
 			else {
-				Graphics h = backGraphics;
-				h.setColor(0, 33, 63);
-				h.fillRect(0, 8, 240, 46);
-				h.setColor(170, 7, 30);
-				h.fillRect(0, 0, 240, 8);
-				h.fillRect(0, 54, 240, 8);
+				backGraphics.setColor(0, 33, 63);
+				backGraphics.fillRect(0, 8, 240, 46);
+				backGraphics.setColor(170, 7, 30);
+				backGraphics.fillRect(0, 0, 240, 8);
+				backGraphics.fillRect(0, 54, 240, 8);
 
 				if (screenState == 1) {
-					menuSprite.drawFrame(h, 15, 0, 0);
+					menuSprite.drawFrame(backGraphics, 15, 0, 0);
 				} else {
-					menuSprite.drawFrame(h, 1, -5, 0);
+					menuSprite.drawFrame(backGraphics, 1, -5, 0);
 				}
 
 			}
@@ -1013,9 +1012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// blinkOn is forced true just above, so only frameCount decides. The prompt shows
 				// for 6 frames out of every 12, about 0.67 s on and 0.67 s off.
 				if (blinkOn && (frameCount % 12) < 6) {
-					int ix = whiteFont.stringWidth(splashText);
-					int h2 = whiteFont.getHeight();
-					int[] messageRectangle = new int[]{(240 - ix) >> 1, 400 - h2, ix, h2};
+					int textWidth = whiteFont.stringWidth(splashText);
+					int textHeight = whiteFont.getHeight();
+					int[] messageRectangle = new int[]{(240 - textWidth) >> 1, 400 - textHeight, textWidth, textHeight};
 
 					// Pads the panel 5 px on each side, then shrinks it back. The text centre ends
 					// 3 px above the centre of the unpadded rectangle.
@@ -1057,18 +1056,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					whiteFont.setPage(0);
 					whiteFont.drawString(backGraphics,
-							statNames[statIndex] + " (" + (statIndex + 1) + "/" + statNames.length + ")",
+							ruleTitles[rulePage] + " (" + (rulePage + 1) + "/" + ruleTitles.length + ")",
 							textX, textY, 3);
 					smallFont.setPage(0);
 					// The second-to-last page also shows the d-pad image. The last page is laid
 					// out by drawWrappedText instead of drawWrappedString.
-					if (statIndex == statNames.length - 2) {
+					if (rulePage == ruleTitles.length - 2) {
 						backGraphics.drawImage(dpadImage, dpadX, dpadY, 3);
 					}
-					if (statIndex != statNames.length - 1) {
-						smallFont.drawWrappedString(backGraphics, statDescs[statIndex], 120, 200, 3, 135);
+					if (rulePage != ruleTitles.length - 1) {
+						smallFont.drawWrappedString(backGraphics, ruleTexts[rulePage], 120, 200, 3, 135);
 					} else {
-						drawWrappedText(backGraphics, statDescs[statIndex], whiteFont);
+						drawWrappedText(backGraphics, ruleTexts[rulePage], whiteFont);
 					}
 
 					drawSoftKeys(backGraphics, "", footerText);
@@ -1102,12 +1101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 6:
-			menuScreen.paint(backGraphics);
+			quickMatch.paint(backGraphics);
 			break;
 		case 7:
 			if (loadStep != -1) {
 				whiteFont.setPage(0);
-				whiteFont.drawString(backGraphics, playerSelectLabel, 120, 31, 3);
+				whiteFont.drawString(backGraphics, tournamentLabel, 120, 31, 3);
 
 				drawMenuList(backGraphics, optionItems, selectedItem, 148);
 				drawSoftKeys(backGraphics, "Select", "Back");
@@ -1117,22 +1116,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCharacterSelect(backGraphics);
 			break;
 		case 9:
-			drawOptions(backGraphics);
+			drawMatchSettings(backGraphics);
 			break;
 		case 10:
-			matchScreen.paint(backGraphics);
+			tourScreen.paint(backGraphics);
 			break;
 		case 12:
-			drawPlayerSelect(backGraphics);
+			drawStats(backGraphics);
 			break;
 		case 13:
 			if (loadStep != -1) {
-				if (logoActive) {
+				if (soundPromptActive) {
 					GameUtil.clearScreen(backGraphics);
 					whiteFont.setPage(1);
 					GameUtil.fillTiled(backGraphics, bgRect, transBgDark);
-					whiteFont.drawString(backGraphics, messageLine1, 120, 200, 3);
-					drawSoftKeys(backGraphics, messageLine2, messageLine3);
+					whiteFont.drawString(backGraphics, soundPrompt, 120, 200, 3);
+					drawSoftKeys(backGraphics, yesLabel, noLabel);
 					break;
 				}
 				backGraphics.setColor(255, 255, 255);
@@ -1163,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backGraphics.setColor(255, 255, 255);
 				backGraphics.fillRect(0, 0, 240, 400);
 				whiteFont.setPage(0);
-				for (int j = 0; j < menuLabels.length; j++) {
+				for (int j = 0; j < languageNames.length; j++) {
 					if (j == selectedItem) {
 						backGraphics.setColor(39, 49, 70);
 						backGraphics.fillRect(0, 100 + j * 30 - 4, 240, 20);
@@ -1171,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						whiteFont.setPage(1);
 					}
-					whiteFont.drawString(backGraphics, menuLabels[j], 120, 100 + j * 30, 17);
+					whiteFont.drawString(backGraphics, languageNames[j], 120, 100 + j * 30, 17);
 				}
 				drawSoftKeys(backGraphics, "Select", "");
 			}
@@ -1186,10 +1185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * softkey hit areas.
 	 */
 	private void loadLogo() {
-		logoActive = true;
-		messageLine1 = GameUtil.readString(5);
-		messageLine2 = GameUtil.readString(1);
-		messageLine3 = GameUtil.readString(2);
+		soundPromptActive = true;
+		soundPrompt = GameUtil.readString(5);
+		yesLabel = GameUtil.readString(1);
+		noLabel = GameUtil.readString(2);
 		bgRect = new int[4];
 		bgRect[0] = 0;
 		// A band four font heights tall, centred on y 200. Example: font height 12 gives y 176 to
@@ -1226,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		hitRects[4] += 237;
 		hitRects[5] += 397;
-		fadeTimer = 0;
+		logoFrames = 0;
 		loadStep++;
 	}
 
@@ -1289,12 +1288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// A value of -1 in slot 19 means there is no saved match. Any other value makes the
 		// player-select entry open the resume menu (state 15) instead.
-		byte z = SaveStore.readSlot((byte) 19);
+		byte resumeSlot = SaveStore.readSlot((byte) 19);
 
 		saveData.close();
 		saveData = null;
 
-		playerSelectLabel = GameUtil.readString(12);
+		tournamentLabel = GameUtil.readString(12);
 		optionsLabel = GameUtil.readString(15);
 		rulesLabel = GameUtil.readString(14);
 		aboutLabel = GameUtil.readString(16);
@@ -1306,18 +1305,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statsLabel = GameUtil.readString(37);
 
 		playerSide = -1;
-		courtChoice = -1;
-		racketChoice = -1;
-		if (z == -1) {
+		playerChoice = -1;
+		difficultyChoice = -1;
+		if (resumeSlot == -1) {
 			resumeAvailable = false;
 			System.out.println(" 111111111 isResume " + resumeAvailable);
-			optionItems = new String[]{vsCpuLabel, playerSelectLabel, statsLabel, optionsLabel, rulesLabel, aboutLabel,
+			optionItems = new String[]{vsCpuLabel, tournamentLabel, statsLabel, optionsLabel, rulesLabel, aboutLabel,
 					exitLabel};
 
 		} else {
 			resumeAvailable = true;
 			System.out.println(" 2222222222 isResume " + resumeAvailable);
-			optionItems = new String[] {vsCpuLabel, playerSelectLabel, statsLabel
+			optionItems = new String[] {vsCpuLabel, tournamentLabel, statsLabel
 				, optionsLabel, rulesLabel, aboutLabel, exitLabel};
 		}
 
@@ -1351,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemWidth = 178;
 		itemHeight = 29;
 		// Row pitch is 39 px (29 high + 10 gap). drawMenuList and the row touch tests in run(),
-		// updateSettings and updateOptionsMenu all use it.
+		// updateSettings and updateResumeMenu all use it.
 		itemSpacing = itemHeight + 10;
 
 		loadStep++;
@@ -1413,9 +1412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Loads the rules pages (titles, descriptions, d-pad image) and their arrow and back hit
 	 * areas.
 	 */
-	private void loadOptions() {
+	private void loadRules() {
 		smallFont = new BitmapFont("/smallFont.png", "/smallFont.bin", (byte) 5, (byte) 2);
-		statIndex = 0;
+		rulePage = 0;
 		tabOffsets = new int[3];
 		tabOffsets[0] = 0;
 		tabOffsets[1] = 5;
@@ -1432,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statLabelD = GameUtil.readString(49);
 		statLabelE = GameUtil.readString(90);
 		// Page order is A, B, C, E, D; descriptions below follow the same order.
-		statNames = new String[]{statLabelA, statLabelB, statLabelC, statLabelE, statLabelD};
+		ruleTitles = new String[]{statLabelA, statLabelB, statLabelC, statLabelE, statLabelD};
 		statLabelD = null;
 		statLabelC = null;
 		statLabelB = null;
@@ -1444,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statLabelC = GameUtil.readString(96);
 		statLabelE = GameUtil.readString(91);
 		statLabelD = GameUtil.readString(92);
-		statDescs = new String[]{statLabelA, statLabelB, statLabelC, statLabelE, statLabelD};
+		ruleTexts = new String[]{statLabelA, statLabelB, statLabelC, statLabelE, statLabelD};
 		try {
 			dpadImage = Avatar.loadImage("/dpad.png");
 		} catch (Exception ex) {
@@ -1456,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textX = 120;
 		textY = 25;
 		smallFont.stringWidth("S");
-		statRowY = new int[statNames.length];
+		statRowY = new int[ruleTitles.length];
 		statRowY[0] = 120;
 		statRowY[1] = statRect[1] + statRect[3] + 25;
 		statRowY[2] = statRect[2] + 20;
@@ -1498,10 +1497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statsPage = 0;
 		saveData = new SaveStore();
 		buildStatsTable();
-		optionA = GameUtil.readString(38);
-		optionB = GameUtil.readString(39);
+		careerLabel = GameUtil.readString(38);
+		achievementsLabel = GameUtil.readString(39);
 		statsLabel = GameUtil.readString(37);
-		optionItems = new String[] {optionA, optionB};
+		optionItems = new String[] {careerLabel, achievementsLabel};
 		playerSelSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
 		playerSelSprite.load();
 		try {
@@ -1591,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws the statistics screen (state 12) only when needsRedraw is set, then clears it.
 	 */
-	private void drawPlayerSelect(Graphics g) {
+	private void drawStats(Graphics g) {
 		if (needsRedraw) {
 			if (loadStep == -1) {
 				return;
@@ -1806,9 +1805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollY >= textClip[1] + whiteFont.getHeight())
 			scrollDir = 1;
 		if (scrollY < textClip[1] + whiteFont.getHeight())
-			scrollable = true;
+			canScrollUp = true;
 		else
-			scrollable = false;
+			canScrollUp = false;
 		int nCount = 0;
 		int fCount = 0;
 		for (int j = 0; j < text.length(); j++) {
@@ -1857,12 +1856,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollOffset += scrollDir;
 		if (scrollY <= textClip[1] + textClip[3] - whiteFont.getHeight())
 			scrollDir = -1;
-		// scrollAtEnd means the last line still lies below the clip. run() lets the down key
-		// scroll only while this is true, and the up key only while scrollable is true.
+		// canScrollDown means the last line still lies below the clip. run() lets the down key
+		// scroll only while this is true, and the up key only while canScrollUp is true.
 		if (scrollY > textClip[1] + textClip[3] - 5)
-			scrollAtEnd = true;
+			canScrollDown = true;
 		else
-			scrollAtEnd = false;
+			canScrollDown = false;
 		g.setClip(0, 0, 240, 400);
 	}
 
@@ -1877,9 +1876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys(g, "", footerText);
 		scrollY = 100 + font.getHeight() * 5 - scrollOffset;
 		if (scrollY < 100 + font.getHeight())
-			scrollable = true;
+			canScrollUp = true;
 		else
-			scrollable = false;
+			canScrollUp = false;
 		int nCount = 0;
 		int fCount = 0;
 		for (int j = 0; j < text.length(); j++) {
@@ -1918,17 +1917,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollY < 100)
 			scrollOffset = 0;
 		if (scrollY > 300)
-			scrollAtEnd = true;
+			canScrollDown = true;
 		else
-			scrollAtEnd = false;
+			canScrollDown = false;
 	}
 
 	/**
 	 * Clears the resume menu's state so the next screen runs its own loader.
 	 */
-	private void resetMenu() {
-		playLabel = null;
-		quitLabel = null;
+	private void resetResumeMenu() {
+		continueLabel = null;
+		newTournamentLabel = null;
 		loadStep = -1;
 		needsRedraw = true;
 		optionItems = null;
@@ -1940,11 +1939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Resume menu (state 15): continue the saved match or go to player selection.
 	 */
-	private void updateOptionsMenu() {
+	private void updateResumeMenu() {
 		if (loadStep == -1) {
-			playLabel = GameUtil.readString(43);
-			quitLabel = GameUtil.readString(89);
-			optionItems = new String[] {playLabel, quitLabel};
+			continueLabel = GameUtil.readString(43);
+			newTournamentLabel = GameUtil.readString(89);
+			optionItems = new String[] {continueLabel, newTournamentLabel};
 			selectedItem = 0;
 			touchFlags = new byte[2];
 			touchFlags[0] = -1;
@@ -1979,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadStep++;
 		}
 		if (GameUtil.pointInRect(touchX, touchY, hitRects[12], hitRects[13], hitRects[14], hitRects[15])) {
-			resetMenu();
+			resetResumeMenu();
 			screenState = 1;
 			return;
 		}
@@ -1998,16 +1997,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < visibleItems.length; i++)
 			if (GameUtil.pointInRect(touchX, touchY, 25, 203 + i * itemSpacing, itemWidth, itemHeight))
 				if (selectedItem == i)
-					if (optionItems[selectedItem] == playLabel) {
-						resetMenu();
+					if (optionItems[selectedItem] == continueLabel) {
+						resetResumeMenu();
 						releaseMenu();
 						// Starts the saved match with the last argument true, as the main menu's
 						// start entry does. The path from state 9 passes false.
-						matchScreen = new TourScreen(playerSide, courtChoice, racketChoice, CourtData.rallyIndices[1][courtIndex],
-								CourtData.rallyIndices[2][ballIndex], true);
+						tourScreen = new TourScreen(playerSide, playerChoice, difficultyChoice, CourtData.matchOptions[1][setsIndex],
+								CourtData.matchOptions[2][gamesIndex], true);
 						screenState = 10;
-					} else if (optionItems[selectedItem] == quitLabel) {
-						resetMenu();
+					} else if (optionItems[selectedItem] == newTournamentLabel) {
+						resetResumeMenu();
 						screenState = 7;
 						needsRedraw = true;
 					}
@@ -2029,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		optionItems = null;
 		selectedItem = 0;
 		needsRedraw = true;
-		playerSelectLabel = null;
+		tournamentLabel = null;
 	}
 
 	/**
@@ -2042,12 +2041,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		charTitle = GameUtil.readString(41);
 		optionItems = new String[] { CourtData.playerNames[0], CourtData.playerNames[1], CourtData.playerNames[2], CourtData.playerNames[3] };
-		leftSideLabel = GameUtil.readString(72);
-		centerSideLabel = GameUtil.readString(73);
-		rightSideLabel = GameUtil.readString(74);
+		speedLabel = GameUtil.readString(72);
+		powerLabel = GameUtil.readString(73);
+		controlLabel = GameUtil.readString(74);
 		statLabelB = GameUtil.readString(75);
 		// statLabelB is reused here as the fourth attribute label.
-		sideLabels = new String[] { leftSideLabel, centerSideLabel, rightSideLabel, statLabelB };
+		sideLabels = new String[] { speedLabel, powerLabel, controlLabel, statLabelB };
 		selectedItem = 0;
 		tapCount = 0;
 		charSelSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
@@ -2073,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		touchFlags = new byte[2];
 		touchFlags[0] = -1;
 		touchFlags[1] = -1;
-		labelX = charSelSprite.getFrameY(0) + (charSelSprite.getFrameHeight(0) >> 1);
+		labelY = charSelSprite.getFrameY(0) + (charSelSprite.getFrameHeight(0) >> 1);
 		labelSpacing = charSelSprite.getFrameHeight(0) + 2;
 		hitRects = new int[16];
 		int[] vars = menuSprite.getFrameRect(19);
@@ -2110,24 +2109,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads labels and hit areas for the match settings screen.
 	 */
-	private void loadCourtSprites() {
+	private void loadMatchSettings() {
 		if (loadStep == -1) {
 			loadStep++;
 		}
-		charOption1 = GameUtil.readString(76);
-		charOption2 = GameUtil.readString(77);
-		charOption3 = GameUtil.readString(78);
-		charOption4 = GameUtil.readString(79);
-		charOption5 = GameUtil.readString(80);
-		charOption6 = GameUtil.readString(81);
+		difficultyLabel = GameUtil.readString(76);
+		setsLabel = GameUtil.readString(77);
+		gamesLabel = GameUtil.readString(78);
+		easyLabel = GameUtil.readString(79);
+		mediumLabel = GameUtil.readString(80);
+		hardLabel = GameUtil.readString(81);
 		sideLabels = new String[3];
-		sideLabels[0] = charOption1;
-		sideLabels[1] = charOption2;
-		sideLabels[2] = charOption3;
+		sideLabels[0] = difficultyLabel;
+		sideLabels[1] = setsLabel;
+		sideLabels[2] = gamesLabel;
 		optionItems = new String[3];
-		optionItems[0] = charOption4;
-		optionItems[1] = charOption5;
-		optionItems[2] = charOption6;
+		optionItems[0] = easyLabel;
+		optionItems[1] = mediumLabel;
+		optionItems[2] = hardLabel;
 		charRect = new int[4];
 		// Reads charSelSprite, which only state 8 loads. This screen is entered only from there.
 		charRect[0] = charSelSprite.getFrameX(5) + 1;
@@ -2136,9 +2135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charRect[3] = charSelSprite.getFrameHeight(5) - 2;
 		charTitle = GameUtil.readString(40);
 		selectedItem = 0;
-		playerIndex = 0;
-		ballIndex = 0;
-		courtIndex = 0;
+		difficultyIndex = 0;
+		gamesIndex = 0;
+		setsIndex = 0;
 		touchFlags = new byte[2];
 		touchFlags[0] = -1;
 		touchFlags[1] = -1;
@@ -2175,9 +2174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charTitle = null;
 		characterSprite = null;
 		touchFlags = null;
-		leftSideLabel = null;
-		centerSideLabel = null;
-		rightSideLabel = null;
+		speedLabel = null;
+		powerLabel = null;
+		controlLabel = null;
 		statLabelB = null;
 		tapCount = 0;
 		hitRects = null;
@@ -2207,14 +2206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		whiteFont.setPage(1);
 		for (int i = 0; i < sideLabels.length; i++) {
-			// labelX is used as the y of the first label row.
-			int y = labelX + i * labelSpacing;
+			int y = labelY + i * labelSpacing;
 			int x = charRect[0] + 5;
 			whiteFont.drawString(g, sideLabels[i], x, y, 6);
-			// Each row draws the frame numbered by CourtData.shotRatings[selectedItem][i],
+			// Each row draws the frame numbered by CourtData.playerAttributes[selectedItem][i],
 			// spaced one frame height + 2 apart. Each attribute row needs at least
 			// sideLabels.length (four) entries.
-			charSelSprite.drawFrame(g, 0 + CourtData.shotRatings[selectedItem][i], 0, i * (charSelSprite.getFrameHeight(0) + 2));
+			charSelSprite.drawFrame(g, 0 + CourtData.playerAttributes[selectedItem][i], 0, i * (charSelSprite.getFrameHeight(0) + 2));
 		}
 		drawSoftKeys(g, "Select", "Back");
 	}
@@ -2251,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hitRects[6] = vars[2];
 		hitRects[7] = vars[3];
 
-		// Arrow rows are 56 px apart. This matches the row pitch in drawOptions and the row hit
+		// Arrow rows are 56 px apart. This matches the row pitch in drawMatchSettings and the row hit
 		// tests at y 162, 218 and 274. Example: selectedItem 2 moves both arrow rects down 112 px.
 		hitRects[1] += selectedItem * 56;
 		hitRects[5] += selectedItem * 56;
@@ -2260,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Releases match settings resources before moving to the next screen.
 	 */
-	private void releaseCourt() {
+	private void releaseMatchSettings() {
 		loadStep = -1;
 		optionItems = null;
 		sideLabels = null;
@@ -2272,12 +2270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		charRect = null;
 		charTitle = null;
 		touchFlags = null;
-		charOption1 = null;
-		charOption2 = null;
-		charOption3 = null;
-		charOption4 = null;
-		charOption5 = null;
-		charOption6 = null;
+		difficultyLabel = null;
+		setsLabel = null;
+		gamesLabel = null;
+		easyLabel = null;
+		mediumLabel = null;
+		hardLabel = null;
 		hitRects = null;
 		tapCount = 0;
 	}
@@ -2285,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws the match settings screen.
 	 */
-	private void drawOptions(Graphics g) {
+	private void drawMatchSettings(Graphics g) {
 		if (loadStep == -1)
 			return;
 		whiteFont.setPage(0);
@@ -2298,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			whiteFont.setPage(1);
 			whiteFont.drawString(g, sideLabels[i], 120, 144 + i * 56, 17);
 		}
-		for (int j = 0; j < CourtData.rallyIndices.length; j++) {
+		for (int j = 0; j < CourtData.matchOptions.length; j++) {
 			whiteFont.setPage(0);
 			if (j == selectedItem) {
 				if (!blinkToggle(touchFlags[0])) {
@@ -2310,13 +2308,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (j == 0) {
-				// In run(), playerIndex wraps at optionItems.length (three), but here it indexes
-				// CourtData.rallyIndices[0]. Both must have the same length.
-				whiteFont.drawString(g, optionItems[CourtData.rallyIndices[0][playerIndex]], 120, 172 + j * 56, 17);
+				// In run(), difficultyIndex wraps at optionItems.length (three), but here it indexes
+				// CourtData.matchOptions[0]. Both must have the same length.
+				whiteFont.drawString(g, optionItems[CourtData.matchOptions[0][difficultyIndex]], 120, 172 + j * 56, 17);
 			} else if (j == 1) {
-				whiteFont.drawString(g, "" + CourtData.rallyIndices[1][courtIndex], 120, 172 + j * 56, 17);
+				whiteFont.drawString(g, "" + CourtData.matchOptions[1][setsIndex], 120, 172 + j * 56, 17);
 			} else if (j == 2) {
-				whiteFont.drawString(g, "" + CourtData.rallyIndices[2][ballIndex], 120, 172 + j * 56, 17);
+				whiteFont.drawString(g, "" + CourtData.matchOptions[2][gamesIndex], 120, 172 + j * 56, 17);
 			}
 
 		}

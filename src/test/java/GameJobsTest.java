@@ -81,7 +81,7 @@ public class GameJobsTest {
 		assertEquals(9, Harness.screenState());
 		Harness.tap(20, 380, canvas, "screenState");
 		assertEquals(6, Harness.screenState());
-		Object match = Harness.get(canvas, "menuScreen");
+		Object match = Harness.get(canvas, "quickMatch");
 		Harness.waitForTrue(match, "loaded");
 		return match;
 	}
@@ -113,7 +113,7 @@ public class GameJobsTest {
 	@Test
 	public void a_startShowsTheLanguageList() throws Exception {
 		assertEquals(16, Harness.screenState());
-		assertEquals(5, ((String[]) Harness.get(canvas, "menuLabels")).length);
+		assertEquals(5, ((String[]) Harness.get(canvas, "languageNames")).length);
 	}
 
 	@Test
@@ -122,9 +122,9 @@ public class GameJobsTest {
 		// Select held two frames longer leaves the sound prompt, Yes at the same spot, open
 		Harness.hold(20, 380, canvas, "screenState", 250);
 		assertEquals(13, Harness.screenState());
-		assertTrue(((Boolean) Harness.get(canvas, "logoActive")).booleanValue());
+		assertTrue(((Boolean) Harness.get(canvas, "soundPromptActive")).booleanValue());
 		assertEquals("/strings_ID_GE.bin", GameCanvas.stringsPath);
-		Harness.tap(20, 380, canvas, "logoActive");
+		Harness.tap(20, 380, canvas, "soundPromptActive");
 		assertTrue(GameCanvas.soundOn);
 		Harness.waitFor(canvas, "screenState", 0);
 		int frames = Harness.getInt(canvas, "frameCount");
@@ -237,7 +237,7 @@ public class GameJobsTest {
 		Harness.pressUntil(KEY_5, GameCanvas.class, "vibrateOn");
 		assertEquals(!vibration, GameCanvas.vibrateOn);
 		quitFromPauseMenu(match);
-		assertNull(Harness.get(canvas, "menuScreen"));
+		assertNull(Harness.get(canvas, "quickMatch"));
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class GameJobsTest {
 		Harness.tap(20, 380, canvas, "screenState");
 		Harness.tap(20, 380, canvas, "screenState");
 		assertEquals(10, Harness.screenState());
-		Object tour = Harness.get(canvas, "matchScreen");
+		Object tour = Harness.get(canvas, "tourScreen");
 		Harness.waitForTrue(tour, "loaded");
 		Harness.waitFor(tour, "step", 0);
 		assertEquals(1, Harness.getInt(tour, "count"));
@@ -288,7 +288,7 @@ public class GameJobsTest {
 		Harness.openMenuEntry(1);
 		assertEquals(15, Harness.screenState());
 		Harness.tap(100, 213, canvas, "screenState");
-		Object tour = Harness.get(canvas, "matchScreen");
+		Object tour = Harness.get(canvas, "tourScreen");
 		Harness.waitForTrue(tour, "loaded");
 		Harness.waitFor(tour, "step", 0);
 		assertEquals(2, Harness.getInt(tour, "count"));
@@ -338,10 +338,10 @@ public class GameJobsTest {
 	@Test
 	public void k_rulesPagesWrapBothWays() throws Exception {
 		openFromMenu(4, 2);
-		Harness.tap(20, 200, canvas, "statIndex");
-		assertEquals(4, Harness.getInt(canvas, "statIndex"));
-		Harness.tap(220, 200, canvas, "statIndex");
-		assertEquals(0, Harness.getInt(canvas, "statIndex"));
+		Harness.tap(20, 200, canvas, "rulePage");
+		assertEquals(4, Harness.getInt(canvas, "rulePage"));
+		Harness.tap(220, 200, canvas, "rulePage");
+		assertEquals(0, Harness.getInt(canvas, "rulePage"));
 		assertNotNull(Harness.get(canvas, "dpadImage"));
 		backToMenu();
 	}

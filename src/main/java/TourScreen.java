@@ -19,7 +19,7 @@ public final class TourScreen {
 	private byte count;
 	
 	private TennisMatch match;
-	private boolean tournament;
+	private boolean finalRound;
 	private boolean loadPrevious;
 	/**
 	 * Static, so it is shared across instances. It is 0 while the tournament runs and CHAMPION_WIN
@@ -27,16 +27,16 @@ public final class TourScreen {
 	 */
 	private static byte result = 0;
 
+	private byte gameMode;
+	private byte playerIndex;
 	private byte difficulty;
-	private byte aIndex;
-	private byte bIndex;
 	/**
 	 * Each entry is an index into names (1 and up) of a round's opponent; -1 marks a round not yet
 	 * drawn.
 	 */
 	private byte order[];
-	private byte wins;
-	private byte losses;
+	private byte setsPerMatch;
+	private byte gamesPerSet;
 
 	private static final byte CHAMPION_WIN = 1;
 	private static final byte CHAMPION_LOSE = -1;
@@ -69,23 +69,23 @@ public final class TourScreen {
 
 	private String winText;
 	private String loseText;
-	private String pad;
-	private String hint;
+	private String wonLabel;
+	private String backLabel;
 	private String[] headers;
 
 	private Image wlBG;
-	private Image grayBG;
+	private Image resultImage;
 
 
 
-	public TourScreen(byte diff, byte a, byte b, int winCount, int lossCount, boolean prev) {
+	public TourScreen(byte mode, byte player, byte level, int sets, int games, boolean prev) {
 		Font.getDefaultFont();
-		tournament = false;
-		difficulty = diff;
-		aIndex = a;
-		bIndex = b;
-		wins = (byte) winCount;
-		losses = (byte) lossCount;
+		finalRound = false;
+		gameMode = mode;
+		playerIndex = player;
+		difficulty = level;
+		setsPerMatch = (byte) sets;
+		gamesPerSet = (byte) games;
 		loadPrevious = prev;
 		
 		try{
@@ -104,7 +104,6 @@ public final class TourScreen {
 	 */
 	public final boolean update() {
 		if(!loaded){
-			TourScreen currentScreen = this;
 			
 			if(step == 0){
 				result = 0;
@@ -118,56 +117,56 @@ public final class TourScreen {
 						temp[i] = CourtData.playerNames[i];
 					}
 					
-					// Slot 0 is the player's own name chosen by aIndex, and playerNames is copied
+					// Slot 0 is the player's own name chosen by playerIndex, and playerNames is copied
 					// from slot 1, so playerNames can hold at most 15 entries.
-					currentScreen.names = new String[16];
+					this.names = new String[16];
 
-					if(currentScreen.aIndex == 0){
-						currentScreen.names[0] = "Liam Smith";
+					if(this.playerIndex == 0){
+						this.names[0] = "Liam Smith";
 					}
-					else if(currentScreen.aIndex == 1){
-						currentScreen.names[0] = "Andy Rodham";
+					else if(this.playerIndex == 1){
+						this.names[0] = "Andy Rodham";
 					}
-					else if(currentScreen.aIndex == 2){
-						currentScreen.names[0] = "Micheal Stuart";
+					else if(this.playerIndex == 2){
+						this.names[0] = "Micheal Stuart";
 					}
-					else if(currentScreen.aIndex == 3){
-						currentScreen.names[0] = "Rafael Ramos";
+					else if(this.playerIndex == 3){
+						this.names[0] = "Rafael Ramos";
 					}
 					
 					for(int j=0;j<temp.length;j++){
-						currentScreen.names[j + 1] = temp[j];
+						this.names[j + 1] = temp[j];
 					}
 					
-					currentScreen.order = new byte[4];
+					this.order = new byte[4];
 					// The +1 keeps the first opponent off index 0, the player's own slot.
-					currentScreen.order[0] = (byte)(GameUtil.randomInt(currentScreen.names.length-1)+1);
-					currentScreen.order[1] = -1;
-					currentScreen.order[2] = -1;
-					currentScreen.order[3] = -1;
-					currentScreen.count = 1;
-					currentScreen.tournament = false;
+					this.order[0] = (byte)(GameUtil.randomInt(this.names.length-1)+1);
+					this.order[1] = -1;
+					this.order[2] = -1;
+					this.order[3] = -1;
+					this.count = 1;
+					this.finalRound = false;
 				}
 			}
 			else if (step==2){
 				
 				if(loadPrevious){
-					currentScreen.recordStore = new SaveStore();
-					currentScreen.order = new byte[4];
+					this.recordStore = new SaveStore();
+					this.order = new byte[4];
 					
-					currentScreen.recordStore.open();
-					currentScreen.recordStore.load();
+					this.recordStore.open();
+					this.recordStore.load();
 					
-					// Slots 19-22 hold order and 23-26 hold aIndex, bIndex, wins and losses, the
-					// same layout finishRound writes and resetSave clears.
-					currentScreen.order[0] = SaveStore.readSlot((byte) 19);
-					currentScreen.order[1] = SaveStore.readSlot((byte) 20);
-					currentScreen.order[2] = SaveStore.readSlot((byte) 21);
-					currentScreen.order[3] = SaveStore.readSlot((byte) 22);
-					currentScreen.aIndex   = SaveStore.readSlot((byte) 23);
-					currentScreen.bIndex   = SaveStore.readSlot((byte) 24);
-					currentScreen.wins     = SaveStore.readSlot((byte) 25);
-					currentScreen.losses   = SaveStore.readSlot((byte) 26);
+					// Slots 19-22 hold order and 23-26 hold playerIndex, difficulty, setsPerMatch and
+					// gamesPerSet, the same layout finishRound writes and resetSave clears.
+					this.order[0] = SaveStore.readSlot((byte) 19);
+					this.order[1] = SaveStore.readSlot((byte) 20);
+					this.order[2] = SaveStore.readSlot((byte) 21);
+					this.order[3] = SaveStore.readSlot((byte) 22);
+					this.playerIndex   = SaveStore.readSlot((byte) 23);
+					this.difficulty   = SaveStore.readSlot((byte) 24);
+					this.setsPerMatch     = SaveStore.readSlot((byte) 25);
+					this.gamesPerSet   = SaveStore.readSlot((byte) 26);
 					
 
 					String[] temp = new String[CourtData.playerNames.length];
@@ -176,68 +175,68 @@ public final class TourScreen {
 						temp[i] = CourtData.playerNames[i];
 					}
 					
-					currentScreen.names = new String[16];
+					this.names = new String[16];
 
-					if(currentScreen.aIndex == 0){
-						currentScreen.names[0] = "Liam Smith";
+					if(this.playerIndex == 0){
+						this.names[0] = "Liam Smith";
 					}
-					else if(currentScreen.aIndex == 1){
-						currentScreen.names[0] = "Andy Rodham";
+					else if(this.playerIndex == 1){
+						this.names[0] = "Andy Rodham";
 					}
-					else if(currentScreen.aIndex == 2){
-						currentScreen.names[0] = "Micheal Stuart";
+					else if(this.playerIndex == 2){
+						this.names[0] = "Micheal Stuart";
 					}
-					else if(currentScreen.aIndex == 3){
-						currentScreen.names[0] = "Rafael Ramos";
+					else if(this.playerIndex == 3){
+						this.names[0] = "Rafael Ramos";
 					}
 					
 					for(int j=0;j<temp.length;j++){
-						currentScreen.names[j + 1] = temp[j];
+						this.names[j + 1] = temp[j];
 					}
 					
 					// the saved rounds run until the first empty slot
-					currentScreen.count=0;
+					this.count=0;
 					for(int i=0;i<order.length;i++){
 						if(order[i] != -1){
-							currentScreen.count++;
+							this.count++;
 						}
 						else{
 							break;
 						}
 					}
 					
-					// Only the fourth round, the last one, is played as the tournament match.
-					if(currentScreen.count==4){
-						currentScreen.tournament = true;
+					// Only the fourth round, the last one, is played as the final (champion) match.
+					if(this.count==4){
+						this.finalRound = true;
 					}
 					else{
-						currentScreen.tournament = false;
+						this.finalRound = false;
 					}
 					
-					currentScreen.recordStore.close();
-					currentScreen.recordStore = null;
+					this.recordStore.close();
+					this.recordStore = null;
 				}
 			}
 			else if(step == 3){
-				currentScreen.menu = new SpriteSheet("/menu.png", "/menu.bin");
-				currentScreen.menu.load();
+				this.menu = new SpriteSheet("/menu.png", "/menu.bin");
+				this.menu.load();
 				
 				try{
-					currentScreen.background0 = Avatar.loadImage("/splash.png");
+					this.background0 = Avatar.loadImage("/splash.png");
 				}catch(Exception e){
 					System.out.println(" ERROR LOADING SPLASH IMAGE "+e);
 				}
 			}
 			
-			currentScreen.step++;
+			this.step++;
 			
 			// Step -1 tells the next update to call loadAssets; it also blocks painting until that
 			// is done.
-			if(currentScreen.step == 12){
+			if(this.step == 12){
 				
-				currentScreen.loaded = true;
-				currentScreen.step = -1;
-				currentScreen.state = SCREEN_LOADING;
+				this.loaded = true;
+				this.step = -1;
+				this.state = SCREEN_LOADING;
 			}
 			
 			return true;
@@ -245,15 +244,14 @@ public final class TourScreen {
 		switch(this.state){
 		case SCREEN_LOADING:
 		{
-			TourScreen currentScreen = this;
-			if(currentScreen.step == -1){
-				currentScreen.loadAssets();
+			if(this.step == -1){
+				this.loadAssets();
 			}
 
 			// Saves progress and releases the screen's resources before the caller leaves the
 			// screen.
 			if(GameCanvas.isJustPressed(64)) {
-				currentScreen.finishRound();
+				this.finishRound();
 				return false;
 			}
 			
@@ -263,18 +261,18 @@ public final class TourScreen {
 			if((GameCanvas.isJustPressed(32) ||
 					GameCanvas.isJustPressed(16)) && result == 0){
 				
-				currentScreen.finishRound();
-				if(currentScreen.count==4){
-					currentScreen.tournament = true;
+				this.finishRound();
+				if(this.count==4){
+					this.finalRound = true;
 				}
 				else{
-					currentScreen.tournament = false;
+					this.finalRound = false;
 				}
 				// The opponent is the last drawn round. The -1 turns a names index into a
 				// CourtData.playerNames index, since names is shifted by one, e.g. order 5 gives
 				// playerNames[4]. count must be at least 1 here.
-				currentScreen.match = new TennisMatch(currentScreen.difficulty, currentScreen.aIndex, currentScreen.bIndex, currentScreen.wins, currentScreen.losses, currentScreen.tournament, (byte)(currentScreen.order[currentScreen.count-1]-1));
-				currentScreen.state = SCREEN_MATCH;	
+				this.match = new TennisMatch(this.gameMode, this.playerIndex, this.difficulty, this.setsPerMatch, this.gamesPerSet, this.finalRound, (byte)(this.order[this.count-1]-1));
+				this.state = SCREEN_MATCH;	
 			}
 
 			GameCanvas.needsRedraw = true;
@@ -309,34 +307,32 @@ public final class TourScreen {
 			GameUtil.clearScreen(graphics);
 					
 			if(this.state == SCREEN_LOADING){
-				Graphics g = graphics;
 				
-				g.drawImage(background0, 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(background0, 0, 0, Graphics.TOP | Graphics.LEFT);
 				
 				// Stripes are tiled down the 160-pixel screen height, centred on x 64 of the
 				// 128-pixel width.
 				for (int i = 0; i < 160 / GameCanvas.stripeHeight; i++)
-					g.drawImage(GameCanvas.stripeImage, 64, i
+					graphics.drawImage(GameCanvas.stripeImage, 64, i
 							* GameCanvas.stripeHeight, Graphics.TOP
 							| Graphics.HCENTER);
 
-				TourScreen currentScreen = this;
 				
 				final int RED_BAR_COLOR = 0xAA071E;
 				final int BLACK_BAR_COLOR = 0x000000;
 
-				g.setColor(BLACK_BAR_COLOR);
+				graphics.setColor(BLACK_BAR_COLOR);
 
 				// Title bar: a black band from y 2 to 18 between 2-pixel red lines at y 0 and 18.
-				g.fillRect(0, 2, 128, 16);
+				graphics.fillRect(0, 2, 128, 16);
 
-				g.setColor(RED_BAR_COLOR);
+				graphics.setColor(RED_BAR_COLOR);
 
-				g.fillRect(0, 0, 128, 2);
+				graphics.fillRect(0, 0, 128, 2);
 
-				g.fillRect(0, 18, 128, 2);
+				graphics.fillRect(0, 18, 128, 2);
 
-				currentScreen.menu.drawFrame(g, 1, -50, 0);
+				this.menu.drawFrame(graphics, 1, -50, 0);
 					
 			}
 			if (!loaded) 
@@ -349,96 +345,94 @@ public final class TourScreen {
 			switch (state){
 				case SCREEN_LOADING:
 				{
-					Graphics g = graphics;
-					TourScreen currentScreen = this;
-					if(currentScreen.step != -1){
+					if(this.step != -1){
 						
 						GameCanvas.whiteFont.setPage(0);
 						
-						GameCanvas.whiteFont.drawString(g, currentScreen.title , 64, 10, Graphics.HCENTER | Graphics.VCENTER);
+						GameCanvas.whiteFont.drawString(graphics, this.title , 64, 10, Graphics.HCENTER | Graphics.VCENTER);
 						
 						GameCanvas.whiteFont.setPage(1);
 						
 						// Vertical centre of boxLeft: top plus half its height.
-						final int middleY = currentScreen.boxLeft[1] + (currentScreen.boxLeft[3]>>1);
+						final int middleY = this.boxLeft[1] + (this.boxLeft[3]>>1);
 				
 						if (result != 0) {
-							g.setColor(0x000000);
+							graphics.setColor(0x000000);
 							
-							g.drawImage(currentScreen.wlBG, 64, 80, g.HCENTER | g.VCENTER);
-							g.drawImage(currentScreen.grayBG, 64, 80, g.HCENTER | g.VCENTER);
+							graphics.drawImage(this.wlBG, 64, 80, graphics.HCENTER | graphics.VCENTER);
+							graphics.drawImage(this.resultImage, 64, 80, graphics.HCENTER | graphics.VCENTER);
 							
 							// triple frame around the result panel
-							g.drawRect(((128 - currentScreen.wlBG.getWidth()) >> 1) -1 , 
-									   ((160 - currentScreen.wlBG.getHeight()) >> 1) -1,
-									   currentScreen.wlBG.getWidth()+1, currentScreen.wlBG.getHeight()+1);
-							g.drawRect(((128 - currentScreen.wlBG.getWidth()) >> 1) -2 , 
-									   ((160 - currentScreen.wlBG.getHeight()) >> 1) -2,
-									   currentScreen.wlBG.getWidth()+3, currentScreen.wlBG.getHeight()+3);
+							graphics.drawRect(((128 - this.wlBG.getWidth()) >> 1) -1 , 
+									   ((160 - this.wlBG.getHeight()) >> 1) -1,
+									   this.wlBG.getWidth()+1, this.wlBG.getHeight()+1);
+							graphics.drawRect(((128 - this.wlBG.getWidth()) >> 1) -2 , 
+									   ((160 - this.wlBG.getHeight()) >> 1) -2,
+									   this.wlBG.getWidth()+3, this.wlBG.getHeight()+3);
 							// drawRect covers width+1 pixels, so widths grow by 1, 3 and 5. For a
 							// 100-wide panel at x 14..113 the frames span 13..114, 12..115 and
 							// 11..116.
-							g.drawRect(((128 - currentScreen.wlBG.getWidth()) >> 1) -3, 
-									   ((160 - currentScreen.wlBG.getHeight()) >> 1)  -3,
-									   currentScreen.wlBG.getWidth()+5, currentScreen.wlBG.getHeight()+5);
+							graphics.drawRect(((128 - this.wlBG.getWidth()) >> 1) -3, 
+									   ((160 - this.wlBG.getHeight()) >> 1)  -3,
+									   this.wlBG.getWidth()+5, this.wlBG.getHeight()+5);
 							
-							GameUtil.fillTiled(g, currentScreen.boxLeft, currentScreen.lightBG);
+							GameUtil.fillTiled(graphics, this.boxLeft, this.lightBG);
 							
 							GameCanvas.whiteFont.setPage(0);
 							
 							if(result == CHAMPION_WIN){
-								GameCanvas.whiteFont.drawString(g, currentScreen.winText, 
+								GameCanvas.whiteFont.drawString(graphics, this.winText, 
 									64, 
 									middleY, 
-									g.HCENTER | g.VCENTER);
+									graphics.HCENTER | graphics.VCENTER);
 							}else if (result == CHAMPION_LOSE) {
-								GameCanvas.whiteFont.drawString(g, currentScreen.loseText, 
+								GameCanvas.whiteFont.drawString(graphics, this.loseText, 
 										64, 
 										middleY, 
-										g.HCENTER | g.VCENTER);
+										graphics.HCENTER | graphics.VCENTER);
 							}
 						}
 						else {
-							GameUtil.fillTiled(g, currentScreen.boxLeft, currentScreen.lightBG);
-							GameUtil.fillTiled(g, currentScreen.boxMiddle, currentScreen.darkBG);
-							GameUtil.fillTiled(g, currentScreen.boxRight, currentScreen.lightBG);
-							currentScreen.playerSelectionSprite.drawFrame(g, 9, 0, 0);
+							GameUtil.fillTiled(graphics, this.boxLeft, this.lightBG);
+							GameUtil.fillTiled(graphics, this.boxMiddle, this.darkBG);
+							GameUtil.fillTiled(graphics, this.boxRight, this.lightBG);
+							this.playerSelectionSprite.drawFrame(graphics, 9, 0, 0);
 							
 							final int[] xOffset = new int[3];
-							xOffset[0] = currentScreen.boxLeft[0] + (currentScreen.boxLeft[2] >> 1);
-							xOffset[1] = currentScreen.boxMiddle[0] + (currentScreen.boxMiddle[2] >> 1);
-							xOffset[2] = currentScreen.boxRight[0] + (currentScreen.boxRight[2] >> 1);
+							xOffset[0] = this.boxLeft[0] + (this.boxLeft[2] >> 1);
+							xOffset[1] = this.boxMiddle[0] + (this.boxMiddle[2] >> 1);
+							xOffset[2] = this.boxRight[0] + (this.boxRight[2] >> 1);
 							
 							// One row per round reached, 9 pixels apart. Headers go one row above
 							// the first, e.g. header at box top + 4 and round 0 at top + 13.
-							for(int i = 0; i < currentScreen.count; i++){
+							for(int i = 0; i < this.count; i++){
 							
-								int rowY = currentScreen.boxLeft[1] + 4 + (((i+1)*9));
+								int rowY = this.boxLeft[1] + 4 + (((i+1)*9));
 								
 								GameCanvas.whiteFont.setPage(1);
 								
 								if(i == 0) {
-									GameCanvas.whiteFont.drawString(g, currentScreen.headers[0],
-											xOffset[0], (rowY - 9), g.HCENTER | g.VCENTER);
-									GameCanvas.whiteFont.drawString(g, currentScreen.headers[1],
-											xOffset[1], (rowY - 9), g.HCENTER | g.VCENTER);
-									GameCanvas.whiteFont.drawString(g, currentScreen.headers[2],
-											xOffset[2], (rowY - 9), g.HCENTER | g.VCENTER);
+									GameCanvas.whiteFont.drawString(graphics, this.headers[0],
+											xOffset[0], (rowY - 9), graphics.HCENTER | graphics.VCENTER);
+									GameCanvas.whiteFont.drawString(graphics, this.headers[1],
+											xOffset[1], (rowY - 9), graphics.HCENTER | graphics.VCENTER);
+									GameCanvas.whiteFont.drawString(graphics, this.headers[2],
+											xOffset[2], (rowY - 9), graphics.HCENTER | graphics.VCENTER);
 								}
 								
-								GameCanvas.whiteFont.drawString(g, CourtData.roundNames[i],
-										xOffset[0], (rowY), g.HCENTER | g.VCENTER);
+								GameCanvas.whiteFont.drawString(graphics, CourtData.roundNames[i],
+										xOffset[0], (rowY), graphics.HCENTER | graphics.VCENTER);
 								
 								GameCanvas.whiteFont.setPage(0);
 								
-								GameCanvas.whiteFont.drawString(g, currentScreen.names[currentScreen.order[i]],
-										xOffset[1], (rowY), g.HCENTER | g.VCENTER);
+								GameCanvas.whiteFont.drawString(graphics, this.names[this.order[i]],
+										xOffset[1], (rowY), graphics.HCENTER | graphics.VCENTER);
 								
 								// The third column text is shown for every round except the
 								// current one.
-								if(i < (currentScreen.count-1)){
-									GameCanvas.whiteFont.drawString(g, currentScreen.pad, xOffset[2], (rowY), 
-											g.HCENTER | g.VCENTER);
+								if(i < (this.count-1)){
+									GameCanvas.whiteFont.drawString(graphics, this.wonLabel, xOffset[2], (rowY), 
+											graphics.HCENTER | graphics.VCENTER);
 								}
 							}
 						}
@@ -446,29 +440,26 @@ public final class TourScreen {
 						// With a result shown there is no Select key, matching the disabled start
 						// keys.
 						if(result != 0){
-							GameCanvas.drawSoftKeys(g, "", currentScreen.hint);
+							GameCanvas.drawSoftKeys(graphics, "", this.backLabel);
 							break;
 						}
-						GameCanvas.drawSoftKeys(g, "Select", currentScreen.hint);
+						GameCanvas.drawSoftKeys(graphics, "Select", this.backLabel);
 					}
 					break;
 				}
 
 				case SCREEN_MATCH:
 				{
-					Graphics g = graphics;
-					TourScreen currentScreen = this;
-					if(currentScreen.step != -1){
-						currentScreen.match.paint(g);
+					if(this.step != -1){
+						this.match.paint(graphics);
 					}
 					break;
 				}
 			}
 			
-			Graphics g = graphics;
 			switch(this.state){
 				case SCREEN_LOADING:
-					GameCanvas.drawSoftKeys(g, "", "Back");
+					GameCanvas.drawSoftKeys(graphics, "", "Back");
 					break;
 			}
 			GameCanvas.needsRedraw = false;
@@ -481,11 +472,11 @@ public final class TourScreen {
 	 * painting.
 	 */
 	private void loadAssets(){
-		hint = GameUtil.readString(19);
+		backLabel = GameUtil.readString(19);
 		
 		if(result == 0){
 			
-			pad = GameUtil.readString(65);
+			wonLabel = GameUtil.readString(65);
 			title = GameUtil.readString(42);
 			headers = new String[3];
 			headers[0] = GameUtil.readString(62);
@@ -512,7 +503,7 @@ public final class TourScreen {
 			playerSelectionSprite.load();
 
 			// frame 9 splits the header row into three columns
-			final int[] leftFrameBounds = playerSelectionSprite.getFrameBox(9);
+			final int[] middleBox = playerSelectionSprite.getFrameBox(9);
 
 			boxLeft = new int[4];
 			boxLeft[0] = playerSelectionSprite.getFrameX(9);
@@ -520,19 +511,19 @@ public final class TourScreen {
 			// Left box runs from frame 9's x to the middle box, right box from the middle box's
 			// end to the 128-pixel edge. Example: frame x 0, middle at 40 width 48 gives left
 			// width 40 and right x 88 width 40.
-			boxLeft[2] = leftFrameBounds[0] - playerSelectionSprite.getFrameX(9);
+			boxLeft[2] = middleBox[0] - playerSelectionSprite.getFrameX(9);
 			boxLeft[3] = playerSelectionSprite.getFrameHeight(9);
 			
 			boxMiddle = new int[4];
-			boxMiddle[0] = leftFrameBounds[0];
-			boxMiddle[1] = leftFrameBounds[1];
-			boxMiddle[2] = leftFrameBounds[2];
-			boxMiddle[3] = leftFrameBounds[3];
+			boxMiddle[0] = middleBox[0];
+			boxMiddle[1] = middleBox[1];
+			boxMiddle[2] = middleBox[2];
+			boxMiddle[3] = middleBox[3];
 			
 			boxRight = new int[4];
-			boxRight[0] = leftFrameBounds[0] + leftFrameBounds[2];
+			boxRight[0] = middleBox[0] + middleBox[2];
 			boxRight[1] = playerSelectionSprite.getFrameY(9);
-			boxRight[2] = 128 - (leftFrameBounds[0] + leftFrameBounds[2]);
+			boxRight[2] = 128 - (middleBox[0] + middleBox[2]);
 			boxRight[3] = playerSelectionSprite.getFrameHeight(9);
 		}
 		else{
@@ -569,10 +560,10 @@ public final class TourScreen {
 			
 			if(result == CHAMPION_WIN){
 				title = GameUtil.readString(60);
-				grayBG = Avatar.loadImage("/pw0.png");
+				resultImage = Avatar.loadImage("/pw0.png");
 			}else{
 				title = GameUtil.readString(61);
-				grayBG = Avatar.loadImage("/pl0.png");
+				resultImage = Avatar.loadImage("/pl0.png");
 			}
 		}
 		
@@ -617,10 +608,10 @@ public final class TourScreen {
 			SaveStore.writeSlot((byte) 20, order[1]);
 			SaveStore.writeSlot((byte) 21, order[2]);
 			SaveStore.writeSlot((byte) 22, order[3]);
-			SaveStore.writeSlot((byte) 23, aIndex);
-			SaveStore.writeSlot((byte) 24, bIndex);
-			SaveStore.writeSlot((byte) 25, wins);
-			SaveStore.writeSlot((byte) 26, losses);
+			SaveStore.writeSlot((byte) 23, playerIndex);
+			SaveStore.writeSlot((byte) 24, difficulty);
+			SaveStore.writeSlot((byte) 25, setsPerMatch);
+			SaveStore.writeSlot((byte) 26, gamesPerSet);
 
 			recordStore.save();
 			recordStore.close();
@@ -631,14 +622,14 @@ public final class TourScreen {
 		loseText = null;
 		winText = null;
 
-		pad = null;
+		wonLabel = null;
 		
-		hint = null;
+		backLabel = null;
 		GameCanvas.musicPlayer.stop();
 		GameCanvas.musicPlayer.start();
 		
 		wlBG = null;
-		grayBG = null;
+		resultImage = null;
 	}
 	
 	/**
@@ -670,9 +661,8 @@ public final class TourScreen {
 	private boolean pollMatch() {
 		// finishRound left step at -1, which hides the match in paint; 0 lets it draw.
 		if(step==-1){
-			TourScreen currentScreen = this;
-			if(currentScreen.step == -1){
-				currentScreen.step++;
+			if(this.step == -1){
+				this.step++;
 			}
 		}
 		GameCanvas.needsRedraw = true;
@@ -682,7 +672,7 @@ public final class TourScreen {
 			
 			if(TennisMatch.matchResult == 1){
 				// draw the next opponent, skipping anyone already met
-				int randLocal = GameUtil.randomInt(names.length-1)+1;
+				int opponent = GameUtil.randomInt(names.length-1)+1;
 				boolean duplicate = false;
 				
 				// Redraws until the index matches no earlier round. With at most 4 rounds taken,
@@ -690,7 +680,7 @@ public final class TourScreen {
 				while(true){
 					
 					for(int i=0;i<count;i++){
-						if(order[i] == randLocal){
+						if(order[i] == opponent){
 							duplicate = true;
 							break;
 						}
@@ -700,14 +690,14 @@ public final class TourScreen {
 						break;
 					}
 					
-					randLocal = GameUtil.randomInt(names.length-1)+1;
+					opponent = GameUtil.randomInt(names.length-1)+1;
 					duplicate = false;
 				}
 				
 				// After the fourth win count reaches 5 with no slot left to fill; 5 is what marks
 				// the champion below.
 				if(count < order.length){
-					order[count] = (byte)(randLocal);
+					order[count] = (byte)(opponent);
 				}
 				
 				count++;

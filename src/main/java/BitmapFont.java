@@ -168,7 +168,7 @@ public final class BitmapFont {
 			if(ch != ' ') {
 				// Each glyph adds width - 1 + 2, each space 3. Widths 5 and 6 for "AB" give 6 + 7
 				// = 13, which includes spacing after the last glyph.
-				sw = sw + charMetrics[(int) ch][2] - 1 + letterSpacing;
+				sw = sw + charMetrics[ch][2] - 1 + letterSpacing;
 			}
 			else {
 				sw = sw + spaceWidth;
@@ -227,7 +227,7 @@ public final class BitmapFont {
 	
 						if (ch != ' ')
 						{
-							int ascii = (int) ch;
+							int ascii = ch;
 							int r_x = charMetrics[ascii][0];
 	
 							int r_y = charMetrics[ascii][1];
@@ -322,7 +322,7 @@ public final class BitmapFont {
 				{
 					char ch = txt.charAt(i);
 					if (ch != ' ')
-						currWord = currWord + charMetrics[(int) ch][2] - 1 + letterSpacing;
+						currWord = currWord + charMetrics[ch][2] - 1 + letterSpacing;
 					else
 					{
 	

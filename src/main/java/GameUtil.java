@@ -138,31 +138,30 @@ public class GameUtil {
          */
         public static String readString(int num){
 		InputStream in = null;      
-		StringBuffer emptyBuffer = new StringBuffer("");
 		int b;
 		String someString = null;
-		StringBuffer AG = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		in = new DataInputStream("".getClass( ).getResourceAsStream(GameCanvas.stringsPath));
 
 		try {
-			while((b = in.read()) != -1) AG.append((char) b);
+			while((b = in.read()) != -1) buffer.append((char) b);
 			in.close( );
 		}
 		catch (Exception e) {
 			System.out.println("Exception while reading String." + e);
 		}
 		
-		String strSD = new String(AG);
+		String data = new String(buffer);
 		int start = 0;
 		// Every entry is preceded by "<>", so entry 0 expects the data to begin with "<>". Each
 		// step moves start to the next separator after the current one.
 		for (int i = num; i != 0; i--) {
-			start = strSD.indexOf("<>", start + 1);
+			start = data.indexOf("<>", start + 1);
 		}	
-		int end = strSD.indexOf("<>", start + 1); 
+		int end = data.indexOf("<>", start + 1); 
 		// The last entry has no closing separator and runs to the end of the data.
-		if (end == -1)  end = strSD.length();
-		someString = strSD.substring(start + 2, end);
+		if (end == -1)  end = data.length();
+		someString = data.substring(start + 2, end);
 		
 		return someString; 
 	}
